@@ -370,7 +370,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 
 		answer.append("com.belvolix.basicauth : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.isBasicAuthDisabled()) + "%0A");
 		answer.append("com.belvolix.accesstoken : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.isAccessTokenDisabled()) + "%0A");
-		answer.append("com.belvolix.whitelist : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getWhiteList().toString()) + "%0A");
+		answer.append("com.belvolix.whitelist : " + BelvoLixIDCommonStaticAccessor.getWhiteList() + "%0A");
 
 		answer.append("com.belvolix.safezone : " + Boolean.valueOf(BelvoLixIDCommonStaticAccessor.getSafeZone()) + "%0A");
 		answer.append("com.belvolix.safezonerange : " + BelvoLixIDCommonStaticAccessor.getIPRanges() + "%0A");
@@ -1342,7 +1342,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditService auditService = BelvoLixIDStaticAccessor.getAuditService();
 		AuditLogChangesetEntity auditEntry = new AuditLogChangesetEntity();
 		auditEntry.setTimestamp(Instant.now().toEpochMilli());
-		auditEntry.setEventMessage(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.audit.admin.changed.secsignid.auto,belvoLixID"));
+		auditEntry.setEventMessage(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.audit.admin.changed.secsignid.auto", belvoLixID));
 		Set<AuditLogEntityEntity> set = new HashSet<AuditLogEntityEntity>();
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalUser> query = 

@@ -13,6 +13,8 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
+import com.belvolix.atlassian.common.accessor.BelvoLixIDSessionManager;
+import com.belvolix.atlassian.common.ao.BelvoLixIDSessionStorage;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 import com.belvolix.atlassian.common.util.BelvoLixIDCharArrayWriter;
 import com.belvolix.atlassian.common.util.BelvoLixIDMappingUtils;
@@ -48,6 +50,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter
     private String bannerTemplate = "/templates/secsignid-banner.vm";
     private String accessBannerTemplate = "/templates/secsignid-access-banner.vm";
     private BelvoLixIDDataAccessor dataAccessor;
+    private final BelvoLixIDSessionManager sessionManager = new BelvoLixIDSessionManager(new BelvoLixIDSessionStorage());
 
     public BelvoLixIDAuthenticationFilter(TemplateRenderer templateRenderer, BelvoLixIDDataAccessor dataAccessor)
     {
@@ -62,6 +65,12 @@ public class BelvoLixIDAuthenticationFilter implements Filter
 
         HttpServletRequest httpServletReq = (HttpServletRequest) request;
         HttpServletResponse httpServletResp = (HttpServletResponse) response;
+
+        // idle-session timeout; before getSession() below, so an expired session is replaced, not read
+        if (BelvoLixIDCommonStaticAccessor.getSessionTimeoutEnabled())
+        {
+            sessionManager.updateSession(httpServletReq, httpServletResp);
+        }
 
         String requestUri = httpServletReq.getRequestURI();
         HttpSession session = httpServletReq.getSession();

@@ -1,0 +1,5 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.embedded.api;
+
+public interface GroupWithAttributes extends Group, Attributes {
+}

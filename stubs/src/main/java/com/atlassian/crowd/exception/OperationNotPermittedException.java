@@ -1,0 +1,8 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.exception;
+
+public class OperationNotPermittedException extends Exception {
+	public OperationNotPermittedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.exception;
+
+public class PermissionException extends Exception {
+	public PermissionException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.exception.runtime;
+
+public class OperationFailedException extends RuntimeException {
+	public OperationFailedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,10 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.integration.rest.service.factory;
+
+import com.atlassian.crowd.service.client.CrowdClient;
+
+public class RestCrowdClientFactory {
+	public CrowdClient newInstance(String url, String applicationName, String applicationPassword) {
+		throw new UnsupportedOperationException("No remote Crowd server here: " + url);
+	}
+}

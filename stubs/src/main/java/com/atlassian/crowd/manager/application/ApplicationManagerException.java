@@ -1,0 +1,8 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.manager.application;
+
+public class ApplicationManagerException extends Exception {
+	public ApplicationManagerException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.manager.property;
+
+public class PropertyManagerException extends Exception {
+	public PropertyManagerException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,43 @@
+// Stands in for the Crowd host API.
+package com.atlassian.crowd.model.authentication;
+
+import com.atlassian.crowd.embedded.api.PasswordCredential;
+
+public class UserAuthenticationContext {
+	private String application;
+	private PasswordCredential credential;
+	private String name;
+	private ValidationFactor[] validationFactors;
+
+	public String getApplication() {
+		return application;
+	}
+
+	public void setApplication(String application) {
+		this.application = application;
+	}
+
+	public PasswordCredential getCredential() {
+		return credential;
+	}
+
+	public void setCredential(PasswordCredential credential) {
+		this.credential = credential;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public ValidationFactor[] getValidationFactors() {
+		return validationFactors;
+	}
+
+	public void setValidationFactors(ValidationFactor[] validationFactors) {
+		this.validationFactors = validationFactors;
+	}
+}

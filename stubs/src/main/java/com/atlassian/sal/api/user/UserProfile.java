@@ -1,0 +1,6 @@
+// Stands in for the SAL API of the Crowd host.
+package com.atlassian.sal.api.user;
+
+public interface UserProfile {
+	UserKey getUserKey();
+}

@@ -1,0 +1,5 @@
+// Stands in for the plug-in framework API of the Crowd host.
+package com.atlassian.scheduler;
+
+public interface JobRunnerRequest {
+}

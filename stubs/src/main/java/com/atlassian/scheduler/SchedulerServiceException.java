@@ -1,0 +1,8 @@
+// Stands in for the plug-in framework API of the Crowd host.
+package com.atlassian.scheduler;
+
+public class SchedulerServiceException extends Exception {
+	public SchedulerServiceException(String message) {
+		super(message);
+	}
+}

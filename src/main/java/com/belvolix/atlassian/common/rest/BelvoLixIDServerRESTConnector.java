@@ -2,6 +2,7 @@ package com.belvolix.atlassian.common.rest;
 
 import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
 import com.belvolix.atlassian.common.rest.BelvoLixIDRESTAccessTokenAuthorizationRequest.Capability;
+import com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -232,6 +233,9 @@ public class BelvoLixIDServerRESTConnector
 
     private static BelvoLixIDRESTResponse send(String serverUrl, String method, String path, JSONObject body) throws BelvoLixIDRESTException
     {
+	// the cloud servers can be pointed at another server, e.g. a local one for runs and tests
+	if (serverUrl.equals(BelvoLixIDCommonConstants.DefaultBelvoLixIDServer) || serverUrl.equals(BelvoLixIDCommonConstants.DefaultFallbackBelvoLixIDServer))
+	    serverUrl = System.getProperty("com.belvolix.cloudserverurl", serverUrl);
 	RequestBuilder request;
 	try
 	{

@@ -3,8 +3,10 @@ package com.atlassian.crowd.integration.rest.service.factory;
 
 import com.atlassian.crowd.service.client.CrowdClient;
 
+import stubs.host.HostCrowdClient;
+
 public class RestCrowdClientFactory {
 	public CrowdClient newInstance(String url, String applicationName, String applicationPassword) {
-		throw new UnsupportedOperationException("No remote Crowd server here: " + url);
+		return HostCrowdClient.connect(url);
 	}
 }

@@ -7,9 +7,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import stubs.host.HostPluginSettings;
 import stubs.host.HostRunner;
 
 /**
@@ -17,11 +20,25 @@ import stubs.host.HostRunner;
  */
 public class TestHost {
 	private static HostRunner.Host host;
+	private static final Map<String, Object> changedSettings = new HashMap<>();
 
 	public static synchronized HostRunner.Host host() throws Exception {
 		if (host == null)
 			host = HostRunner.start(0);
 		return host;
+	}
+
+	/** Sets a global plug-in setting (null removes it) until restoreSettings() puts the old value back. */
+	public static void setting(String key, Object value) throws Exception {
+		Object old = host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings().put(key, value);
+		if (!changedSettings.containsKey(key))
+			changedSettings.put(key, old);
+	}
+
+	public static void restoreSettings() throws Exception {
+		for (Map.Entry<String, Object> changed : changedSettings.entrySet())
+			host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings().put(changed.getKey(), changed.getValue());
+		changedSettings.clear();
 	}
 
 	/** A client with its own cookies, logged in at the host's login form unless user is null. */

@@ -36,7 +36,7 @@ public class HostDirectory implements Directory {
 	private final long id;
 	private final String name;
 	private final DirectoryType type;
-	final Map<String, String> attributes = new ConcurrentHashMap<>();
+	public final Map<String, String> attributes = new ConcurrentHashMap<>();
 	final Map<String, HostUser> users = new ConcurrentSkipListMap<>();
 	final Map<String, HostGroup> groups = new ConcurrentSkipListMap<>();
 

@@ -38,6 +38,10 @@ public class HostDirectoryManager implements DirectoryManager {
 		directories.put(directory.getId(), directory);
 	}
 
+	public void removeDirectory(long directoryId) {
+		directories.remove(directoryId);
+	}
+
 	@Override
 	public HostDirectory findDirectoryById(long directoryId) throws DirectoryNotFoundException {
 		HostDirectory directory = directories.get(directoryId);

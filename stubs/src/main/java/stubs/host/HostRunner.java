@@ -126,8 +126,11 @@ public class HostRunner {
 				+ ".properties");
 		HostActiveObjects activeObjects = new HostActiveObjects("jdbc:hsqldb:mem:host" + System.nanoTime());
 		NodeList entities = descriptor.getElementsByTagName("entity");
+		Class<?>[] entityClasses = new Class<?>[entities.getLength()];
 		for (int i = 0; i < entities.getLength(); i++)
-			activeObjects.migrate(loader.loadClass(entities.item(i).getTextContent().trim()));
+			entityClasses[i] = loader.loadClass(entities.item(i).getTextContent().trim());
+		// in one call: a migration drops the tables of entities it is not given
+		activeObjects.migrate(entityClasses);
 		load(seed, directories, applications);
 		settings.createGlobalSettings().put("com.belvolix.idserverurl", idServer.getUrl());
 		System.setProperty("com.belvolix.cloudserverurl", idServer.getUrl());

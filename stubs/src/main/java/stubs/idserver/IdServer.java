@@ -317,6 +317,12 @@ public class IdServer
 	return new JSONObject().put("mails", list);
     }
 
+    /** The registration data a plug-in account sent last. */
+    public synchronized JSONObject registration(String account)
+    {
+	return registrations.get(account);
+    }
+
     public synchronized JSONObject freeze(String id, boolean frozen)
     {
 	id(id).frozen = frozen;

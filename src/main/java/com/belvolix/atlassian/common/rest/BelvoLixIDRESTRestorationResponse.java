@@ -3,24 +3,11 @@ package com.belvolix.atlassian.common.rest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BelvoLixIDRESTRestorationResponse
+/** The QR code and URL that restore an existing ID on a new device; the same fields as creating one. */
+public class BelvoLixIDRESTRestorationResponse extends BelvoLixIDRESTCreateBelvoLixIDResponse
 {
-    private final String qrCodeBase64;
-    private final String restoreUrl;
-
     public BelvoLixIDRESTRestorationResponse(final JSONObject json) throws JSONException
     {
-	this.qrCodeBase64 = json.getString("qrCodeBase64");
-	this.restoreUrl = json.getString("restoreUrl");
-    }
-
-    public String getQrCodeBase64()
-    {
-	return qrCodeBase64;
-    }
-
-    public String getRestoreUrl()
-    {
-	return restoreUrl;
+	super(json);
     }
 }

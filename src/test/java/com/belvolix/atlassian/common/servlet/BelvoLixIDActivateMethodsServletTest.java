@@ -1,0 +1,275 @@
+package com.belvolix.atlassian.common.servlet;
+
+import static com.belvolix.TestHost.host;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.belvolix.TestHost;
+import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
+import com.belvolix.atlassian.common.accessor.BelvoLixIDMappingExtractor;
+import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stubs.host.HostPluginSettings;
+import stubs.idserver.IdServer;
+
+public class BelvoLixIDActivateMethodsServletTest {
+
+    static final long DIR = 32769;
+    private static final String PATH = "/plugins/servlet/belvolixactivatemethods";
+
+    /** A new user of the seed directory (password = name), logged in. */
+    static TestHost newUser(String name) throws Exception {
+        host().directories.findDirectoryById(DIR).addUser(name, name, name + "@example.com", name);
+        return TestHost.as(name);
+    }
+
+    static JSONObject postTo(String path, TestHost client, String... params) throws Exception {
+        String body = client.post(path, params).body();
+        return body.isEmpty() ? null : new JSONObject(body);
+    }
+
+    private static JSONObject post(TestHost client, String... params) throws Exception {
+        return postTo(PATH, client, params);
+    }
+
+    /** Values written with JSONObject.append come as one-element arrays. */
+    static Object value(JSONObject json, String key) {
+        JSONArray array = json.optJSONArray(key);
+        return array == null ? json.get(key) : array.get(0);
+    }
+
+    static String text(String key) {
+        return BelvoLixIDCommonStaticAccessor.getI18nResolver().getText(key);
+    }
+
+    static IdServer idServer() throws Exception {
+        return host().idServer;
+    }
+
+    static String storedId(String user) throws Exception {
+        return BelvoLixIDMappingExtractor.getBelvoLixIdStringForApplicationUserKey(user, DIR);
+    }
+
+    static BelvoLixID2FAActivatedSettings activated(String user) throws Exception {
+        return BelvoLixIDMappingExtractor.get2FAActivatedSettingsFromUserKey(user, DIR);
+    }
+
+    /** Sets a global plug-in setting until close() puts the old value back. */
+    static AutoCloseable setting(String key, String value) throws Exception {
+        PluginSettings settings = host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
+        Object old = settings.put(key, value);
+        return () -> settings.put(key, old);
+    }
+
+    /** Points the plug-in at a port nobody listens on, without the fallback server. */
+    static AutoCloseable deadServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        AutoCloseable url = setting("com.belvolix.idserverurl", "http://127.0.0.1:" + port), fallback = setting("com.belvolix.usefallback", "false");
+        return () -> {
+            fallback.close();
+            url.close();
+        };
+    }
+
+    /** The phone answers the ID's one pending session with the state (3 accept, 4 deny, 5 suspend). */
+    private static void phone(String id, int state) throws Exception {
+        JSONArray pending = idServer().pendingSessions(id).getJSONArray("authSessions");
+        assertEquals(1, pending.length());
+        idServer().setState(pending.getJSONObject(0).getLong("authSessionId"), state);
+    }
+
+    private static String mailCode(String id) throws Exception {
+        JSONArray mails = idServer().mails(id).getJSONArray("mails");
+        return mails.getJSONObject(mails.length() - 1).getString("code");
+    }
+
+    /** The params plus what a browser's authenticator sends back: a credential id and client data for the challenge in the options. */
+    private static String[] fido(String type, String options, String... params) {
+        String clientData = new JSONObject().put("type", type).put("challenge", new JSONObject(options).getString("challenge")).toString();
+        return Stream.concat(Stream.of(params), Stream.of("credentialId", "i12credential", "clientDataJson",
+                Base64.getUrlEncoder().withoutPadding().encodeToString(clientData.getBytes(StandardCharsets.UTF_8)))).toArray(String[]::new);
+    }
+
+    private static boolean audited(String user, String key) throws Exception {
+        return host().audit.stream().anyMatch(entry -> text(key).equals(entry.getEventMessage())
+                && entry.getEntities().stream().anyMatch(entity -> user.equals(entity.getEntityName())));
+    }
+
+    /** A user whose new ID has the phone app on one device, push not yet activated; returns the ID. */
+    private static String pushUser(TestHost client) throws Exception {
+        JSONObject qr = post(client, "activate-secsignid", "");
+        idServer().scan((String) value(qr, "savedUrl"), "phone");
+        return (String) value(qr, "qrID");
+    }
+
+    @Test
+    public void activatePushAppCreatesTheIdAndActivatesWhenThePhoneAccepts() throws Exception {
+        try (AutoCloseable inform = setting("com.belvolix.inform.user", "true")) {
+            TestHost client = newUser("i12push");
+            JSONObject qr = post(client, "activate-secsignid", "");
+            assertEquals(true, value(qr, "create"));
+            String id = (String) value(qr, "qrID");
+            assertEquals(id, storedId("i12push"));
+            idServer().scan((String) value(qr, "savedUrl"), "phone");
+
+            JSONObject auth = post(client, "activate-secsignid", "");
+            assertEquals(id, value(auth, "secsignid"));
+            assertEquals(1, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
+            phone(id, 3);
+            assertEquals(3, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
+            assertTrue(activated("i12push").isTwoStepActive());
+            assertTrue(audited("i12push", "secsignid.mail.changed.secsignid.activated"));
+            assertEquals(2, host().mail.getOutbox().stream().filter(mail -> mail.to().equals("i12push@example.com")).count());
+        }
+        // an ID without a device (here made for mail OTP) gets the QR code that restores it on the phone
+        TestHost mailUser = newUser("i12pushrestore");
+        String id = (String) value(post(mailUser, "activate-mailotp", ""), "secsignid");
+        JSONObject restore = post(mailUser, "activate-secsignid", "");
+        assertEquals("i12pushrestore@example.com", value(restore, "qrMail"));
+        idServer().scan((String) value(restore, "savedUrl"), "phone");
+        assertEquals(id, value(post(mailUser, "activate-secsignid", ""), "secsignid"));
+    }
+
+    @Test
+    public void activateTotpWithACodeFromTheSecret() throws Exception {
+        TestHost client = newUser("i12totp");
+        JSONObject totp = post(client, "activate-totp", "");
+        String secret = (String) value(totp, "totpQRSecret");
+        assertTrue(((String) value(totp, "totpQRUrl")).contains("secret=" + secret));
+        assertEquals(storedId("i12totp"), value(totp, "secsignid"));
+
+        JSONObject wrong = post(client, "activate-totp-check-new", "", "otpCode", "wrong");
+        assertEquals(text("secsignid.messages.error.otp.wrong"), wrong.getString("errormsg"));
+        assertFalse(activated("i12totp").isTotpActive());
+        assertTrue(post(client, "activate-totp-check-new", "", "otpCode", IdServer.totp(secret, System.currentTimeMillis())).getBoolean("success"));
+        assertTrue(activated("i12totp").isTotpActive());
+        assertTrue(audited("i12totp", "secsignid.mail.changed.totp.activated"));
+    }
+
+    @Test
+    public void activateMailOtpWithTheMailedCode() throws Exception {
+        TestHost client = newUser("i12mail");
+        JSONObject sent = post(client, "activate-mailotp", "");
+        String id = (String) value(sent, "secsignid");
+        assertEquals(id, storedId("i12mail"));
+
+        JSONObject wrong = post(client, "activate-mailotp-check-new", "", "mailCode", "wrong");
+        assertEquals(text("secsignid.messages.error.mail.wrong"), wrong.getString("errormsg"));
+        assertTrue(post(client, "activate-mailotp-check-new", "", "mailCode", mailCode(id)).getBoolean("success"));
+        assertTrue(activated("i12mail").isMailOtpActive());
+        assertTrue(audited("i12mail", "secsignid.mail.changed.mailotp.activated"));
+    }
+
+    @Test
+    public void registerFidoKey() throws Exception {
+        TestHost client = newUser("i12fido");
+        JSONObject start = post(client, "activate-fido", "", "credentialNickname", "key");
+        assertEquals("key", new JSONObject(start.getString("creationOptions")).getJSONObject("user").getString("displayName"));
+        String[] key = fido("webauthn.create", start.getString("creationOptions"), "activate-fido-finish-register", "", "attestationObject", "a");
+        assertTrue(post(client, key).getBoolean("success"));
+        assertTrue(activated("i12fido").isFidoActive());
+        assertTrue(audited("i12fido", "secsignid.mail.changed.fido.activated"));
+
+        TestHost other = newUser("i12fidoknown");
+        assertFalse(post(other, "activate-fido-finish-register-exists", "").getBoolean("success"));
+        post(other, "activate-fido", "");
+        assertTrue(post(other, "activate-fido-finish-register-exists", "").getBoolean("success"));
+        assertTrue(activated("i12fidoknown").isFidoActive());
+    }
+
+    @Test
+    public void stepUpWithEachActiveMethodBeforeActivatingAnother() throws Exception {
+        TestHost client = newUser("i12stepup");
+        String id = pushUser(client);
+
+        // push proves the user; the ID has a factor now, so the server wants an access token for the TOTP secret
+        assertEquals(id, value(post(client, "activate-method", "", "authentication-method", "id", "method-to-activate", "totp"), "secsignid"));
+        phone(id, 3);
+        assertEquals(3, post(client, "secsignid-checkauthsession", "").getInt("authSessionState"));
+        String secret = (String) value(post(client, "activate-totp", ""), "totpQRSecret");
+        long now = System.currentTimeMillis();
+        assertTrue(post(client, "activate-totp-check-new", "", "otpCode", IdServer.totp(secret, now)).getBoolean("success"));
+
+        // TOTP proves the user for a FIDO key; without the token the server refuses the registration
+        assertTrue(post(client, "activate-method", "", "authentication-method", "totp", "method-to-activate", "fido").getBoolean("success"));
+        assertFalse(post(client, "activate-fido", "").getBoolean("success"));
+        assertTrue(post(client, "activate-totp-check-old", "", "otpCode", IdServer.totp(secret, now + 30000)).getBoolean("success"));
+        String options = post(client, "activate-fido", "").getString("creationOptions");
+        assertTrue(post(client, fido("webauthn.create", options, "activate-fido-finish-register", "", "attestationObject", "a")).getBoolean("success"));
+
+        // FIDO and mail OTP prove the user for mail OTP, which needs no token
+        options = post(client, "activate-method", "", "authentication-method", "fido", "method-to-activate", "mail-otp").getString("requestOptions");
+        assertTrue(post(client, fido("webauthn.get", options, "activate-fido-finish-authenticate", "")).getBoolean("success"));
+        assertTrue(post(client, "activate-method", "", "authentication-method", "mail-otp", "method-to-activate", "mail-otp").getBoolean("success"));
+        assertTrue(post(client, "activate-mailotp-check-old", "", "mailCode", mailCode(id)).getBoolean("success"));
+        assertTrue(activated("i12stepup").isTotpActive() && activated("i12stepup").isFidoActive());
+        // mail OTP cannot get an access token
+        JSONObject refused = post(client, "activate-method", "", "authentication-method", "mail-otp", "method-to-activate", "totp");
+        assertEquals(text("secsignid.messages.error.crowd.all"), refused.getString("errormsg"));
+    }
+
+    @Test
+    public void deniedExpiredSuspendedAndCancelledSessionsActivateNothing() throws Exception {
+        TestHost client = newUser("i12states");
+        String id = pushUser(client);
+        String[][] states = {{"4", "secsignid.messages.error.session.denied"}, {"2", "secsignid.messages.error.session.expired"},
+                {"5", "secsignid.messages.error.session.suspended"}};
+        for (String[] state : states) {
+            post(client, "activate-secsignid", "");
+            phone(id, Integer.parseInt(state[0]));
+            JSONObject poll = post(client, "secsignid-checkauthsession-new", "");
+            assertEquals(Integer.parseInt(state[0]), poll.getInt("authSessionState"));
+            assertEquals(text(state[1]), poll.getString("errormsg"));
+        }
+        String sid = (String) value(post(client, "activate-secsignid", ""), "authsessionid");
+        assertNull(post(client, "cancel-secsignid", "", "authsessionid", sid));
+        JSONObject poll = post(client, "secsignid-checkauthsession-new", "");
+        assertEquals(6, poll.getInt("authSessionState"));
+        assertEquals(text("secsignid.messages.warning.canceled"), poll.getString("errormsg"));
+        assertFalse(activated("i12states").isTwoStepActive());
+    }
+
+    @Test
+    public void frozenIdGetsNoSession() throws Exception {
+        TestHost client = newUser("i12frozen");
+        String id = pushUser(client);
+        idServer().freeze(id, true);
+        assertEquals(text("secsignid.messages.error.secsignid.frozen"), post(client, "activate-secsignid", "").getString("errormsg"));
+        assertEquals(0, idServer().pendingSessions(id).getJSONArray("authSessions").length());
+    }
+
+    @Test
+    public void anonymousAndBasicAuthSessionsAreNotAuthorized() throws Exception {
+        assertEquals("User not authorized", post(TestHost.as(null), "activate-totp", "").getString("errormsg"));
+        TestHost client = newUser("i12basic");
+        client.get("/console/secure/console.action", "Authorization", "Basic " + Base64.getEncoder().encodeToString("i12basic:i12basic".getBytes()));
+        assertEquals("User not authorized", post(client, "activate-totp", "").getString("errormsg"));
+        assertNull(storedId("i12basic"));
+    }
+
+    @Test
+    public void unreachableServerIsReported() throws Exception {
+        TestHost client = newUser("i12down");
+        try (AutoCloseable down = deadServer()) {
+            JSONObject answer = post(client, "activate-mailotp", "");
+            assertFalse(answer.getBoolean("success"));
+            assertTrue(answer.getString("errormsg").startsWith(text("secsignid.messages.error.rest.normal.user")));
+        }
+        assertNull(storedId("i12down"));
+    }
+}

@@ -1,0 +1,245 @@
+package com.belvolix.atlassian.common.servlet;
+
+import static com.belvolix.TestHost.host;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.belvolix.TestHost;
+import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
+import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
+import com.belvolix.atlassian.common.rest.BelvoLixIDServerRESTConnector;
+import com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.host.HostDirectory;
+import stubs.host.HostPluginSettings;
+
+public class BelvoLixIDTutorialServletTest
+{
+    private static final String WIZARD = "/plugins/servlet/belvolixtutorial";
+    private static final long DIR = 32769;
+    private final Map<String, Object> saved = new HashMap<>();
+
+    private static PluginSettings settings() throws Exception
+    {
+        return host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
+    }
+
+    /** Every global setting the wizard may write, restored after each test as the host is shared. */
+    @Before
+    public void saveSettings() throws Exception
+    {
+        for (Field field : BelvoLixIDCommonConstants.class.getFields())
+            if (field.getName().endsWith("Key") && field.getType() == String.class)
+                saved.put((String) field.get(null), settings().get((String) field.get(null)));
+        for (String key : List.of("fixFor4_5_0_groups_started", "fixFor4_5_0_groups_done"))
+            saved.put(key, settings().get(key));
+    }
+
+    @After
+    public void restoreSettings() throws Exception
+    {
+        for (Map.Entry<String, Object> setting : saved.entrySet())
+            settings().put(setting.getKey(), setting.getValue());
+    }
+
+    /** A new admin of the seed directory, logged in. */
+    private static TestHost admin(String name) throws Exception
+    {
+        HostDirectory directory = host().directories.findDirectoryById(DIR);
+        directory.addUser(name, name, name + "@example.com", name);
+        directory.group("crowd-administrators").addMember(name);
+        return TestHost.as(name);
+    }
+
+    private static JSONObject post(TestHost client, String... params) throws Exception
+    {
+        return new JSONObject(client.post(WIZARD, params).body());
+    }
+
+    private static BelvoLixIDDataAccessor da()
+    {
+        return BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor();
+    }
+
+    @Test
+    public void ownServerIsTestedAndSavedWithThePinAccount() throws Exception
+    {
+        BelvoLixIDCommonStaticAccessor.saveServerUrl("");
+        String url = host().idServer.getUrl();
+        assertTrue(post(admin("i14admin"), "server", "", "serverURL", url, "useFallback", "false", "ownPinAccount", "true",
+                "pinAccountUser", "i14pin", "pinAccountPassword", "i14secret").getBoolean("success"));
+        assertEquals(url, BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl());
+        assertEquals("i14pin", BelvoLixIDCommonStaticAccessor.getPluginPinAccountName());
+        assertEquals("i14secret", BelvoLixIDCommonStaticAccessor.getPluginPinAccountPassword());
+        assertNotEquals("i14secret", settings().get(BelvoLixIDCommonConstants.PinAccountPasswordKey));
+    }
+
+    @Test
+    public void cloudRegistersThePluginAndStoresItsPinAccountEncrypted() throws Exception
+    {
+        BelvoLixIDCommonStaticAccessor.deletePinAccount();
+        assertTrue(post(admin("i14admin"), "serverQuestion", "", "serviceName", "i14 service", "companyName", "i14 company", "ownServer", "false")
+                .getBoolean("success"));
+        assertEquals("", settings().get(BelvoLixIDCommonConstants.IDServerUrlOptionsKey));
+        assertEquals("i14 company", BelvoLixIDCommonStaticAccessor.getCompanyName());
+        assertEquals("i14 service", BelvoLixIDCommonStaticAccessor.getServiceName());
+        String password = BelvoLixIDCommonStaticAccessor.getPluginPinAccountPassword();
+        assertNotEquals(password, settings().get(BelvoLixIDCommonConstants.PinAccountPasswordKey));
+        // the stand-in answers an unknown account with 401, so this call shows the stored account is the registered one
+        assertFalse(BelvoLixIDServerRESTConnector.checkBelvoLixID("i14nobody"));
+    }
+
+    @Test
+    public void globalMethodsAreSwitched() throws Exception
+    {
+        assertTrue(post(admin("i14admin"), "methods", "", "passwordless", "true", "belvolix", "false", "fido", "true", "totp", "false", "mailotp", "true")
+                .getBoolean("success"));
+        assertTrue(BelvoLixIDCommonStaticAccessor.getPasswordlessAuthEnabled());
+        assertFalse(BelvoLixIDCommonStaticAccessor.getTwoStepAuthEnabled());
+        assertTrue(BelvoLixIDCommonStaticAccessor.getFidoAuthEnabled());
+        assertFalse(BelvoLixIDCommonStaticAccessor.getTotpAuthEnabled());
+        assertTrue(BelvoLixIDCommonStaticAccessor.getMailotpAuthEnabled());
+    }
+
+    @Test
+    public void autoIdPolicyAndUserChoicesAreSaved() throws Exception
+    {
+        // two flags in one request: two answers one after the other
+        assertEquals("{\"success\":true}{\"success\":true}", admin("i14admin").post(WIZARD, "autoid", "", "fillUsername", "true", "fillMail", "false",
+                "fillPattern", "true", "pattern", "%username%-x", "alreadyExisting", "", "allowUserCreate", "true", "allowUserExisting", "false").body());
+        assertTrue(BelvoLixIDCommonStaticAccessor.getAutoFillUsername());
+        assertFalse(BelvoLixIDCommonStaticAccessor.getAutoFillMail());
+        assertTrue(BelvoLixIDCommonStaticAccessor.getAutoFillPattern());
+        assertTrue(BelvoLixIDCommonStaticAccessor.getAllowUserCreate());
+        assertFalse(BelvoLixIDCommonStaticAccessor.getAllowUserExisting());
+    }
+
+    @Test
+    public void externalAccessIsRestricted() throws Exception
+    {
+        assertTrue(post(admin("i14admin"), "extern", "", "disableBasicAuth", "true", "disableAccessToken", "false").getBoolean("success"));
+        assertTrue(BelvoLixIDCommonStaticAccessor.isBasicAuthDisabled());
+        assertFalse(BelvoLixIDCommonStaticAccessor.isAccessTokenDisabled());
+    }
+
+    @Test
+    public void syncFlagsAreSaved() throws Exception
+    {
+        admin("i14admin").post(WIZARD, "activateSynch", "", "synchronizable", "true", "activateSynchWrite", "", "synchronizableWrite", "false");
+        assertTrue(BelvoLixIDCommonStaticAccessor.isSynchronizable());
+        assertFalse(BelvoLixIDCommonStaticAccessor.isSynchronizableWrite());
+    }
+
+    @Test
+    public void methodGroupsAreCreatedWithTheirSettings() throws Exception
+    {
+        assertTrue(post(admin("i14admin"), "groupQuestion", "", "createGroups", "true").getBoolean("success"));
+        for (String group : List.of("PasswordlessAllowed", "2SASecSignIDAllowed", "2SAMailOTPAllowed", "2SATOTPAllowed", "2SAFIDOAllowed"))
+            host().directories.findGroupByName(DIR, group);
+        assertTrue(BelvoLixIDCommonStaticAccessor.getGroupsCreated());
+        assertEquals("000001", da().getGroupMappingsWithOptions().get("2safidoallowed;" + DIR).toString());
+    }
+
+    @Test
+    public void adminJoinsMethodGroupsAndReadsTheirState() throws Exception
+    {
+        BelvoLixIDCommonStaticAccessor.savePasswordlessEnabled(true);
+        BelvoLixIDCommonStaticAccessor.saveTOTPEnabled(true);
+        TestHost admin = admin("i14groups");
+        post(admin, "groupQuestion", "", "createGroups", "true");
+        admin.post(WIZARD, "add-admin-to-passwordless", "", "add-admin-to-totp", "");
+        assertTrue(da().findGroupMembersUsernames(DIR, "2SATOTPAllowed").contains("i14groups"));
+        JSONObject data = post(admin, "get-data-for-admin", "");
+        assertTrue(data.getBoolean("ispwdless") && data.getBoolean("istotp"));
+        assertFalse(data.getBoolean("istwostep"));
+        assertTrue(post(admin, "check-admin-secsignid", "").getBoolean("isInBelvoLixGroups"));
+        assertTrue(post(admin, "get-groups-with-options", "").getJSONObject("mappings").has("passwordlessallowed;" + DIR));
+    }
+
+    @Test
+    public void adminLinksAnExistingOrACreatedId() throws Exception
+    {
+        TestHost admin = admin("i14id");
+        BelvoLixIDServerRESTConnector.createBelvoLixID("i14remote", null);
+        assertTrue(post(admin, "admin-save-already-id", "", "wishID", "i14remote").getBoolean("success"));
+        assertEquals("i14remote", da().getBelvoLixIdStringForApplicationUserKey("i14id", DIR));
+        assertTrue(post(admin, "admin-save-created-id", "", "wishID", "i14created").getBoolean("success"));
+        assertEquals("i14created", da().getBelvoLixIdStringForApplicationUserKey("i14id", DIR));
+    }
+
+    @Test
+    public void settingsAreImportedFromAnotherAddOn() throws Exception
+    {
+        BelvoLixIDCommonStaticAccessor.saveCompanyName("i14 peer company");
+        TestHost admin = admin("i14admin");
+        Matcher otp = Pattern.compile("\\d{8}").matcher(admin.get("/plugins/servlet/secsignsharesetting").body());
+        assertTrue(otp.find());
+        settings().remove(BelvoLixIDCommonConstants.UserChangeKey);
+        JSONObject answer = post(admin, "getsharedsettings", "", "addon-base-url", host().baseUrl, "otp", otp.group());
+        assertTrue(answer.getBoolean("success"));
+        assertEquals("i14 peer company", answer.getJSONObject("importedData").getString(BelvoLixIDCommonConstants.CompanyNameKey));
+        assertEquals(BelvoLixIDCommonStaticAccessor.getPasswordlessAuthEnabled(), answer.getBoolean("passwordlessEnabled"));
+        // an unset setting is now stored with the peer's value
+        assertEquals(answer.getJSONObject("importedData").getString(BelvoLixIDCommonConstants.UserChangeKey), settings().get(BelvoLixIDCommonConstants.UserChangeKey));
+    }
+
+    @Test
+    public void finishingMarksTheWizardDone() throws Exception
+    {
+        assertTrue(post(admin("i14admin"), "tutDone", "").getBoolean("success"));
+        assertFalse(BelvoLixIDCommonStaticAccessor.getFirstStart());
+        assertEquals("true", settings().get("fixFor4_5_0_groups_done"));
+    }
+
+    @Test
+    public void nonAdminsAreRefused() throws Exception
+    {
+        BelvoLixIDCommonStaticAccessor.saveFirstStart(true);
+        for (String user : new String[] {"alice", null})
+        {
+            JSONObject answer = post(TestHost.as(user), "tutDone", "");
+            assertFalse(answer.getBoolean("success"));
+            assertEquals("User not authorized", answer.getString("errormsg"));
+        }
+        assertTrue(BelvoLixIDCommonStaticAccessor.getFirstStart());
+    }
+
+    @Test
+    public void badInputIsRefusedAndNothingSaved() throws Exception
+    {
+        TestHost admin = admin("i14admin");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            closedPort = socket.getLocalPort();
+        }
+        assertFalse(post(admin, "server", "", "serverURL", "http://127.0.0.1:" + closedPort).getBoolean("success"));
+        assertEquals(host().idServer.getUrl(), BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl());
+
+        BelvoLixIDCommonStaticAccessor.saveAutoFillUsername(false);
+        assertFalse(post(admin, "autoid", "", "fillUsername", "true", "fillPattern", "true", "pattern", "abc").getBoolean("success"));
+        assertFalse(BelvoLixIDCommonStaticAccessor.getAutoFillUsername());
+
+        host().directories.findDirectoryById(DIR).addUser("i14holder", "i14holder", "i14holder@example.com", "i14holder");
+        da().saveBelvoLixIDForUserKey("i14holder", DIR, "i14taken");
+        assertFalse(post(admin, "admin-save-already-id", "", "wishID", "i14taken").getBoolean("success"));
+        assertNull(da().getBelvoLixIdStringForApplicationUserKey("i14admin", DIR));
+    }
+}

@@ -1,0 +1,297 @@
+package com.belvolix.crowd.accessor;
+
+import static com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.crowd.audit.AuditLogEventType;
+import com.atlassian.crowd.model.application.Application;
+import com.atlassian.crowd.model.audit.AuditLogChangesetEntity;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.belvolix.TestHost;
+import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
+import com.belvolix.atlassian.common.ao.BelvoLixIDAOWrapper;
+import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
+import com.belvolix.atlassian.common.data.BelvoLixID2FASettings;
+import com.belvolix.atlassian.common.data.BelvoLixIDTrustDeviceToken;
+import com.belvolix.atlassian.common.rest.BelvoLixIDRESTAuthenticationMethod;
+import com.belvolix.atlassian.common.rest.BelvoLixIDServerRESTConnector;
+import com.belvolix.atlassian.common.util.BelvoLixIDAuthenticationUtil;
+import com.belvolix.atlassian.common.util.BelvoLixIDHttpSessionUtil;
+import com.belvolix.crowd.BelvoLixIDCrowdException;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BiFunction;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.host.HostApplicationManager;
+import stubs.host.HostDirectory;
+import stubs.host.HostPluginSettings;
+import stubs.host.HostRunner;
+
+/**
+ * J42-J47: the data accessor the host's Spring context created, with requests and responses that
+ * answer what these calls ask of them.
+ */
+public class BelvoLixIDDataAccessorJobsTest {
+
+	private static final long DIR = 32769;
+	private static BelvoLixIDDataAccessor da;
+	private static HostDirectory dir;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		da = TestHost.host().pluginContext.getBean(BelvoLixIDDataAccessor.class);
+		dir = TestHost.host().directories.findDirectoryById(DIR);
+	}
+
+	@Test
+	public void j42PasswordLoginSetsTheSsoCookieTheHostAccepts() throws Exception {
+		HostDirectory.HostUser user = dir.addUser("i17login", "I17 Login", "i17login@example.com", "i17login");
+		assertEquals("failed", da.checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "wrong"), null, null));
+		assertEquals("failed", da.loginWithUsernameAndPassword(request("belvolix_os_username", "i17nobody", "belvolix_os_password", "x"), null, null));
+		assertEquals("success", da.checkLoginWithUsernameAndPassword(request("username", " i17login ", "belvolix_os_password", "i17login"), null, null));
+
+		Map<String, Object> sent = new HashMap<>();
+		assertEquals("success", da.loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), response(sent), null));
+		assertHostAccepts((Cookie) sent.get("addCookie"), "i17login");
+
+		user.storeAttributes(Map.of("requiresPasswordChange", Set.of("true")));
+		assertEquals("auth_error_type", da.checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
+		assertEquals("auth_error_type", da.loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
+	}
+
+	@Test
+	public void j43LoginWithoutPasswordNeedsTheCrowdApplicationOption() throws Exception {
+		HostDirectory.HostUser user = dir.addUser("i17nopass", "I17 No Pass", "i17nopass@example.com", "i17nopass");
+		HostApplicationManager applications = TestHost.host().hostContext.getBean(HostApplicationManager.class);
+		Application before = applications.findByName("crowd");
+		Map<String, Object> sent = new HashMap<>();
+		try {
+			assertThrows(BelvoLixIDCrowdException.class, () -> da.loginUserWithoutPassword(request(), response(sent), user));
+			assertTrue(sent.isEmpty());
+
+			da.activateCrowdAccess();
+			assertEquals("true", applications.findByName("crowd").getValue("insecureAuthenticationEnabled"));
+			da.loginUserWithoutPassword(request(), response(sent), user);
+			assertHostAccepts((Cookie) sent.get("addCookie"), "i17nopass");
+		} finally {
+			applications.update(before);
+		}
+	}
+
+	@Test
+	public void j44RedirectsStayOnTheHostAndLogoutClearsTheCookie() throws Exception {
+		String base = TestHost.host().baseUrl;
+		assertEquals(base + "/console/secure/console.action", redirect("returnUrl", "/console/secure/console.action"));
+		assertEquals(base, redirect("returnUrl", "https://evil.example/steal"));
+		assertEquals(base + "/plugins/servlet/belvolixprofile", redirect("os_destination", base + "/plugins/servlet/belvolixprofile"));
+		assertEquals(base, redirect("os_destination", "https://evil.example/steal"));
+		assertEquals(base, redirect());
+
+		Map<String, Object> sent = new HashMap<>();
+		da.sendRedirectForNotAuthed(request("getContextPath", "/crowd", "getRequestURI", "/crowd/plugins/servlet/belvolixprofile"), response(sent));
+		assertEquals(base + "/plugins/servlet/secsignid?returnUrl=/plugins/servlet/belvolixprofile", sent.get("sendRedirect"));
+
+		Map<String, Object> context = da.getAuthenticatorContextMap(request("os_destination", "/console/x"));
+		assertEquals("/console/x", context.get("returnUrl"));
+		assertEquals("/console/x", context.get("originalurl"));
+		assertEquals(base, context.get("loginUrl"));
+
+		assertTrue(da.logoutUser(request(), response(sent)));
+		Cookie cleared = (Cookie) sent.get("addCookie");
+		assertEquals(HostRunner.COOKIE_NAME + "=", cleared.getName() + "=" + cleared.getValue());
+	}
+
+	@Test
+	public void j45TrustedDevicesAndRememberedMethodsAreKeptOnTheUser() throws Exception {
+		HostDirectory.HostUser user = dir.addUser("i17trust", "I17 Trust", "i17trust@example.com", "i17trust");
+		BelvoLixIDTrustDeviceToken firefox = da.createTrustDeviceToken("i17trust", DIR, "Firefox");
+		BelvoLixIDTrustDeviceToken safari = da.createTrustDeviceToken("i17trust", DIR, "Safari");
+		assertEquals(Set.of(firefox.getSerializableString(), safari.getSerializableString()), user.getValues(TRUSTDEVICETOKEN));
+		assertEquals(firefox, da.getTrustDeviceToken("i17trust", DIR, firefox.getToken(), "Firefox"));
+		assertEquals(Set.of(firefox, safari), new HashSet<>(da.getAllTrustDeviceTokens("i17trust", DIR)));
+
+		da.removeTrustDeviceToken("i17trust", DIR, firefox);
+		assertEquals(List.of(safari), da.getAllTrustDeviceTokens("i17trust", DIR));
+		da.removeAllTrustDeviceTokens("i17trust", DIR);
+		assertTrue(da.getAllTrustDeviceTokens("i17trust", DIR).isEmpty());
+
+		da.saveMethodToActivate("i17trust", DIR, "TOTP");
+		da.saveLastMethodUsed("i17trust", DIR, "FIDO");
+		assertEquals("TOTP", user.getValue(ACTIVEMETHODVALUEKEY));
+		assertEquals("TOTP", da.getMethodToActivate("i17trust", DIR));
+		assertEquals("FIDO", user.getValue(LASTMETHODUSEDVALUEKEY));
+		assertEquals("FIDO", da.getLastMethodUsed("i17trust", DIR));
+	}
+
+	@Test
+	public void j46SearchPagingAuditAndMailOfSettingChanges() throws Exception {
+		onSecondHost((host, admin) -> {
+			HostDirectory seed = host.directories.findDirectoryById(DIR);
+			HostDirectory.HostGroup big = seed.addGroup("I17 Big", "");
+			for (int i = 0; i < 8; i++)
+				seed.addGroup("I17 G" + i, "");
+			for (int i = 10; i < 22; i++)
+				big.addMember(seed.addUser("i17u" + i, "U" + i, "i17u" + i + "@example.com", "x").getName());
+			admin.saveBelvoLixIDForUserKey("i17u12", DIR, "find-i17");
+
+			assertEquals(2, admin.getPagesGroup(DIR));
+			assertEquals(List.of("i17___g7;" + DIR, "support;" + DIR), admin.getGroups(2, DIR));
+			assertEquals(2, admin.findPageForGroup("support", DIR));
+			assertEquals(9, admin.findGroupsForTerm("I17").size());
+			assertEquals(2, admin.getPagesForGroup(DIR, "I17 Big"));
+			assertEquals("i17u20", admin.getUsersByGroup(DIR, "I17 Big", 2).get(0).getName());
+			assertEquals(List.of("i17u12"), admin.getUsersBySearchKey("find-i17").stream().map(u -> u.getName()).toList());
+			assertEquals(10, admin.getUsersBySearchKey("i17u1").size());
+
+			admin.logChangeSettingToAuditLog("com.belvolix.companyname", "n".repeat(40), "old", "127.0.0.1");
+			AuditLogChangesetEntity entry = host.audit.get(host.audit.size() - 1);
+			assertEquals(AuditLogEventType.CONFIGURATION_MODIFIED, entry.getEventType());
+			assertEquals("Setting com.belvolix.companyname changed from old to " + "n".repeat(30), entry.getEventMessage());
+
+			host.hostContext.getBean(HostPluginSettings.class).createGlobalSettings().put(InformGroupKey, "support;" + DIR);
+			admin.mailChangeSettingToInformGroup("com.belvolix.companyname", "new", "old", "admin", DIR);
+			assertEquals("carol@example.com", host.mail.getOutbox().get(host.mail.getOutbox().size() - 1).to());
+			assertTrue(admin.getAllOptionsAsString().contains("com.belvolix.idserverurl : " + host.idServer.getUrl() + "%0A"));
+		});
+	}
+
+	@Test
+	public void j46FidoResetAndFactoryResets() throws Exception {
+		onSecondHost((host, admin) -> {
+			HostDirectory seed = host.directories.findDirectoryById(DIR);
+			PluginSettings settings = host.hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
+			settings.put(CompanyNameKey, "acme");
+			seed.addGroup("PasswordlessAllowed", "").storeAttributes(Map.of(PASSWORDLESSVALUEKEY, Set.of("activate")));
+			admin.saveBelvoLixIDForUserKey("alice", DIR, "alice-id");
+			admin.save2FAActivatedSettingsForUserKey("alice", DIR, new BelvoLixID2FAActivatedSettings("1001"));
+			HashMap<String, BelvoLixID2FASettings> developers = new HashMap<>();
+			developers.put("developers;" + DIR, new BelvoLixID2FASettings("000001"));
+			admin.save2FAGroupMappings(developers);
+
+			admin.resetAllFIDO();
+			assertEquals("1000", seed.user("alice").getValue(ACTIVATEDSETTINGSVALUEKEY));
+
+			admin.deleteAllSettingsForNewAuthentication();
+			assertNull(settings.get(CompanyNameKey));
+			assertEquals(0, admin.getGroups(1, DIR).stream().filter(g -> g.startsWith("passwordlessallowed")).count());
+			assertNull(admin.getBelvoLixIdStringForApplicationUserKey("alice", DIR));
+			assertEquals("the group settings stay", "000001", admin.get2FASettingsForGroup("developers", DIR).toString());
+
+			admin.deleteAllOptionsAndMappings();
+			assertNull(settings.get(IDServerUrlOptionsKey));
+			assertEquals("0000", admin.get2FAActivatedSettingsFromUserKey("alice", DIR).toString());
+			assertEquals("100000", admin.get2FASettingsForGroup("developers", DIR).toString());
+		});
+	}
+
+	@Test
+	public void j47AuthenticationUtilFindsIdsAndMethodsForActivation() throws Exception {
+		HostDirectory.HostUser user = dir.addUser("i17util", "I17 Util", "i17util@example.com", "i17util");
+		HostDirectory.HostGroup group = dir.addGroup("i17 mail and totp", "");
+		group.addMember("i17util");
+		group.storeAttributes(Map.of(TWOFASETTINGSVALUEKEY, Set.of("000110")));
+		assertNull(BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(da, user, "i17util"));
+
+		HttpServletRequest request = request();
+		BelvoLixIDAuthenticationUtil.saveBelvoLixIdForUser(request, da, user, "i17util-a,i17util-b");
+		assertEquals("i17util-a,i17util-b", user.getValue("secsignid"));
+		assertEquals("127.0.0.1", TestHost.host().audit.get(TestHost.host().audit.size() - 1).getIpAddress());
+		assertEquals("i17util-a", BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(da, user, "i17util"));
+
+		assertTrue("not on the ID server", BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "i17util", "i17util-a").isEmpty());
+		BelvoLixIDServerRESTConnector.createBelvoLixID("i17util-a", "i17util@example.com");
+		da.save2FAActivatedSettingsForUserKey("i17util", DIR, new BelvoLixID2FAActivatedSettings("0010"));
+		assertEquals("allowed and activated", List.of(BelvoLixIDRESTAuthenticationMethod.TOTP),
+				BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "i17util", "i17util-a"));
+
+		String autoFill = "i17util@" + BelvoLixIDCommonStaticAccessor.getCleanLowerCaseCompanyName();
+		assertEquals(autoFill, BelvoLixIDAuthenticationUtil.tryFindAutoFillBelvoLixId(user, true));
+		BelvoLixIDServerRESTConnector.createBelvoLixID(autoFill, null);
+		assertEquals(autoFill + "1", BelvoLixIDAuthenticationUtil.tryFindAutoFillBelvoLixId(user, true));
+
+		assertNull(BelvoLixIDAuthenticationUtil.getUserFromRequest(request, da));
+		BelvoLixIDHttpSessionUtil.setUserMappingKey(request.getSession(), "i17util:" + DIR);
+		assertEquals("i17util", BelvoLixIDAuthenticationUtil.getUserFromRequest(request, da).getName());
+	}
+
+	private static void assertHostAccepts(Cookie cookie, String username) throws Exception {
+		assertEquals("/", cookie.getPath());
+		assertTrue(TestHost.as(null).get("/console/secure/console.action", "Cookie", cookie.getName() + "=" + cookie.getValue()).body()
+				.contains("Logged in as " + username));
+	}
+
+	private static String redirect(String... params) throws IOException {
+		Map<String, Object> sent = new HashMap<>();
+		da.sendRedirect(request(params), response(sent));
+		return (String) sent.get("sendRedirect");
+	}
+
+	private interface HostJob {
+		void run(HostRunner.Host host, BelvoLixIDDataAccessor admin) throws Exception;
+	}
+
+	/**
+	 * Runs the job on a fresh host of its own, as its calls act on every user, group and setting;
+	 * starting that host points the plug-in's static accessors at it, so they are pointed back after.
+	 */
+	private static void onSecondHost(HostJob job) throws Exception {
+		HostRunner.Host second = HostRunner.start(0);
+		try {
+			job.run(second, second.pluginContext.getBean(BelvoLixIDDataAccessor.class));
+		} finally {
+			second.stop();
+			for (Class<?> holder : List.of(BelvoLixIDCommonStaticAccessor.class, BelvoLixIDStaticAccessor.class, BelvoLixIDAOWrapper.class))
+				TestHost.host().pluginContext.getAutowireCapableBeanFactory().createBean(holder);
+			System.setProperty("com.belvolix.cloudserverurl", TestHost.host().idServer.getUrl());
+		}
+	}
+
+	/**
+	 * A request from 127.0.0.1 with these parameters (name, value, ...; "getContextPath" and
+	 * "getRequestURI" answer those calls) and a session of its own.
+	 */
+	private static HttpServletRequest request(String... params) {
+		Map<String, Object> values = new HashMap<>(), attributes = new HashMap<>();
+		for (int i = 0; i < params.length; i += 2)
+			values.put(params[i], params[i + 1]);
+		HttpSession session = proxy(HttpSession.class, (m, a) -> m.getName().equals("setAttribute") ? attributes.put((String) a[0], a[1]) : attributes.get(a[0]));
+		return proxy(HttpServletRequest.class, (m, a) -> switch (m.getName()) {
+		case "getParameter" -> values.get(a[0]);
+		case "getParameterMap" -> values;
+		case "getContextPath", "getRequestURI" -> values.get(m.getName());
+		case "getRemoteAddr" -> "127.0.0.1";
+		case "getSession" -> session;
+		default -> null;
+		});
+	}
+
+	/**
+	 * A response that keeps what it is sent (a cookie, a redirect) under the method's name.
+	 */
+	private static HttpServletResponse response(Map<String, Object> sent) {
+		return proxy(HttpServletResponse.class, (m, a) -> sent.put(m.getName(), a[0]));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Class<T> type, BiFunction<Method, Object[], Object> answer) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> answer.apply(method, args));
+	}
+}

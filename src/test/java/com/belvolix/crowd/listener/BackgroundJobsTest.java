@@ -1,0 +1,164 @@
+package com.belvolix.crowd.listener;
+
+import static com.belvolix.TestHost.host;
+import static com.belvolix.TestHost.setting;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.crowd.embedded.api.DirectoryType;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.config.JobConfig;
+import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.config.JobRunnerKey;
+import com.atlassian.scheduler.config.Schedule;
+import com.belvolix.TestHost;
+import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
+import com.belvolix.atlassian.common.ao.BelvoLixIDAOWrapper;
+import com.belvolix.atlassian.common.ao.BelvoLixIDSession;
+import com.belvolix.atlassian.common.ao.BelvoLixIDSessionStorage;
+import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
+import com.belvolix.atlassian.common.jobs.BelvoLixIDSchedulerUtil;
+import com.belvolix.atlassian.common.jobs.BelvoLixIDTelemetryJobRunner;
+
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.InetAddress;
+import java.net.http.HttpResponse;
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import stubs.host.HostDirectory;
+import stubs.host.HostEventPublisher;
+import stubs.host.HostPluginSettings;
+
+public class BackgroundJobsTest {
+
+	private static final String OLD_SETTINGS = "com.belvolix.secsignid:crowd-settings";
+	private static final String JOB = BelvoLixIDTelemetryJobRunner.KEY + ":job";
+	private static final String CONSOLE = "/console/secure/console.action";
+
+	private static PluginSettings settings(String key) throws Exception {
+		return host().hostContext.getBean(HostPluginSettings.class).createSettingsForKey(key);
+	}
+
+	private static SchedulerService scheduler() throws Exception {
+		return host().hostContext.getBean(SchedulerService.class);
+	}
+
+	@After
+	public void restore() throws Exception {
+		BelvoLixIDSchedulerUtil.unregisterJobRunner(scheduler());
+		settings(OLD_SETTINGS).remove("com.belvolix.crowd.autofillmaill");
+		TestHost.restoreSettings();
+	}
+
+	/** Cloud mode after the first start, telemetry on and no PIN account yet; then the host enables the plug-in. */
+	private static void enableInCloudWithTelemetry() throws Exception {
+		setting("com.belvolix.idserverurl", "");
+		setting("com.belvolix.firststart", "false");
+		setting("com.belvolix.telemetry", "true");
+		setting("com.belvolix.pinuser", null);
+		setting("com.belvolix.pinpassword", null);
+		host().hostContext.getBean(HostEventPublisher.class)
+				.publish(new PluginEnabledEvent(host().hostContext.getBean(PluginAccessor.class).getPlugin("com.belvolix.belvolix-crowd")));
+	}
+
+	@Test
+	public void enablingMigratesOldSettingsChecksGroupsRegistersInTheCloudAndSchedulesTelemetry() throws Exception {
+		setting("allToGlobal", null);
+		setting("com.belvolix.autofillusername", "false");
+		setting("com.belvolix.autofillmail", "false");
+		setting("com.belvolix.groups.created", null);
+		settings(OLD_SETTINGS).put("com.belvolix.crowd.autofillmaill", "true");
+		enableInCloudWithTelemetry();
+
+		PluginSettings global = settings("");
+		assertEquals("true", global.get("allToGlobal"));
+		assertEquals("true", global.get("com.belvolix.autofillmail"));
+		assertEquals("false", global.get("com.belvolix.autofillusername"));
+		assertNotNull(global.get("com.belvolix.groups.created"));
+		assertNotNull(host().idServer.registration(BelvoLixIDCommonStaticAccessor.getPluginPinAccountName()));
+		assertNotNull(scheduler().getJobDetails(JobId.of(JOB)));
+	}
+
+	@Test
+	public void telemetryJobSendsTheRegistrationUpdate() throws Exception {
+		enableInCloudWithTelemetry();
+		scheduler().scheduleJob(JobId.of(JOB),
+				JobConfig.forJobRunnerKey(JobRunnerKey.of(BelvoLixIDTelemetryJobRunner.KEY)).withSchedule(Schedule.forInterval(60000, new Date())));
+		String account = BelvoLixIDCommonStaticAccessor.getPluginPinAccountName();
+		for (int i = 0; i < 100 && !host().idServer.registration(account).has("pluginName"); i++)
+			Thread.sleep(50);
+		JSONObject registration = host().idServer.registration(account);
+		assertEquals("BelvoLix ID Atlassian Crowd Plugin 1.0.0", registration.optString("pluginName"));
+	}
+
+	@Test
+	public void storedIdsAreWrittenToTheLdapEntryOfAConnectorDirectory() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=i16,dc=test");
+		config.addAdditionalBindCredentials("cn=i16admin", "i16secret");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+		String dn = "uid=i16dave,dc=i16,dc=test";
+		ldap.add("dn: dc=i16,dc=test", "objectClass: domain", "dc: i16");
+		ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: i16dave", "distinguishedName: " + dn);
+		ldap.startListening();
+		HostDirectory directory = new HostDirectory(16016, "i16 LDAP", DirectoryType.CONNECTOR);
+		directory.attributes.putAll(Map.of("ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort(), "ldap.userdn", "cn=i16admin", "ldap.password", "i16secret",
+				"ldap.basedn", "dc=i16,dc=test", "ldap.user.filter", "(uid=*)"));
+		directory.addUser("i16dave", "Dave Davis", "i16dave@example.com", "i16dave");
+		host().directories.addDirectory(directory);
+		setting("com.belvolix.writeldap", "true");
+		try {
+			host().directories.storeUserAttributes(16016, "i16dave", Map.of("secsignid", Set.of("i16dave1,i16dave2")));
+			assertEquals("i16dave1,i16dave2", ldap.getEntry(dn).getAttributeValue("secsignid"));
+			host().directories.storeUserAttributes(16016, "i16dave", Map.of("secsignid", Set.of()));
+			assertFalse(ldap.getEntry(dn).hasAttribute("secsignid"));
+		} finally {
+			host().directories.removeDirectory(16016);
+			ldap.shutDown(true);
+		}
+	}
+
+	@Test
+	public void idleSessionIsInvalidatedAndItsCookiesClearedWhileTheTimeoutIsOn() throws Exception {
+		setting("com.belvolix.sessiontimeout.duration", "1");
+		setting("com.belvolix.sessiontimeout", "true");
+		TestHost bob = TestHost.as("bob");
+		HttpCookie cookie = ((CookieManager) bob.http.cookieHandler().get()).getCookieStore().getCookies().stream()
+				.filter(c -> c.getName().equals("JSESSIONID")).findFirst().get();
+		String session = cookie.getValue().substring(0, cookie.getValue().lastIndexOf('.'));
+		new BelvoLixIDSessionStorage().setLastAccessTime(session, System.currentTimeMillis() - 61000);
+		setting("com.belvolix.sessiontimeout", "false");
+		assertEquals(200, bob.get(CONSOLE).statusCode());
+
+		setting("com.belvolix.sessiontimeout", "true");
+		HttpResponse<String> idle = bob.get(CONSOLE);
+		assertTrue(idle.headers().firstValue("Location").get().contains("/console/login.action"));
+		assertTrue(idle.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("crowd.token_key=;") && c.contains("Max-Age=0")));
+		assertNull(BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class, session));
+		assertEquals(302, bob.get(CONSOLE).statusCode());
+	}
+
+	@Test
+	public void automaticIdChangeIsAuditedWithTheId() throws Exception {
+		host().pluginContext.getBean(BelvoLixIDDataAccessor.class).logAutomaticUserChangeToAuditLog("alice", 32769, "i16auto", "127.0.0.1");
+		assertTrue(host().audit.stream().anyMatch(entry -> String.valueOf(entry.getEventMessage()).contains("i16auto")));
+	}
+}

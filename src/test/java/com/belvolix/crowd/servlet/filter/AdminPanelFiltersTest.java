@@ -1,0 +1,120 @@
+package com.belvolix.crowd.servlet.filter;
+
+import static com.belvolix.TestHost.host;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.belvolix.TestHost;
+import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
+import com.belvolix.crowd.accessor.BelvoLixIDDataAccessor;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.host.HostDirectory;
+import stubs.host.HostPluginSettings;
+
+public class AdminPanelFiltersTest {
+
+    private static final long DIR = 32769;
+    private static final String[] FRONT_PAGE_KEYS = {"com.belvolix.firststart", "com.belvolix.idserverurl", "com.belvolix.pinuser", "com.belvolix.pinpassword"};
+    private static HostDirectory dir;
+    private final Map<String, Object> savedSettings = new HashMap<>();
+
+    @BeforeClass
+    public static void users() throws Exception {
+        dir = host().directories.findDirectoryById(DIR);
+        dir.addUser("i13viewed", "I13 Viewed", "i13viewed@example.com", "i13viewed");
+        dir.addGroup("i13policy", "").addMember("i13viewed");
+        dir.addGroup("i13plain", "");
+    }
+
+    private static PluginSettings settings() throws Exception {
+        return host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
+    }
+
+    @After
+    public void restoreSettings() throws Exception {
+        for (Map.Entry<String, Object> entry : savedSettings.entrySet())
+            settings().put(entry.getKey(), entry.getValue());
+    }
+
+    /** Cloud server after the first start, with no PIN account: the case the front-page notice is for. */
+    private void pinAccountMissing() throws Exception {
+        for (String key : FRONT_PAGE_KEYS)
+            savedSettings.put(key, settings().get(key));
+        settings().put("com.belvolix.firststart", "false");
+        settings().put("com.belvolix.idserverurl", "");
+        settings().put("com.belvolix.pinuser", null);
+    }
+
+    private static String group(String name) throws Exception {
+        return TestHost.as("admin").get("/console/secure/group/viewmembers.action?groupName=" + name + "&directoryID=" + DIR).body();
+    }
+
+    @Test
+    public void viewUserPageGetsThePanel() throws Exception {
+        BelvoLixIDDataAccessor dataAccessor = host().pluginContext.getBean(BelvoLixIDDataAccessor.class);
+        dataAccessor.saveBelvoLixIDForUserKey("i13viewed", DIR, "i13viewedid");
+        dir.group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        dataAccessor.save2FAActivatedSettingsForUserKey("i13viewed", DIR, new BelvoLixID2FAActivatedSettings("0010"));
+
+        String page = TestHost.as("admin").get("/console/secure/user/view!execute.action?name=i13viewed&directoryID=" + DIR).body();
+        assertTrue(page, page.contains("Display name: I13 Viewed"));
+        assertTrue(page.contains("<h3>BelvoLix ID of i13viewed</h3>"));
+        assertTrue(page.contains("BelvoLix IDs: i13viewedid"));
+        assertTrue(page.contains("<td>Authenticator app (TOTP)</td><td>yes</td><td>yes</td>"));
+        assertTrue(page.contains(">i13policy</a>"));
+        assertTrue(page.indexOf("belvolix-userinfo") < page.indexOf("</body>"));
+    }
+
+    @Test
+    public void viewGroupPageShowsTheGroupsMethods() throws Exception {
+        dir.group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        String page = group("i13policy");
+        assertTrue(page, page.contains("<h1>Group i13policy</h1>"));
+        assertTrue(page.contains("BelvoLix ID login methods of group i13policy"));
+        assertTrue(page.contains("name=\"totpValue\" value=\"true\" checked"));
+        assertTrue(page.contains("name=\"pwdAllowedValue\" value=\"true\">"));
+    }
+
+    @Test
+    public void addUserPageGetsTheIdFields() throws Exception {
+        String page = TestHost.as("admin").get("/console/secure/user/add.action?secsignid=i13new&pwdAllowed=on&idMethod=1").body();
+        int panel = page.indexOf("<fieldset id=\"belvolix-adduser\">");
+        assertTrue(page, panel > page.indexOf("name=\"displayName\"") && panel < page.lastIndexOf("</form>"));
+        assertTrue(page.contains("name=\"secsignid\" value=\"i13new\""));
+        assertTrue(page.contains("name=\"idMethod\" value=\"1\""));
+        assertTrue(page.contains("name=\"pwdAllowed\" value=\"true\" checked"));
+    }
+
+    @Test
+    public void consoleHomeShowsAdminsTheMissingPinAccount() throws Exception {
+        pinAccountMissing();
+        String page = TestHost.as("admin").get("/console/secure/console.action").body();
+        assertTrue(page, page.contains("the plug-in has no PIN account"));
+        assertTrue(page.indexOf("belvolix-frontpage") < page.indexOf("</body>"));
+    }
+
+    @Test
+    public void groupWithoutSettingsShowsPasswordOnly() throws Exception {
+        String page = group("i13plain");
+        assertTrue(page, page.contains("name=\"pwdAllowedValue\" value=\"true\" checked"));
+        assertTrue(page.contains("name=\"passwordlessValue\" value=\"true\">"));
+        assertTrue(page.contains("name=\"twoStepValue\" value=\"true\">"));
+    }
+
+    @Test
+    public void nonAdminGetsNoFrontPageNotice() throws Exception {
+        pinAccountMissing();
+        String page = TestHost.as("carol").get("/console/secure/console.action").body();
+        assertTrue(page, page.contains("Logged in as carol"));
+        assertFalse(page.contains("belvolix-frontpage"));
+    }
+}

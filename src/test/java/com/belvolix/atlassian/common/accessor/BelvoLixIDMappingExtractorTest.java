@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.host.HostCrowdClient;
 import stubs.host.HostDirectory;
 
 /**
@@ -66,6 +67,20 @@ public class BelvoLixIDMappingExtractorTest {
 
         da.saveBelvoLixIDForUserKey("i5other", SECOND_DIR, "i5-shared");
         assertArrayEquals(new Object[] { true, "i5other" }, da.checkDuplicatesWithUserKey("i5-shared", DIR, "i5owner"));
+    }
+
+    @Test
+    public void aRemoteCrowdDirectoryKeepsTheIdsThroughItsClient() throws Exception {
+        HostDirectory remote = new HostDirectory(99006, "i5 remote crowd", DirectoryType.CROWD);
+        remote.attributes.putAll(Map.of("crowd.server.url", "http://127.0.0.1:1/i5crowd", "application.name", "i5", "application.password", "i5"));
+        HostCrowdClient.serve("http://127.0.0.1:1/i5crowd", remote);
+        TestHost.host().directories.addDirectory(remote);
+        user(remote, "i5remote");
+        da.saveBelvoLixIDForUserKey("i5remote", 99006, "i5-remote");
+
+        assertEquals("i5-remote", remote.user("i5remote").getValue("secsignid"));
+        assertEquals("i5-remote", da.getBelvoLixIdStringForApplicationUserKey("i5remote", 99006));
+        assertArrayEquals(new Object[] { true, "i5remote" }, da.checkDuplicates("i5-remote"));
     }
 
     @Test

@@ -4,7 +4,6 @@ package com.atlassian.scheduler.config;
 public class JobConfig {
 	private final JobRunnerKey jobRunnerKey;
 	private Schedule schedule;
-	private RunMode runMode;
 
 	private JobConfig(JobRunnerKey jobRunnerKey) {
 		this.jobRunnerKey = jobRunnerKey;
@@ -20,7 +19,6 @@ public class JobConfig {
 	}
 
 	public JobConfig withRunMode(RunMode runMode) {
-		this.runMode = runMode;
 		return this;
 	}
 
@@ -30,9 +28,5 @@ public class JobConfig {
 
 	public Schedule getSchedule() {
 		return schedule;
-	}
-
-	public RunMode getRunMode() {
-		return runMode;
 	}
 }

@@ -7,7 +7,6 @@ public class UserAuthenticationContext {
 	private String application;
 	private PasswordCredential credential;
 	private String name;
-	private ValidationFactor[] validationFactors;
 
 	public String getApplication() {
 		return application;
@@ -33,11 +32,6 @@ public class UserAuthenticationContext {
 		this.name = name;
 	}
 
-	public ValidationFactor[] getValidationFactors() {
-		return validationFactors;
-	}
-
 	public void setValidationFactors(ValidationFactor[] validationFactors) {
-		this.validationFactors = validationFactors;
 	}
 }

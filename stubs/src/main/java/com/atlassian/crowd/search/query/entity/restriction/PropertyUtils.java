@@ -3,16 +3,6 @@ package com.atlassian.crowd.search.query.entity.restriction;
 
 public class PropertyUtils {
 	public static Property<String> ofTypeString(String name) {
-		return new Property<String>() {
-			@Override
-			public String getPropertyName() {
-				return name;
-			}
-
-			@Override
-			public Class<String> getPropertyType() {
-				return String.class;
-			}
-		};
+		return () -> name;
 	}
 }

@@ -170,15 +170,13 @@ public class HostDirectory implements Directory {
 		}
 
 		/**
-		 * The name ("name" property) ignores case; an attribute matches when one of its values does.
+		 * Like Crowd's searches, this ignores case; an attribute matches when one of its values does.
 		 */
 		boolean matches(PropertyRestriction<?> restriction) {
 			String property = restriction.getProperty().getPropertyName();
-			String wanted = String.valueOf(restriction.getValue());
-			Collection<String> values = property.equals("name") ? List.of(name.toLowerCase()) : attributes.getOrDefault(property, Set.of());
-			if (property.equals("name"))
-				wanted = wanted.toLowerCase();
-			for (String value : values)
+			String wanted = String.valueOf(restriction.getValue()).toLowerCase();
+			Collection<String> values = property.equals("name") ? List.of(name) : attributes.getOrDefault(property, Set.of());
+			for (String value : values.stream().map(String::toLowerCase).toList())
 				switch (restriction.getMatchMode()) {
 				case EXACTLY_MATCHES:
 					if (value.equals(wanted))

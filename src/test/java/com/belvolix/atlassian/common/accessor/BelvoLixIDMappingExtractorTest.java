@@ -59,6 +59,7 @@ public class BelvoLixIDMappingExtractorTest {
         da.saveBelvoLixIDForUserKey("i5owner", DIR, "i5-shared");
 
         assertArrayEquals(new Object[] { true, "i5owner" }, da.checkDuplicates("i5-shared"));
+        assertArrayEquals("case does not matter", new Object[] { true, "i5owner" }, da.checkDuplicates("I5-Shared"));
         assertArrayEquals(new Object[] { false }, da.checkDuplicates("i5-free"));
         assertArrayEquals("the owner's own ID", new Object[] { false }, da.checkDuplicatesWithUserKey("i5-shared", DIR, "i5owner"));
         assertArrayEquals("the same name in another directory is another user", new Object[] { true, "i5owner" },

@@ -44,7 +44,8 @@ public class HostApplicationManager implements ApplicationManager, ApplicationSe
 
 	@Override
 	public boolean authenticate(Application application, PasswordCredential credential) throws ApplicationNotFoundException {
-		return findByName(application.getName()) != null && passwords.get(application.getName()).equals(credential.credential());
+		findByName(application.getName());
+		return passwords.get(application.getName()).equals(credential.credential());
 	}
 
 	@Override

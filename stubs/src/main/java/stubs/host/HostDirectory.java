@@ -231,8 +231,8 @@ public class HostDirectory implements Directory {
 			return name.compareToIgnoreCase(other.getName());
 		}
 
-		public void addMember(String username) {
-			members.add(username.toLowerCase());
+		public boolean addMember(String username) {
+			return members.add(username.toLowerCase());
 		}
 	}
 }

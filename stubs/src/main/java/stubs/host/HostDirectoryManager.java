@@ -68,7 +68,7 @@ public class HostDirectoryManager implements DirectoryManager {
 			throws DirectoryNotFoundException, UserNotFoundException, GroupNotFoundException, MembershipAlreadyExistsException {
 		HostDirectory directory = findDirectoryById(directoryId);
 		directory.user(username);
-		if (!directory.group(groupName).members.add(username.toLowerCase()))
+		if (!directory.group(groupName).addMember(username))
 			throw new MembershipAlreadyExistsException(username + " in " + groupName);
 	}
 

@@ -73,9 +73,9 @@ public class HostForgottenLoginManager implements ForgottenLoginManager {
 			for (HostDirectory.HostUser user : ((HostDirectory) directory).users.values())
 				if (email.equalsIgnoreCase(user.getEmailAddress()))
 					names.add(user.getName());
+		if (names.isEmpty())
+			throw new InvalidEmailAddressException("No user has the address " + email);
 		try {
-			if (names.isEmpty())
-				throw new InvalidEmailAddressException("No user has the address " + email);
 			mail.sendPlainTextEmail(new InternetAddress(email, true), "Your usernames", "Usernames for " + email + ": " + String.join(", ", names));
 		} catch (AddressException | MailSendException e) {
 			throw new InvalidEmailAddressException(e.getMessage());

@@ -98,7 +98,6 @@ public class HostPages extends HttpServlet {
 		String error = "";
 		if (req.getMethod().equals("POST")) {
 			UserAuthenticationContext context = new UserAuthenticationContext();
-			context.setApplication("crowd");
 			context.setName(req.getParameter("username"));
 			context.setCredential(new PasswordCredential(req.getParameter("password")));
 			try {

@@ -12,13 +12,11 @@ public class HostPropertyManager implements PropertyManager {
 	private final URL baseUrl;
 	private final String deploymentTitle;
 	private final CookieConfiguration cookieConfiguration;
-	private final String domain;
 
-	public HostPropertyManager(String baseUrl, String deploymentTitle, String cookieName, String domain) throws MalformedURLException {
+	public HostPropertyManager(String baseUrl, String deploymentTitle, String cookieName) throws MalformedURLException {
 		this.baseUrl = new URL(baseUrl);
 		this.deploymentTitle = deploymentTitle;
 		this.cookieConfiguration = new CookieConfiguration(cookieName);
-		this.domain = domain;
 	}
 
 	@Override
@@ -36,7 +34,7 @@ public class HostPropertyManager implements PropertyManager {
 	 */
 	@Override
 	public String getDomain() {
-		return domain;
+		return null;
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class HostRunner {
 		AnnotationConfigApplicationContext hostContext = new AnnotationConfigApplicationContext();
 		for (Object service : List.of(events, directories, applications, mail, tokens, users, settings, i18n, activeObjects, new HostScheduler(),
 				new HostForgottenLoginManager(directories, mail),
-				new HostTemplateRenderer(i18n), new HostPropertyManager(baseUrl, seed.getString("title"), COOKIE_NAME, null)))
+				new HostTemplateRenderer(i18n), new HostPropertyManager(baseUrl, seed.getString("title"), COOKIE_NAME)))
 			bean(hostContext, service);
 		hostContext.registerBean(AuditService.class, () -> audit::add);
 		hostContext.registerBean(ApplicationProperties.class, () -> () -> seed.getString("buildNumber"));

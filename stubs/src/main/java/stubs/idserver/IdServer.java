@@ -187,7 +187,7 @@ public class IdServer
 		return new JSONObject().put("authSessionId", arg).put("authSessionState", state(sessions.get(Long.valueOf(arg))));
 	    case "DELETE /authsessions/*":
 		Session canceled = sessions.get(Long.valueOf(arg));
-		if (state(canceled) == 1 || state(canceled) == 7)
+		if (state(canceled) == 1)
 		    canceled.state = 6;
 		return new JSONObject().put("authSessionState", state(canceled));
 	    case "POST /ids/*/mailcode":
@@ -289,8 +289,7 @@ public class IdServer
     {
 	JSONArray list = new JSONArray();
 	sessions.forEach((sid, session) -> {
-	    int state = state(session);
-	    if (session.id.equals(id) && (state == 1 || state == 7))
+	    if (session.id.equals(id) && state(session) == 1)
 		list.put(new JSONObject().put("authSessionId", sid).put("serviceName", session.serviceName)
 			.put("serviceAddress", session.serviceAddress).put("authSessionIconData", session.icon));
 	});
@@ -301,8 +300,7 @@ public class IdServer
     public synchronized JSONObject setState(long sid, int newState)
     {
 	Session session = sessions.get(sid);
-	int state = state(session);
-	if (state != 1 && state != 7)
+	if (state(session) != 1)
 	    throw new Failure(409, "session is not pending");
 	session.state = newState;
 	return new JSONObject().put("authSessionState", newState);
@@ -403,7 +401,7 @@ public class IdServer
     {
 	if (session == null)
 	    return 8;
-	if ((session.state == 1 || session.state == 7) && System.currentTimeMillis() > session.expires)
+	if (session.state == 1 && System.currentTimeMillis() > session.expires)
 	    session.state = 2;
 	return session.state;
     }

@@ -7,30 +7,24 @@ public class JobRunnerResponse {
 	}
 
 	private final RunOutcome runOutcome;
-	private final String message;
 
-	private JobRunnerResponse(RunOutcome runOutcome, String message) {
+	private JobRunnerResponse(RunOutcome runOutcome) {
 		this.runOutcome = runOutcome;
-		this.message = message;
 	}
 
 	public static JobRunnerResponse success() {
-		return new JobRunnerResponse(RunOutcome.SUCCESS, null);
+		return new JobRunnerResponse(RunOutcome.SUCCESS);
 	}
 
 	public static JobRunnerResponse failed(Throwable cause) {
-		return new JobRunnerResponse(RunOutcome.FAILED, String.valueOf(cause));
+		return new JobRunnerResponse(RunOutcome.FAILED);
 	}
 
 	public static JobRunnerResponse aborted(String message) {
-		return new JobRunnerResponse(RunOutcome.ABORTED, message);
+		return new JobRunnerResponse(RunOutcome.ABORTED);
 	}
 
 	public RunOutcome getRunOutcome() {
 		return runOutcome;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }

@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception;
 
 public class ApplicationPermissionException extends PermissionException {
-	public ApplicationPermissionException(String message) {
-		super(message);
-	}
 }

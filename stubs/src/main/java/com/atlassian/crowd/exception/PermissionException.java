@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception;
 
 public class PermissionException extends Exception {
-	public PermissionException(String message) {
-		super(message);
-	}
 }

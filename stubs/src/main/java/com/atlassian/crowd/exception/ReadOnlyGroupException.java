@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception;
 
 public class ReadOnlyGroupException extends Exception {
-	public ReadOnlyGroupException(String message) {
-		super(message);
-	}
 }

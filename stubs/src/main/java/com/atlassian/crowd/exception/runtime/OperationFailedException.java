@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception.runtime;
 
 public class OperationFailedException extends RuntimeException {
-	public OperationFailedException(String message) {
-		super(message);
-	}
 }

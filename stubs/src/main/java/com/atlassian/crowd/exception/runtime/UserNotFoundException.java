@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception.runtime;
 
 public class UserNotFoundException extends RuntimeException {
-	public UserNotFoundException(String message) {
-		super(message);
-	}
 }

@@ -2,7 +2,4 @@
 package com.atlassian.crowd.manager.application;
 
 public class ApplicationManagerException extends Exception {
-	public ApplicationManagerException(String message) {
-		super(message);
-	}
 }

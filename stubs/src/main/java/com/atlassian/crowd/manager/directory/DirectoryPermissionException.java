@@ -4,7 +4,4 @@ package com.atlassian.crowd.manager.directory;
 import com.atlassian.crowd.exception.PermissionException;
 
 public class DirectoryPermissionException extends PermissionException {
-	public DirectoryPermissionException(String message) {
-		super(message);
-	}
 }

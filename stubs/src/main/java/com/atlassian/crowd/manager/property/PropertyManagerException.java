@@ -2,7 +2,4 @@
 package com.atlassian.crowd.manager.property;
 
 public class PropertyManagerException extends Exception {
-	public PropertyManagerException(String message) {
-		super(message);
-	}
 }

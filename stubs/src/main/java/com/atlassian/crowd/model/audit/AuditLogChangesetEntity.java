@@ -9,7 +9,6 @@ public class AuditLogChangesetEntity {
 	private String eventMessage;
 	private AuditLogEventType eventType;
 	private String ipAddress;
-	private long timestamp;
 
 	public Set<AuditLogEntityEntity> getEntities() {
 		return entities;
@@ -43,11 +42,6 @@ public class AuditLogChangesetEntity {
 		this.ipAddress = ipAddress;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
-	}
-
 	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
 	}
 }

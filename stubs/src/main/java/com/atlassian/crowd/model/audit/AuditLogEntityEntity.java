@@ -4,16 +4,9 @@ package com.atlassian.crowd.model.audit;
 import com.atlassian.crowd.audit.AuditLogEntityType;
 
 public class AuditLogEntityEntity {
-	private Long entityId;
 	private String entityName;
-	private AuditLogEntityType entityType;
-
-	public Long getEntityId() {
-		return entityId;
-	}
 
 	public void setEntityId(Long entityId) {
-		this.entityId = entityId;
 	}
 
 	public String getEntityName() {
@@ -24,11 +17,6 @@ public class AuditLogEntityEntity {
 		this.entityName = entityName;
 	}
 
-	public AuditLogEntityType getEntityType() {
-		return entityType;
-	}
-
 	public void setEntityType(AuditLogEntityType entityType) {
-		this.entityType = entityType;
 	}
 }

@@ -4,16 +4,10 @@ package com.atlassian.crowd.model.authentication;
 import com.atlassian.crowd.embedded.api.PasswordCredential;
 
 public class UserAuthenticationContext {
-	private String application;
 	private PasswordCredential credential;
 	private String name;
 
-	public String getApplication() {
-		return application;
-	}
-
 	public void setApplication(String application) {
-		this.application = application;
 	}
 
 	public PasswordCredential getCredential() {

@@ -4,7 +4,6 @@ package com.atlassian.crowd.model.group;
 public class GroupTemplate {
 	private final String name;
 	private String description;
-	private long directoryId;
 
 	public GroupTemplate(String name) {
 		this.name = name;
@@ -22,11 +21,6 @@ public class GroupTemplate {
 		this.description = description;
 	}
 
-	public long getDirectoryId() {
-		return directoryId;
-	}
-
 	public void setDirectoryId(long directoryId) {
-		this.directoryId = directoryId;
 	}
 }

@@ -1,5 +1,9 @@
 package com.belvolix.crowd.accessor;
 
+import static com.belvolix.TestHost.DIR;
+import static com.belvolix.TestHost.dataAccessor;
+import static com.belvolix.TestHost.directory;
+import static com.belvolix.TestHost.user;
 import static com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +26,6 @@ import com.belvolix.atlassian.common.util.BelvoLixIDAuthenticationUtil;
 import com.belvolix.atlassian.common.util.BelvoLixIDHttpSessionUtil;
 import com.belvolix.crowd.BelvoLixIDCrowdException;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -37,7 +40,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.host.HostApplicationManager;
@@ -51,45 +53,35 @@ import stubs.host.HostRunner;
  */
 public class BelvoLixIDDataAccessorJobsTest {
 
-	private static final long DIR = 32769;
-	private static BelvoLixIDDataAccessor da;
-	private static HostDirectory dir;
-
-	@BeforeClass
-	public static void setUp() throws Exception {
-		da = TestHost.host().pluginContext.getBean(BelvoLixIDDataAccessor.class);
-		dir = TestHost.host().directories.findDirectoryById(DIR);
-	}
-
 	@Test
 	public void j42PasswordLoginSetsTheSsoCookieTheHostAccepts() throws Exception {
-		HostDirectory.HostUser user = dir.addUser("i17login", "I17 Login", "i17login@example.com", "i17login");
-		assertEquals("failed", da.checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "wrong"), null, null));
-		assertEquals("failed", da.loginWithUsernameAndPassword(request("belvolix_os_username", "i17nobody", "belvolix_os_password", "x"), null, null));
-		assertEquals("success", da.checkLoginWithUsernameAndPassword(request("username", " i17login ", "belvolix_os_password", "i17login"), null, null));
+		HostDirectory.HostUser user = user(directory(), "i17login");
+		assertEquals("failed", dataAccessor().checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "wrong"), null, null));
+		assertEquals("failed", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "i17nobody", "belvolix_os_password", "x"), null, null));
+		assertEquals("success", dataAccessor().checkLoginWithUsernameAndPassword(request("username", " i17login ", "belvolix_os_password", "i17login"), null, null));
 
 		Map<String, Object> sent = new HashMap<>();
-		assertEquals("success", da.loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), response(sent), null));
+		assertEquals("success", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), response(sent), null));
 		assertHostAccepts((Cookie) sent.get("addCookie"), "i17login");
 
 		user.storeAttributes(Map.of("requiresPasswordChange", Set.of("true")));
-		assertEquals("auth_error_type", da.checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
-		assertEquals("auth_error_type", da.loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
+		assertEquals("auth_error_type", dataAccessor().checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
+		assertEquals("auth_error_type", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
 	}
 
 	@Test
 	public void j43LoginWithoutPasswordNeedsTheCrowdApplicationOption() throws Exception {
-		HostDirectory.HostUser user = dir.addUser("i17nopass", "I17 No Pass", "i17nopass@example.com", "i17nopass");
+		HostDirectory.HostUser user = user(directory(), "i17nopass");
 		HostApplicationManager applications = TestHost.host().hostContext.getBean(HostApplicationManager.class);
 		Application before = applications.findByName("crowd");
 		Map<String, Object> sent = new HashMap<>();
 		try {
-			assertThrows(BelvoLixIDCrowdException.class, () -> da.loginUserWithoutPassword(request(), response(sent), user));
+			assertThrows(BelvoLixIDCrowdException.class, () -> dataAccessor().loginUserWithoutPassword(request(), response(sent), user));
 			assertTrue(sent.isEmpty());
 
-			da.activateCrowdAccess();
+			dataAccessor().activateCrowdAccess();
 			assertEquals("true", applications.findByName("crowd").getValue("insecureAuthenticationEnabled"));
-			da.loginUserWithoutPassword(request(), response(sent), user);
+			dataAccessor().loginUserWithoutPassword(request(), response(sent), user);
 			assertHostAccepts((Cookie) sent.get("addCookie"), "i17nopass");
 		} finally {
 			applications.update(before);
@@ -106,39 +98,39 @@ public class BelvoLixIDDataAccessorJobsTest {
 		assertEquals(base, redirect());
 
 		Map<String, Object> sent = new HashMap<>();
-		da.sendRedirectForNotAuthed(request("getContextPath", "/crowd", "getRequestURI", "/crowd/plugins/servlet/belvolixprofile"), response(sent));
+		dataAccessor().sendRedirectForNotAuthed(request("getContextPath", "/crowd", "getRequestURI", "/crowd/plugins/servlet/belvolixprofile"), response(sent));
 		assertEquals(base + "/plugins/servlet/secsignid?returnUrl=/plugins/servlet/belvolixprofile", sent.get("sendRedirect"));
 
-		Map<String, Object> context = da.getAuthenticatorContextMap(request("os_destination", "/console/x"));
+		Map<String, Object> context = dataAccessor().getAuthenticatorContextMap(request("os_destination", "/console/x"));
 		assertEquals("/console/x", context.get("returnUrl"));
 		assertEquals("/console/x", context.get("originalurl"));
 		assertEquals(base, context.get("loginUrl"));
 
-		assertTrue(da.logoutUser(request(), response(sent)));
+		assertTrue(dataAccessor().logoutUser(request(), response(sent)));
 		Cookie cleared = (Cookie) sent.get("addCookie");
 		assertEquals(HostRunner.COOKIE_NAME + "=", cleared.getName() + "=" + cleared.getValue());
 	}
 
 	@Test
 	public void j45TrustedDevicesAndRememberedMethodsAreKeptOnTheUser() throws Exception {
-		HostDirectory.HostUser user = dir.addUser("i17trust", "I17 Trust", "i17trust@example.com", "i17trust");
-		BelvoLixIDTrustDeviceToken firefox = da.createTrustDeviceToken("i17trust", DIR, "Firefox");
-		BelvoLixIDTrustDeviceToken safari = da.createTrustDeviceToken("i17trust", DIR, "Safari");
+		HostDirectory.HostUser user = user(directory(), "i17trust");
+		BelvoLixIDTrustDeviceToken firefox = dataAccessor().createTrustDeviceToken("i17trust", DIR, "Firefox");
+		BelvoLixIDTrustDeviceToken safari = dataAccessor().createTrustDeviceToken("i17trust", DIR, "Safari");
 		assertEquals(Set.of(firefox.getSerializableString(), safari.getSerializableString()), user.getValues(TRUSTDEVICETOKEN));
-		assertEquals(firefox, da.getTrustDeviceToken("i17trust", DIR, firefox.getToken(), "Firefox"));
-		assertEquals(Set.of(firefox, safari), new HashSet<>(da.getAllTrustDeviceTokens("i17trust", DIR)));
+		assertEquals(firefox, dataAccessor().getTrustDeviceToken("i17trust", DIR, firefox.getToken(), "Firefox"));
+		assertEquals(Set.of(firefox, safari), new HashSet<>(dataAccessor().getAllTrustDeviceTokens("i17trust", DIR)));
 
-		da.removeTrustDeviceToken("i17trust", DIR, firefox);
-		assertEquals(List.of(safari), da.getAllTrustDeviceTokens("i17trust", DIR));
-		da.removeAllTrustDeviceTokens("i17trust", DIR);
-		assertTrue(da.getAllTrustDeviceTokens("i17trust", DIR).isEmpty());
+		dataAccessor().removeTrustDeviceToken("i17trust", DIR, firefox);
+		assertEquals(List.of(safari), dataAccessor().getAllTrustDeviceTokens("i17trust", DIR));
+		dataAccessor().removeAllTrustDeviceTokens("i17trust", DIR);
+		assertTrue(dataAccessor().getAllTrustDeviceTokens("i17trust", DIR).isEmpty());
 
-		da.saveMethodToActivate("i17trust", DIR, "TOTP");
-		da.saveLastMethodUsed("i17trust", DIR, "FIDO");
+		dataAccessor().saveMethodToActivate("i17trust", DIR, "TOTP");
+		dataAccessor().saveLastMethodUsed("i17trust", DIR, "FIDO");
 		assertEquals("TOTP", user.getValue(ACTIVEMETHODVALUEKEY));
-		assertEquals("TOTP", da.getMethodToActivate("i17trust", DIR));
+		assertEquals("TOTP", dataAccessor().getMethodToActivate("i17trust", DIR));
 		assertEquals("FIDO", user.getValue(LASTMETHODUSEDVALUEKEY));
-		assertEquals("FIDO", da.getLastMethodUsed("i17trust", DIR));
+		assertEquals("FIDO", dataAccessor().getLastMethodUsed("i17trust", DIR));
 	}
 
 	@Test
@@ -204,21 +196,21 @@ public class BelvoLixIDDataAccessorJobsTest {
 
 	@Test
 	public void j47AuthenticationUtilFindsIdsAndMethodsForActivation() throws Exception {
-		HostDirectory.HostUser user = dir.addUser("i17util", "I17 Util", "i17util@example.com", "i17util");
-		HostDirectory.HostGroup group = dir.addGroup("i17 mail and totp", "");
+		HostDirectory.HostUser user = user(directory(), "i17util");
+		HostDirectory.HostGroup group = directory().addGroup("i17 mail and totp", "");
 		group.addMember("i17util");
 		group.storeAttributes(Map.of(TWOFASETTINGSVALUEKEY, Set.of("000110")));
-		assertNull(BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(da, user, "i17util"));
+		assertNull(BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(dataAccessor(), user, "i17util"));
 
 		HttpServletRequest request = request();
-		BelvoLixIDAuthenticationUtil.saveBelvoLixIdForUser(request, da, user, "i17util-a,i17util-b");
+		BelvoLixIDAuthenticationUtil.saveBelvoLixIdForUser(request, dataAccessor(), user, "i17util-a,i17util-b");
 		assertEquals("i17util-a,i17util-b", user.getValue("secsignid"));
 		assertEquals("127.0.0.1", TestHost.host().audit.get(TestHost.host().audit.size() - 1).getIpAddress());
-		assertEquals("i17util-a", BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(da, user, "i17util"));
+		assertEquals("i17util-a", BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(dataAccessor(), user, "i17util"));
 
 		assertTrue("not on the ID server", BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "i17util", "i17util-a").isEmpty());
 		BelvoLixIDServerRESTConnector.createBelvoLixID("i17util-a", "i17util@example.com");
-		da.save2FAActivatedSettingsForUserKey("i17util", DIR, new BelvoLixID2FAActivatedSettings("0010"));
+		dataAccessor().save2FAActivatedSettingsForUserKey("i17util", DIR, new BelvoLixID2FAActivatedSettings("0010"));
 		assertEquals("allowed and activated", List.of(BelvoLixIDRESTAuthenticationMethod.TOTP),
 				BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "i17util", "i17util-a"));
 
@@ -227,9 +219,9 @@ public class BelvoLixIDDataAccessorJobsTest {
 		BelvoLixIDServerRESTConnector.createBelvoLixID(autoFill, null);
 		assertEquals(autoFill + "1", BelvoLixIDAuthenticationUtil.tryFindAutoFillBelvoLixId(user, true));
 
-		assertNull(BelvoLixIDAuthenticationUtil.getUserFromRequest(request, da));
+		assertNull(BelvoLixIDAuthenticationUtil.getUserFromRequest(request, dataAccessor()));
 		BelvoLixIDHttpSessionUtil.setUserMappingKey(request.getSession(), "i17util:" + DIR);
-		assertEquals("i17util", BelvoLixIDAuthenticationUtil.getUserFromRequest(request, da).getName());
+		assertEquals("i17util", BelvoLixIDAuthenticationUtil.getUserFromRequest(request, dataAccessor()).getName());
 	}
 
 	private static void assertHostAccepts(Cookie cookie, String username) throws Exception {
@@ -238,9 +230,9 @@ public class BelvoLixIDDataAccessorJobsTest {
 				.contains("Logged in as " + username));
 	}
 
-	private static String redirect(String... params) throws IOException {
+	private static String redirect(String... params) throws Exception {
 		Map<String, Object> sent = new HashMap<>();
-		da.sendRedirect(request(params), response(sent));
+		dataAccessor().sendRedirect(request(params), response(sent));
 		return (String) sent.get("sendRedirect");
 	}
 

@@ -1,5 +1,6 @@
 package com.belvolix.crowd.listener;
 
+import static com.belvolix.TestHost.dataAccessor;
 import static com.belvolix.TestHost.host;
 import static com.belvolix.TestHost.setting;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
 import com.belvolix.atlassian.common.ao.BelvoLixIDAOWrapper;
 import com.belvolix.atlassian.common.ao.BelvoLixIDSession;
 import com.belvolix.atlassian.common.ao.BelvoLixIDSessionStorage;
-import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 import com.belvolix.atlassian.common.jobs.BelvoLixIDSchedulerUtil;
 import com.belvolix.atlassian.common.jobs.BelvoLixIDTelemetryJobRunner;
 
@@ -87,7 +87,7 @@ public class BackgroundJobsTest {
 		settings(OLD_SETTINGS).put("com.belvolix.crowd.autofillmaill", "true");
 		enableInCloudWithTelemetry();
 
-		PluginSettings global = settings("");
+		PluginSettings global = TestHost.settings();
 		assertEquals("true", global.get("allToGlobal"));
 		assertEquals("true", global.get("com.belvolix.autofillmail"));
 		assertEquals("false", global.get("com.belvolix.autofillusername"));
@@ -158,7 +158,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void automaticIdChangeIsAuditedWithTheId() throws Exception {
-		host().pluginContext.getBean(BelvoLixIDDataAccessor.class).logAutomaticUserChangeToAuditLog("alice", 32769, "i16auto", "127.0.0.1");
+		dataAccessor().logAutomaticUserChangeToAuditLog("alice", 32769, "i16auto", "127.0.0.1");
 		assertTrue(host().audit.stream().anyMatch(entry -> String.valueOf(entry.getEventMessage()).contains("i16auto")));
 	}
 }

@@ -1,6 +1,8 @@
 package com.belvolix.crowd.servlet;
 
+import static com.belvolix.TestHost.directory;
 import static com.belvolix.TestHost.host;
+import static com.belvolix.TestHost.mailsTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,11 +34,7 @@ public class ForgottenLoginJobsTest {
 	@BeforeClass
 	public static void users() throws Exception {
 		for (String name : List.of("i15user", "i15reset", "i15keep", "i15rest"))
-			host().directories.findDirectoryById(32769).addUser(name, "I15 " + name, name + "@example.com", name);
-	}
-
-	private static List<Mail> mailsTo(String address) throws Exception {
-		return host().mail.getOutbox().stream().filter(m -> m.to().equals(address)).toList();
+			directory().addUser(name, "I15 " + name, name + "@example.com", name);
 	}
 
 	/** Asks for a reset mail for the user and returns the link's path and query. */

@@ -3,16 +3,13 @@ package com.belvolix.atlassian.common.accessor;
 import static com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
-import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.belvolix.TestHost;
 
-import java.io.Serializable;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -25,25 +22,7 @@ public class BelvoLixIDCommonStaticAccessorTest {
 
     @Before
     public void setUp() {
-        useNewStore();
-    }
-
-    private void useNewStore() {
-        store = new HashMap<>();
-        PluginSettings settings = new PluginSettings() {
-            public Object get(String key) { return store.get(key); }
-            public Object put(String key, Object value) { return store.put(key, value); }
-            public Object remove(String key) { return store.remove(key); }
-        };
-        PluginSettingsFactory factory = new PluginSettingsFactory() {
-            public PluginSettings createGlobalSettings() { return settings; }
-            public PluginSettings createSettingsForKey(String key) { return settings; }
-        };
-        I18nResolver i18n = new I18nResolver() {
-            public String getText(String key) { return key; }
-            public String getText(String key, Serializable... arguments) { return key; }
-        };
-        new BelvoLixIDCommonStaticAccessor(factory, i18n, null, null);
+        store = TestHost.standaloneSettings();
     }
 
     @Test
@@ -101,7 +80,7 @@ public class BelvoLixIDCommonStaticAccessorTest {
         assertTrue(shared.getBoolean(ShareFIDOEnabledKey));
         shared.remove(ShareLoginColorKey);
 
-        useNewStore();
+        store = TestHost.standaloneSettings();
         store.put(LoginColorKey, "#000000");
         BelvoLixIDCommonStaticAccessor.saveSettingsFromJSON(new JSONObject().put("success", true).put("settings", shared));
         assertEquals("acme", BelvoLixIDCommonStaticAccessor.getCompanyName());
@@ -120,6 +99,9 @@ public class BelvoLixIDCommonStaticAccessorTest {
         BelvoLixIDCommonStaticAccessor.savePinAccount(new String[] { "acct", "secret" });
         assertTrue(BelvoLixIDCommonStaticAccessor.hasPluginPinAccount());
         assertTrue(((String) store.get(PinAccountPasswordKey)).matches("(-?\\d+;){32,}"));
+        Object stored = store.get(PinAccountPasswordKey);
+        BelvoLixIDCommonStaticAccessor.savePinAccount(new String[] { "acct", "secret" });
+        assertNotEquals("a fresh init vector each time", stored, store.get(PinAccountPasswordKey));
         assertEquals("acct", BelvoLixIDCommonStaticAccessor.getPluginPinAccountName());
         assertEquals("secret", BelvoLixIDCommonStaticAccessor.getPluginPinAccountPassword());
 

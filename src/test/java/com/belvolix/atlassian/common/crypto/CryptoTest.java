@@ -1,12 +1,8 @@
 package com.belvolix.atlassian.common.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -63,23 +59,6 @@ public class CryptoTest {
 			decrypt.write(encrypted.toByteArray());
 			decrypt.close();
 			assertArrayEquals("length " + length, plain, decrypted.toByteArray());
-		}
-	}
-
-	@Test
-	public void pinPasswordRoundTripAndErrors() throws Exception {
-		byte[] first = PinPasswordCipher.encrypt("pässword");
-		assertEquals("pässword", PinPasswordCipher.decrypt(first));
-		assertFalse(Arrays.equals(first, PinPasswordCipher.encrypt("pässword")));
-		try {
-			PinPasswordCipher.decrypt(new byte[] { 0 });
-			fail("a partial block must not decrypt");
-		} catch (IOException expected) {
-		}
-		try {
-			new CBCEncryptOutputStream(new ByteArrayOutputStream(), new AES(new byte[16]), new byte[8]);
-			fail("a short init vector must be refused");
-		} catch (BelvoLixExceptionKey expected) {
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.belvolix.atlassian.common.rest;
 
+import static com.belvolix.TestHost.clientData;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,18 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
-import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.belvolix.TestHost;
 import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
 import com.belvolix.atlassian.common.rest.BelvoLixIDRESTAccessTokenAuthorizationRequest.Capability;
 
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,18 +39,7 @@ public class BelvoLixIDServerRESTConnectorTest
     @Before
     public void pointSettingsAtIdServer()
     {
-	Map<String, Object> store = new HashMap<>();
-	PluginSettings settings = new PluginSettings()
-	{
-	    public Object get(String key) { return store.get(key); }
-	    public Object put(String key, Object value) { return store.put(key, value); }
-	    public Object remove(String key) { return store.remove(key); }
-	};
-	new BelvoLixIDCommonStaticAccessor(new PluginSettingsFactory()
-	{
-	    public PluginSettings createGlobalSettings() { return settings; }
-	    public PluginSettings createSettingsForKey(String key) { return settings; }
-	}, null, null, null);
+	TestHost.standaloneSettings();
 	BelvoLixIDCommonStaticAccessor.saveServerUrl(idServer.getUrl());
 	BelvoLixIDCommonStaticAccessor.saveUseFallback(false);
     }
@@ -65,11 +47,7 @@ public class BelvoLixIDServerRESTConnectorTest
     @Test
     public void fallbackServerIsUsedOnlyWhenOnAndTheFirstFails() throws Exception
     {
-	int closedPort;
-	try (ServerSocket socket = new ServerSocket(0))
-	{
-	    closedPort = socket.getLocalPort();
-	}
+	int closedPort = TestHost.closedPort();
 	BelvoLixIDCommonStaticAccessor.saveServerUrl("http://127.0.0.1:" + closedPort);
 	BelvoLixIDCommonStaticAccessor.saveFallbackServerUrl(idServer.getUrl());
 	assertRESTException(() -> BelvoLixIDServerRESTConnector.checkBelvoLixID("fallback"));
@@ -133,12 +111,6 @@ public class BelvoLixIDServerRESTConnectorTest
 	String restoreToken = BelvoLixIDServerRESTConnector.requestAccessToken(new BelvoLixIDRESTAccessTokenFIDORequest(fido.getTokenId(), "credential",
 		clientData("webauthn.get", fido.getFido()), "authenticatorData", "signature", "user")).getToken();
 	assertEquals(0, BelvoLixIDServerRESTConnector.getRestoreQRCode(id, restoreToken).getRestoreUrl().indexOf(idServer.getUrl()));
-    }
-
-    private static String clientData(String type, String options)
-    {
-	String json = new JSONObject().put("type", type).put("challenge", new JSONObject(options).getString("challenge")).toString();
-	return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
     private interface RESTCall

@@ -1,47 +1,42 @@
 package com.belvolix.atlassian.common.servlet;
 
+import static com.belvolix.TestHost.activated;
+import static com.belvolix.TestHost.clientData;
+import static com.belvolix.TestHost.deadServer;
 import static com.belvolix.TestHost.host;
+import static com.belvolix.TestHost.mailsTo;
+import static com.belvolix.TestHost.newUser;
+import static com.belvolix.TestHost.setting;
+import static com.belvolix.TestHost.storedId;
+import static com.belvolix.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.belvolix.TestHost;
-import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
-import com.belvolix.atlassian.common.accessor.BelvoLixIDMappingExtractor;
-import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
 
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
-import stubs.host.HostPluginSettings;
 import stubs.idserver.IdServer;
 
 public class BelvoLixIDActivateMethodsServletTest {
 
-    static final long DIR = 32769;
     private static final String PATH = "/plugins/servlet/belvolixactivatemethods";
 
-    /** A new user of the seed directory (password = name), logged in. */
-    static TestHost newUser(String name) throws Exception {
-        host().directories.findDirectoryById(DIR).addUser(name, name, name + "@example.com", name);
-        return TestHost.as(name);
-    }
-
-    static JSONObject postTo(String path, TestHost client, String... params) throws Exception {
-        String body = client.post(path, params).body();
-        return body.isEmpty() ? null : new JSONObject(body);
+    @After
+    public void restoreSettings() throws Exception {
+        TestHost.restoreSettings();
     }
 
     private static JSONObject post(TestHost client, String... params) throws Exception {
-        return postTo(PATH, client, params);
+        return client.postJson(PATH, params);
     }
 
     /** Values written with JSONObject.append come as one-element arrays. */
@@ -50,40 +45,8 @@ public class BelvoLixIDActivateMethodsServletTest {
         return array == null ? json.get(key) : array.get(0);
     }
 
-    static String text(String key) {
-        return BelvoLixIDCommonStaticAccessor.getI18nResolver().getText(key);
-    }
-
-    static IdServer idServer() throws Exception {
+    private static IdServer idServer() throws Exception {
         return host().idServer;
-    }
-
-    static String storedId(String user) throws Exception {
-        return BelvoLixIDMappingExtractor.getBelvoLixIdStringForApplicationUserKey(user, DIR);
-    }
-
-    static BelvoLixID2FAActivatedSettings activated(String user) throws Exception {
-        return BelvoLixIDMappingExtractor.get2FAActivatedSettingsFromUserKey(user, DIR);
-    }
-
-    /** Sets a global plug-in setting until close() puts the old value back. */
-    static AutoCloseable setting(String key, String value) throws Exception {
-        PluginSettings settings = host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
-        Object old = settings.put(key, value);
-        return () -> settings.put(key, old);
-    }
-
-    /** Points the plug-in at a port nobody listens on, without the fallback server. */
-    static AutoCloseable deadServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        AutoCloseable url = setting("com.belvolix.idserverurl", "http://127.0.0.1:" + port), fallback = setting("com.belvolix.usefallback", "false");
-        return () -> {
-            fallback.close();
-            url.close();
-        };
     }
 
     /** The phone answers the ID's one pending session with the state (3 accept, 4 deny, 5 suspend). */
@@ -100,9 +63,7 @@ public class BelvoLixIDActivateMethodsServletTest {
 
     /** The params plus what a browser's authenticator sends back: a credential id and client data for the challenge in the options. */
     private static String[] fido(String type, String options, String... params) {
-        String clientData = new JSONObject().put("type", type).put("challenge", new JSONObject(options).getString("challenge")).toString();
-        return Stream.concat(Stream.of(params), Stream.of("credentialId", "i12credential", "clientDataJson",
-                Base64.getUrlEncoder().withoutPadding().encodeToString(clientData.getBytes(StandardCharsets.UTF_8)))).toArray(String[]::new);
+        return Stream.concat(Stream.of(params), Stream.of("credentialId", "i12credential", "clientDataJson", clientData(type, options))).toArray(String[]::new);
     }
 
     private static boolean audited(String user, String key) throws Exception {
@@ -119,23 +80,24 @@ public class BelvoLixIDActivateMethodsServletTest {
 
     @Test
     public void activatePushAppCreatesTheIdAndActivatesWhenThePhoneAccepts() throws Exception {
-        try (AutoCloseable inform = setting("com.belvolix.inform.user", "true")) {
-            TestHost client = newUser("i12push");
-            JSONObject qr = post(client, "activate-secsignid", "");
-            assertEquals(true, value(qr, "create"));
-            String id = (String) value(qr, "qrID");
-            assertEquals(id, storedId("i12push"));
-            idServer().scan((String) value(qr, "savedUrl"), "phone");
+        setting("com.belvolix.inform.user", "true");
+        TestHost client = newUser("i12push");
+        JSONObject qr = post(client, "activate-secsignid", "");
+        assertEquals(true, value(qr, "create"));
+        String pushId = (String) value(qr, "qrID");
+        assertEquals(pushId, storedId("i12push"));
+        idServer().scan((String) value(qr, "savedUrl"), "phone");
 
-            JSONObject auth = post(client, "activate-secsignid", "");
-            assertEquals(id, value(auth, "secsignid"));
-            assertEquals(1, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
-            phone(id, 3);
-            assertEquals(3, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
-            assertTrue(activated("i12push").isTwoStepActive());
-            assertTrue(audited("i12push", "secsignid.mail.changed.secsignid.activated"));
-            assertEquals(2, host().mail.getOutbox().stream().filter(mail -> mail.to().equals("i12push@example.com")).count());
-        }
+        JSONObject auth = post(client, "activate-secsignid", "");
+        assertEquals(pushId, value(auth, "secsignid"));
+        assertEquals(1, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
+        phone(pushId, 3);
+        assertEquals(3, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
+        assertTrue(activated("i12push").isTwoStepActive());
+        assertTrue(audited("i12push", "secsignid.mail.changed.secsignid.activated"));
+        assertEquals(2, mailsTo("i12push@example.com").size());
+        TestHost.restoreSettings();
+
         // an ID without a device (here made for mail OTP) gets the QR code that restores it on the phone
         TestHost mailUser = newUser("i12pushrestore");
         String id = (String) value(post(mailUser, "activate-mailotp", ""), "secsignid");
@@ -265,11 +227,10 @@ public class BelvoLixIDActivateMethodsServletTest {
     @Test
     public void unreachableServerIsReported() throws Exception {
         TestHost client = newUser("i12down");
-        try (AutoCloseable down = deadServer()) {
-            JSONObject answer = post(client, "activate-mailotp", "");
-            assertFalse(answer.getBoolean("success"));
-            assertTrue(answer.getString("errormsg").startsWith(text("secsignid.messages.error.rest.normal.user")));
-        }
+        deadServer();
+        JSONObject answer = post(client, "activate-mailotp", "");
+        assertFalse(answer.getBoolean("success"));
+        assertTrue(answer.getString("errormsg").startsWith(text("secsignid.messages.error.rest.normal.user")));
         assertNull(storedId("i12down"));
     }
 }

@@ -1,14 +1,15 @@
 package com.belvolix.atlassian.common.servlet;
 
+import static com.belvolix.TestHost.DIR;
+import static com.belvolix.TestHost.activated;
+import static com.belvolix.TestHost.deadServer;
+import static com.belvolix.TestHost.directory;
 import static com.belvolix.TestHost.host;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.DIR;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.activated;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.deadServer;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.newUser;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.postTo;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.setting;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.storedId;
-import static com.belvolix.atlassian.common.servlet.BelvoLixIDActivateMethodsServletTest.text;
+import static com.belvolix.TestHost.newUser;
+import static com.belvolix.TestHost.setting;
+import static com.belvolix.TestHost.storedId;
+import static com.belvolix.TestHost.text;
+import static com.belvolix.TestHost.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,16 +20,22 @@ import com.belvolix.atlassian.common.accessor.BelvoLixIDMappingExtractor;
 import com.belvolix.atlassian.common.rest.BelvoLixIDServerRESTConnector;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 public class BelvoLixIDQRServletTest {
 
     private static final String PATH = "/plugins/servlet/belvolixqr";
 
+    @After
+    public void restoreSettings() throws Exception {
+        TestHost.restoreSettings();
+    }
+
     @Test
     public void reserveAWishedIdShowsTheQrCodeThatCreatesIt() throws Exception {
         TestHost client = newUser("i12qr");
-        JSONObject answer = postTo(PATH, client, "wishID", "i12wish");
+        JSONObject answer = client.postJson(PATH, "wishID", "i12wish");
         assertTrue(answer.getBoolean("success"));
         assertTrue(answer.getBoolean("created"));
         assertEquals("i12wish", answer.getString("id"));
@@ -41,25 +48,24 @@ public class BelvoLixIDQRServletTest {
     @Test
     public void pollUntilThePhoneCreatedOrRestoredTheId() throws Exception {
         TestHost client = newUser("i12qrpoll");
-        String url = postTo(PATH, client, "wishID", "i12new").getString("url");
-        assertFalse(postTo(PATH, client, "checkCreate", "", "idToRestore", "i12new").getBoolean("created"));
+        String url = client.postJson(PATH, "wishID", "i12new").getString("url");
+        assertFalse(client.postJson(PATH, "checkCreate", "", "idToRestore", "i12new").getBoolean("created"));
         host().idServer.scan(url, "phone");
-        assertTrue(postTo(PATH, client, "checkCreate", "", "idToRestore", "i12new").getBoolean("created"));
+        assertTrue(client.postJson(PATH, "checkCreate", "", "idToRestore", "i12new").getBoolean("created"));
 
-        try (AutoCloseable restore = setting("com.belvolix.userestore", "true")) {
-            JSONObject answer = postTo(PATH, client, "wishID", "i12restore");
-            assertFalse(answer.getBoolean("created"));
-            assertEquals("i12qrpoll@example.com", answer.getString("mail"));
-            assertFalse(postTo(PATH, client, "checkRestore", "", "idToRestore", "i12restore").getBoolean("restored"));
-            host().idServer.scan(answer.getString("url"), "phone");
-            assertTrue(postTo(PATH, client, "checkRestore", "", "idToRestore", "i12restore").getBoolean("restored"));
-        }
+        setting("com.belvolix.userestore", "true");
+        JSONObject answer = client.postJson(PATH, "wishID", "i12restore");
+        assertFalse(answer.getBoolean("created"));
+        assertEquals("i12qrpoll@example.com", answer.getString("mail"));
+        assertFalse(client.postJson(PATH, "checkRestore", "", "idToRestore", "i12restore").getBoolean("restored"));
+        host().idServer.scan(answer.getString("url"), "phone");
+        assertTrue(client.postJson(PATH, "checkRestore", "", "idToRestore", "i12restore").getBoolean("restored"));
     }
 
     @Test
     public void emptyAdminIllegalDuplicateAndExistingIdsAreRefused() throws Exception {
         TestHost client = newUser("i12qrrules");
-        host().directories.findDirectoryById(DIR).addUser("i12qrowner", "i12qrowner", "i12qrowner@example.com", "i12qrowner");
+        user(directory(), "i12qrowner");
         BelvoLixIDMappingExtractor.saveBelvoLixIDForUserKey("i12qrowner", DIR, "i12taken");
         BelvoLixIDServerRESTConnector.createBelvoLixID("i12exists", null);
         String[][] refused = {{"", "secsignid.messages.error.noidentered"}, {"Admin", "secsignid.messages.error.action.duplicate2 Admin"},
@@ -67,7 +73,7 @@ public class BelvoLixIDQRServletTest {
                 {"i12taken", "secsignid.messages.error.action.duplicate2 i12taken"},
                 {"i12exists", "secsignid.tutorial.first.admin.id.exists i12exists"}};
         for (String[] wish : refused) {
-            JSONObject answer = postTo(PATH, client, "wishID", wish[0]);
+            JSONObject answer = client.postJson(PATH, "wishID", wish[0]);
             assertFalse(answer.getBoolean("success"));
             String[] message = wish[1].split(" ", 2);
             assertEquals(text(message[0]) + (message.length > 1 ? " " + message[1] : ""), answer.getString("errormsg"));
@@ -78,11 +84,10 @@ public class BelvoLixIDQRServletTest {
     @Test
     public void unreachableServerIsReported() throws Exception {
         TestHost client = newUser("i12qrdown");
-        try (AutoCloseable down = deadServer()) {
-            assertEquals(text("secsignid.messages.error.rest.normal.user"),
-                    postTo(PATH, client, "checkCreate", "", "idToRestore", "i12any").getString("errormsg"));
-            assertFalse(postTo(PATH, client, "wishID", "i12any").getBoolean("success"));
-        }
+        deadServer();
+        assertEquals(text("secsignid.messages.error.rest.normal.user"),
+                client.postJson(PATH, "checkCreate", "", "idToRestore", "i12any").getString("errormsg"));
+        assertFalse(client.postJson(PATH, "wishID", "i12any").getBoolean("success"));
         assertFalse(activated("i12qrdown").isTwoStepActive());
     }
 }

@@ -1,6 +1,7 @@
 package com.belvolix.atlassian.common.servlet;
 
 import static com.belvolix.TestHost.host;
+import static com.belvolix.TestHost.sharingCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,14 +19,6 @@ import org.junit.Test;
 public class BelvoLixIDShareSettingsServletTest
 {
     private static final String SHARE = "/plugins/servlet/secsignsharesetting";
-
-    /** J31: the one-time code an admin is shown. */
-    private static String showCode() throws Exception
-    {
-        Matcher otp = Pattern.compile("<strong>(\\d{8})</strong>").matcher(TestHost.as("admin").get(SHARE).body());
-        assertTrue(otp.find());
-        return otp.group(1);
-    }
 
     /** J32: a peer's server-to-server call, without a login. */
     private static JSONObject fetch(String otp) throws Exception
@@ -39,7 +30,7 @@ public class BelvoLixIDShareSettingsServletTest
     @Test
     public void peerGetsTheSettingsWithTheShownCode() throws Exception
     {
-        JSONObject answer = fetch(showCode());
+        JSONObject answer = fetch(sharingCode());
         assertTrue(answer.getBoolean("success"));
         assertEquals(host().idServer.getUrl(), answer.getJSONObject("settings").getString(BelvoLixIDCommonConstants.ShareServerUrlKey));
     }
@@ -47,7 +38,7 @@ public class BelvoLixIDShareSettingsServletTest
     @Test
     public void aWrongCodeGetsNoSettingsAndUsesUpTheCode() throws Exception
     {
-        String otp = showCode();
+        String otp = sharingCode();
         assertEquals("{\"success\":false}", fetch(otp.equals("00000000") ? "00000001" : "00000000").toString());
         assertFalse(fetch(otp).getBoolean("success"));
     }

@@ -1,45 +1,35 @@
 package com.belvolix.atlassian.common.servlet;
 
+import static com.belvolix.TestHost.DIR;
+import static com.belvolix.TestHost.closedPort;
+import static com.belvolix.TestHost.dataAccessor;
+import static com.belvolix.TestHost.directory;
 import static com.belvolix.TestHost.host;
+import static com.belvolix.TestHost.settings;
+import static com.belvolix.TestHost.storedId;
+import static com.belvolix.TestHost.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.belvolix.TestHost;
 import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
-import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 import com.belvolix.atlassian.common.rest.BelvoLixIDServerRESTConnector;
 import com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.host.HostDirectory;
-import stubs.host.HostPluginSettings;
-
 public class BelvoLixIDTutorialServletTest
 {
     private static final String WIZARD = "/plugins/servlet/belvolixtutorial";
-    private static final long DIR = 32769;
-    private final Map<String, Object> saved = new HashMap<>();
-
-    private static PluginSettings settings() throws Exception
-    {
-        return host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
-    }
 
     /** Every global setting the wizard may write, restored after each test as the host is shared. */
     @Before
@@ -47,35 +37,28 @@ public class BelvoLixIDTutorialServletTest
     {
         for (Field field : BelvoLixIDCommonConstants.class.getFields())
             if (field.getName().endsWith("Key") && field.getType() == String.class)
-                saved.put((String) field.get(null), settings().get((String) field.get(null)));
+                TestHost.keepSetting((String) field.get(null));
         for (String key : List.of("fixFor4_5_0_groups_started", "fixFor4_5_0_groups_done"))
-            saved.put(key, settings().get(key));
+            TestHost.keepSetting(key);
     }
 
     @After
     public void restoreSettings() throws Exception
     {
-        for (Map.Entry<String, Object> setting : saved.entrySet())
-            settings().put(setting.getKey(), setting.getValue());
+        TestHost.restoreSettings();
     }
 
     /** A new admin of the seed directory, logged in. */
     private static TestHost admin(String name) throws Exception
     {
-        HostDirectory directory = host().directories.findDirectoryById(DIR);
-        directory.addUser(name, name, name + "@example.com", name);
-        directory.group("crowd-administrators").addMember(name);
+        user(directory(), name);
+        directory().group("crowd-administrators").addMember(name);
         return TestHost.as(name);
     }
 
     private static JSONObject post(TestHost client, String... params) throws Exception
     {
-        return new JSONObject(client.post(WIZARD, params).body());
-    }
-
-    private static BelvoLixIDDataAccessor da()
-    {
-        return BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor();
+        return client.postJson(WIZARD, params);
     }
 
     @Test
@@ -154,7 +137,7 @@ public class BelvoLixIDTutorialServletTest
         for (String group : List.of("PasswordlessAllowed", "2SASecSignIDAllowed", "2SAMailOTPAllowed", "2SATOTPAllowed", "2SAFIDOAllowed"))
             host().directories.findGroupByName(DIR, group);
         assertTrue(BelvoLixIDCommonStaticAccessor.getGroupsCreated());
-        assertEquals("000001", da().getGroupMappingsWithOptions().get("2safidoallowed;" + DIR).toString());
+        assertEquals("000001", dataAccessor().getGroupMappingsWithOptions().get("2safidoallowed;" + DIR).toString());
     }
 
     @Test
@@ -165,7 +148,7 @@ public class BelvoLixIDTutorialServletTest
         TestHost admin = admin("i14groups");
         post(admin, "groupQuestion", "", "createGroups", "true");
         admin.post(WIZARD, "add-admin-to-passwordless", "", "add-admin-to-totp", "");
-        assertTrue(da().findGroupMembersUsernames(DIR, "2SATOTPAllowed").contains("i14groups"));
+        assertTrue(dataAccessor().findGroupMembersUsernames(DIR, "2SATOTPAllowed").contains("i14groups"));
         JSONObject data = post(admin, "get-data-for-admin", "");
         assertTrue(data.getBoolean("ispwdless") && data.getBoolean("istotp"));
         assertFalse(data.getBoolean("istwostep"));
@@ -179,9 +162,9 @@ public class BelvoLixIDTutorialServletTest
         TestHost admin = admin("i14id");
         BelvoLixIDServerRESTConnector.createBelvoLixID("i14remote", null);
         assertTrue(post(admin, "admin-save-already-id", "", "wishID", "i14remote").getBoolean("success"));
-        assertEquals("i14remote", da().getBelvoLixIdStringForApplicationUserKey("i14id", DIR));
+        assertEquals("i14remote", storedId("i14id"));
         assertTrue(post(admin, "admin-save-created-id", "", "wishID", "i14created").getBoolean("success"));
-        assertEquals("i14created", da().getBelvoLixIdStringForApplicationUserKey("i14id", DIR));
+        assertEquals("i14created", storedId("i14id"));
     }
 
     @Test
@@ -189,10 +172,9 @@ public class BelvoLixIDTutorialServletTest
     {
         BelvoLixIDCommonStaticAccessor.saveCompanyName("i14 peer company");
         TestHost admin = admin("i14admin");
-        Matcher otp = Pattern.compile("\\d{8}").matcher(admin.get("/plugins/servlet/secsignsharesetting").body());
-        assertTrue(otp.find());
+        String otp = TestHost.sharingCode();
         settings().remove(BelvoLixIDCommonConstants.UserChangeKey);
-        JSONObject answer = post(admin, "getsharedsettings", "", "addon-base-url", host().baseUrl, "otp", otp.group());
+        JSONObject answer = post(admin, "getsharedsettings", "", "addon-base-url", host().baseUrl, "otp", otp);
         assertTrue(answer.getBoolean("success"));
         assertEquals("i14 peer company", answer.getJSONObject("importedData").getString(BelvoLixIDCommonConstants.CompanyNameKey));
         assertEquals(BelvoLixIDCommonStaticAccessor.getPasswordlessAuthEnabled(), answer.getBoolean("passwordlessEnabled"));
@@ -225,21 +207,16 @@ public class BelvoLixIDTutorialServletTest
     public void badInputIsRefusedAndNothingSaved() throws Exception
     {
         TestHost admin = admin("i14admin");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            closedPort = socket.getLocalPort();
-        }
-        assertFalse(post(admin, "server", "", "serverURL", "http://127.0.0.1:" + closedPort).getBoolean("success"));
+        assertFalse(post(admin, "server", "", "serverURL", "http://127.0.0.1:" + closedPort()).getBoolean("success"));
         assertEquals(host().idServer.getUrl(), BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl());
 
         BelvoLixIDCommonStaticAccessor.saveAutoFillUsername(false);
         assertFalse(post(admin, "autoid", "", "fillUsername", "true", "fillPattern", "true", "pattern", "abc").getBoolean("success"));
         assertFalse(BelvoLixIDCommonStaticAccessor.getAutoFillUsername());
 
-        host().directories.findDirectoryById(DIR).addUser("i14holder", "i14holder", "i14holder@example.com", "i14holder");
-        da().saveBelvoLixIDForUserKey("i14holder", DIR, "i14taken");
+        user(directory(), "i14holder");
+        dataAccessor().saveBelvoLixIDForUserKey("i14holder", DIR, "i14taken");
         assertFalse(post(admin, "admin-save-already-id", "", "wishID", "i14taken").getBoolean("success"));
-        assertNull(da().getBelvoLixIdStringForApplicationUserKey("i14admin", DIR));
+        assertNull(storedId("i14admin"));
     }
 }

@@ -1,15 +1,16 @@
 package com.belvolix.atlassian.common.servlet;
 
+import static com.belvolix.TestHost.DIR;
+import static com.belvolix.TestHost.dataAccessor;
+import static com.belvolix.TestHost.directory;
 import static com.belvolix.TestHost.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.crowd.audit.AuditLogEventType;
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.belvolix.TestHost;
 import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
 import com.belvolix.atlassian.common.util.BelvoLixIDMappingUtils;
-import com.belvolix.crowd.accessor.BelvoLixIDDataAccessor;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -21,21 +22,19 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.host.HostDirectory;
-import stubs.host.HostPluginSettings;
 
 public class ProfileAndAdminJobsTest {
 
-    private static final long DIR = 32769;
     private static final String TWOFA = "belvolix.twofa";
-    private static HostDirectory dir;
 
     @BeforeClass
     public static void users() throws Exception {
-        dir = host().directories.findDirectoryById(DIR);
+        HostDirectory dir = directory();
         for (String name : new String[]{"i13user1", "i13user2", "i13user3"})
             dir.addUser(name, "I13 " + name, name + "@example.com", name);
         dir.addGroup("i13group1", "").addMember("i13user1");
@@ -43,18 +42,19 @@ public class ProfileAndAdminJobsTest {
         dir.addGroup("i13group3", "");
     }
 
-    private static BelvoLixIDDataAccessor dataAccessor() throws Exception {
-        return host().pluginContext.getBean(BelvoLixIDDataAccessor.class);
+    @After
+    public void restoreSettings() throws Exception {
+        TestHost.restoreSettings();
     }
 
     private static String twoFA(String group) throws Exception {
-        return dir.group(group).getValue(TWOFA);
+        return directory().group(group).getValue(TWOFA);
     }
 
     private static JSONObject saveGroup(String group, String... values) throws Exception {
         String[] params = {"secsignid-save-auth-group", "true", "groupname", group, "dirid", String.valueOf(DIR), "pwdAllowedValue", values[0],
                 "passwordlessValue", values[1], "twoStepValue", values[2], "mailotpValue", values[3], "totpValue", values[4], "fidoValue", values[5]};
-        return new JSONObject(TestHost.as("admin").post("/plugins/servlet/belvolixgroupactivation", params).body());
+        return TestHost.as("admin").postJson("/plugins/servlet/belvolixgroupactivation", params);
     }
 
     private static String groupValue(String mappingKey) throws Exception {
@@ -65,7 +65,7 @@ public class ProfileAndAdminJobsTest {
     @Test
     public void profileTabShowsIdsAllowedAndActiveMethods() throws Exception {
         dataAccessor().saveBelvoLixIDForUserKey("i13user1", DIR, "i13id1");
-        dir.group("i13group1").storeAttributes(Map.of(TWOFA, Set.of("000110")));
+        directory().group("i13group1").storeAttributes(Map.of(TWOFA, Set.of("000110")));
         dataAccessor().save2FAActivatedSettingsForUserKey("i13user1", DIR, new BelvoLixID2FAActivatedSettings("0100"));
 
         String page = TestHost.as("i13user1").get("/plugins/servlet/belvolixprofile").body();
@@ -84,7 +84,7 @@ public class ProfileAndAdminJobsTest {
         String path = "/plugins/servlet/belvolixupdateprofile";
 
         // without the device's cookie there is no current device to forget
-        assertEquals(false, new JSONObject(client.post(path, "secsignid-trust-device-change", "true", "type", "current").body()).get("success"));
+        assertEquals(false, client.postJson(path, "secsignid-trust-device-change", "true", "type", "current").get("success"));
         assertEquals(2, dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).size());
 
         // the device is told by its cookie together with the browser's User-Agent
@@ -95,21 +95,15 @@ public class ProfileAndAdminJobsTest {
         assertEquals("other-agent", dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).get(0).getUserAgent());
         assertEquals(1, dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).size());
 
-        assertEquals(true, new JSONObject(client.post(path, "secsignid-trust-device-change", "true", "type", "all").body()).get("success"));
+        assertEquals(true, client.postJson(path, "secsignid-trust-device-change", "true", "type", "all").get("success"));
         assertTrue(dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).isEmpty());
     }
 
     @Test
     public void adminSetsOneGroupsMethodsWithAuditAndMails() throws Exception {
-        PluginSettings settings = host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
-        Object informUser = settings.get("com.belvolix.inform.user");
-        settings.put("com.belvolix.inform.user", "true");
+        TestHost.setting("com.belvolix.inform.user", "true");
         int mails = host().mail.getOutbox().size();
-        try {
-            assertEquals(true, saveGroup("i13 group2", "false", "false", "true", "true", "false", "false").get("success"));
-        } finally {
-            settings.put("com.belvolix.inform.user", informUser);
-        }
+        assertEquals(true, saveGroup("i13 group2", "false", "false", "true", "true", "false", "false").get("success"));
         assertEquals("001100", twoFA("i13 group2"));
         assertTrue(host().audit.stream().anyMatch(a -> a.getEventType() == AuditLogEventType.GROUP_UPDATED
                 && a.getEntities().stream().anyMatch(e -> "i13 group2".equals(e.getEntityName()))));
@@ -122,9 +116,9 @@ public class ProfileAndAdminJobsTest {
         for (String key : dataAccessor().getAllUserGroupsMappingKeys())
             before.put(key, groupValue(key));
         try {
-            String body = TestHost.as("admin").post("/plugins/servlet/belvolixgroupactivation", "secsignid-save-all-group", "true", "pwdAllowedValue", "false",
-                    "passwordlessValue", "true", "twoStepValue", "false", "mailotpValue", "false", "totpValue", "false", "fidoValue", "true").body();
-            assertEquals(true, new JSONObject(body).get("success"));
+            JSONObject answer = TestHost.as("admin").postJson("/plugins/servlet/belvolixgroupactivation", "secsignid-save-all-group", "true", "pwdAllowedValue", "false",
+                    "passwordlessValue", "true", "twoStepValue", "false", "mailotpValue", "false", "totpValue", "false", "fidoValue", "true");
+            assertEquals(true, answer.get("success"));
             assertTrue(before.containsKey("i13___group2;" + DIR));
             for (String key : before.keySet())
                 assertEquals(key, "010001", groupValue(key));

@@ -1,15 +1,15 @@
 package com.belvolix.crowd.servlet.filter;
 
-import static com.belvolix.TestHost.host;
+import static com.belvolix.TestHost.DIR;
+import static com.belvolix.TestHost.dataAccessor;
+import static com.belvolix.TestHost.directory;
+import static com.belvolix.TestHost.setting;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.belvolix.TestHost;
 import com.belvolix.atlassian.common.data.BelvoLixID2FAActivatedSettings;
-import com.belvolix.crowd.accessor.BelvoLixIDDataAccessor;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,40 +18,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.host.HostDirectory;
-import stubs.host.HostPluginSettings;
 
 public class AdminPanelFiltersTest {
 
-    private static final long DIR = 32769;
-    private static final String[] FRONT_PAGE_KEYS = {"com.belvolix.firststart", "com.belvolix.idserverurl", "com.belvolix.pinuser", "com.belvolix.pinpassword"};
-    private static HostDirectory dir;
-    private final Map<String, Object> savedSettings = new HashMap<>();
-
     @BeforeClass
     public static void users() throws Exception {
-        dir = host().directories.findDirectoryById(DIR);
+        HostDirectory dir = directory();
         dir.addUser("i13viewed", "I13 Viewed", "i13viewed@example.com", "i13viewed");
         dir.addGroup("i13policy", "").addMember("i13viewed");
         dir.addGroup("i13plain", "");
     }
 
-    private static PluginSettings settings() throws Exception {
-        return host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
-    }
-
     @After
     public void restoreSettings() throws Exception {
-        for (Map.Entry<String, Object> entry : savedSettings.entrySet())
-            settings().put(entry.getKey(), entry.getValue());
+        TestHost.restoreSettings();
     }
 
     /** Cloud server after the first start, with no PIN account: the case the front-page notice is for. */
-    private void pinAccountMissing() throws Exception {
-        for (String key : FRONT_PAGE_KEYS)
-            savedSettings.put(key, settings().get(key));
-        settings().put("com.belvolix.firststart", "false");
-        settings().put("com.belvolix.idserverurl", "");
-        settings().put("com.belvolix.pinuser", null);
+    private static void pinAccountMissing() throws Exception {
+        setting("com.belvolix.firststart", "false");
+        setting("com.belvolix.idserverurl", "");
+        setting("com.belvolix.pinuser", null);
     }
 
     private static String group(String name) throws Exception {
@@ -60,10 +47,9 @@ public class AdminPanelFiltersTest {
 
     @Test
     public void viewUserPageGetsThePanel() throws Exception {
-        BelvoLixIDDataAccessor dataAccessor = host().pluginContext.getBean(BelvoLixIDDataAccessor.class);
-        dataAccessor.saveBelvoLixIDForUserKey("i13viewed", DIR, "i13viewedid");
-        dir.group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
-        dataAccessor.save2FAActivatedSettingsForUserKey("i13viewed", DIR, new BelvoLixID2FAActivatedSettings("0010"));
+        dataAccessor().saveBelvoLixIDForUserKey("i13viewed", DIR, "i13viewedid");
+        directory().group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        dataAccessor().save2FAActivatedSettingsForUserKey("i13viewed", DIR, new BelvoLixID2FAActivatedSettings("0010"));
 
         String page = TestHost.as("admin").get("/console/secure/user/view!execute.action?name=i13viewed&directoryID=" + DIR).body();
         assertTrue(page, page.contains("Display name: I13 Viewed"));
@@ -76,7 +62,7 @@ public class AdminPanelFiltersTest {
 
     @Test
     public void viewGroupPageShowsTheGroupsMethods() throws Exception {
-        dir.group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        directory().group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
         String page = group("i13policy");
         assertTrue(page, page.contains("<h1>Group i13policy</h1>"));
         assertTrue(page.contains("BelvoLix ID login methods of group i13policy"));

@@ -1,5 +1,6 @@
 package com.belvolix.crowd.servlet.filter;
 
+import static com.belvolix.TestHost.dataAccessor;
 import static com.belvolix.TestHost.host;
 import static com.belvolix.TestHost.setting;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import com.atlassian.crowd.model.application.Application;
 import com.atlassian.crowd.model.application.ApplicationImpl;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.belvolix.TestHost;
-import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import stubs.host.HostApplicationManager;
-import stubs.host.HostPluginSettings;
 
 public class LoginAndAccessFiltersTest {
 
@@ -66,7 +65,7 @@ public class LoginAndAccessFiltersTest {
 			setting(marker, null);
 		HttpResponse<String> page = alice.get(CONSOLE);
 		assertTrue(page.headers().firstValue("bannerAdded").isPresent() && page.body().contains("belvolix-banner"));
-		PluginSettings settings = host().hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
+		PluginSettings settings = TestHost.settings();
 		assertEquals("true", settings.get("toAllSettingsAsOneStarted"));
 		for (int i = 0; i < 100 && settings.get("toAllSettingsAsOneNew") == null; i++)
 			Thread.sleep(50);
@@ -104,7 +103,7 @@ public class LoginAndAccessFiltersTest {
 		assertNotEquals(401, client.get(CONSOLE, "Authorization", BASIC).statusCode());
 		assertEquals(401, client.get(FORGOTTEN, "Authorization", BASIC).statusCode());
 		assertNotEquals(401, client.get(FORGOTTEN, "Authorization", BASIC, "X-Forwarded-For", "192.0.2.9, 10.16.0.1").statusCode());
-		assertTrue(host().pluginContext.getBean(BelvoLixIDDataAccessor.class).getAllOptionsAsString()
+		assertTrue(dataAccessor().getAllOptionsAsString()
 				.contains("com.belvolix.whitelist : [" + whiteList.replace(";", ", ") + "]"));
 	}
 

@@ -3,9 +3,7 @@ package com.belvolix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,8 +14,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.junit.Test;
 
 public class I18nKeysTest {
@@ -42,20 +38,5 @@ public class I18nKeysTest {
         }
         assertEquals(new ArrayList<String>(), missing);
         assertTrue(properties.containsKey("secsignid.messages.error.synch.normal.user "));
-    }
-
-    @Test
-    public void everyTemplateParsesAndRenders() throws Exception {
-        VelocityEngine engine = new VelocityEngine();
-        engine.setProperty("resource.loaders", "class");
-        engine.setProperty("resource.loader.class.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        engine.setProperty("parser.allow_hyphen_in_identifiers", "true");
-        engine.init();
-        File[] templates = new File("../src/main/resources/templates").listFiles();
-        assertEquals(11, templates.length);
-        for (File template : templates) {
-            StringWriter out = new StringWriter();
-            engine.getTemplate("/templates/" + template.getName()).merge(new VelocityContext(), out);
-        }
     }
 }

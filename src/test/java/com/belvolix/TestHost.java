@@ -85,7 +85,7 @@ public class TestHost {
 		setting("com.belvolix.usefallback", "false");
 	}
 
-	/** Points the plug-in's settings accessor, without a host, at an empty store of its own; i18n answers the key. */
+	/** Points the plug-in's settings accessor, without a host, at an empty store of its own; the resolver answers each text with its key. */
 	public static Map<String, Object> standaloneSettings() {
 		Map<String, Object> store = new HashMap<>();
 		PluginSettings settings = new PluginSettings() {
@@ -97,11 +97,11 @@ public class TestHost {
 			public PluginSettings createGlobalSettings() { return settings; }
 			public PluginSettings createSettingsForKey(String key) { return settings; }
 		};
-		I18nResolver i18n = new I18nResolver() {
+		I18nResolver resolver = new I18nResolver() {
 			public String getText(String key) { return key; }
 			public String getText(String key, Serializable... arguments) { return key; }
 		};
-		new BelvoLixIDCommonStaticAccessor(factory, i18n, null, null);
+		new BelvoLixIDCommonStaticAccessor(factory, resolver, null, null);
 		return store;
 	}
 

@@ -48,30 +48,30 @@ import stubs.host.HostPluginSettings;
 import stubs.host.HostRunner;
 
 /**
- * J42-J47: the data accessor the host's Spring context created, with requests and responses that
+ * The data accessor the host's Spring context created, with requests and responses that
  * answer what these calls ask of them.
  */
 public class BelvoLixIDDataAccessorJobsTest {
 
 	@Test
-	public void j42PasswordLoginSetsTheSsoCookieTheHostAccepts() throws Exception {
-		HostDirectory.HostUser user = user(directory(), "i17login");
-		assertEquals("failed", dataAccessor().checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "wrong"), null, null));
-		assertEquals("failed", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "i17nobody", "belvolix_os_password", "x"), null, null));
-		assertEquals("success", dataAccessor().checkLoginWithUsernameAndPassword(request("username", " i17login ", "belvolix_os_password", "i17login"), null, null));
+	public void passwordLoginSetsTheSsoCookieTheHostAccepts() throws Exception {
+		HostDirectory.HostUser user = user(directory(), "dave");
+		assertEquals("failed", dataAccessor().checkLoginWithUsernameAndPassword(request("belvolix_os_username", "dave", "belvolix_os_password", "wrong"), null, null));
+		assertEquals("failed", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "nobody", "belvolix_os_password", "x"), null, null));
+		assertEquals("success", dataAccessor().checkLoginWithUsernameAndPassword(request("username", " dave ", "belvolix_os_password", "dave"), null, null));
 
 		Map<String, Object> sent = new HashMap<>();
-		assertEquals("success", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), response(sent), null));
-		assertHostAccepts((Cookie) sent.get("addCookie"), "i17login");
+		assertEquals("success", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "dave", "belvolix_os_password", "dave"), response(sent), null));
+		assertHostAccepts((Cookie) sent.get("addCookie"), "dave");
 
 		user.storeAttributes(Map.of("requiresPasswordChange", Set.of("true")));
-		assertEquals("auth_error_type", dataAccessor().checkLoginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
-		assertEquals("auth_error_type", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "i17login", "belvolix_os_password", "i17login"), null, null));
+		assertEquals("auth_error_type", dataAccessor().checkLoginWithUsernameAndPassword(request("belvolix_os_username", "dave", "belvolix_os_password", "dave"), null, null));
+		assertEquals("auth_error_type", dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "dave", "belvolix_os_password", "dave"), null, null));
 	}
 
 	@Test
-	public void j43LoginWithoutPasswordNeedsTheCrowdApplicationOption() throws Exception {
-		HostDirectory.HostUser user = user(directory(), "i17nopass");
+	public void loginWithoutPasswordNeedsInsecureAuthenticationAllowed() throws Exception {
+		HostDirectory.HostUser user = user(directory(), "erin");
 		HostApplicationManager applications = TestHost.host().hostContext.getBean(HostApplicationManager.class);
 		Application before = applications.findByName("crowd");
 		Map<String, Object> sent = new HashMap<>();
@@ -82,14 +82,14 @@ public class BelvoLixIDDataAccessorJobsTest {
 			dataAccessor().activateCrowdAccess();
 			assertEquals("true", applications.findByName("crowd").getValue("insecureAuthenticationEnabled"));
 			dataAccessor().loginUserWithoutPassword(request(), response(sent), user);
-			assertHostAccepts((Cookie) sent.get("addCookie"), "i17nopass");
+			assertHostAccepts((Cookie) sent.get("addCookie"), "erin");
 		} finally {
 			applications.update(before);
 		}
 	}
 
 	@Test
-	public void j44RedirectsStayOnTheHostAndLogoutClearsTheCookie() throws Exception {
+	public void redirectsStayOnTheHostAndLogoutClearsTheCookie() throws Exception {
 		String base = TestHost.host().baseUrl;
 		assertEquals(base + "/console/secure/console.action", redirect("returnUrl", "/console/secure/console.action"));
 		assertEquals(base, redirect("returnUrl", "https://evil.example/steal"));
@@ -112,46 +112,46 @@ public class BelvoLixIDDataAccessorJobsTest {
 	}
 
 	@Test
-	public void j45TrustedDevicesAndRememberedMethodsAreKeptOnTheUser() throws Exception {
-		HostDirectory.HostUser user = user(directory(), "i17trust");
-		BelvoLixIDTrustDeviceToken firefox = dataAccessor().createTrustDeviceToken("i17trust", DIR, "Firefox");
-		BelvoLixIDTrustDeviceToken safari = dataAccessor().createTrustDeviceToken("i17trust", DIR, "Safari");
+	public void trustedDevicesAndRememberedMethodsAreKeptOnTheUser() throws Exception {
+		HostDirectory.HostUser user = user(directory(), "frank");
+		BelvoLixIDTrustDeviceToken firefox = dataAccessor().createTrustDeviceToken("frank", DIR, "Firefox");
+		BelvoLixIDTrustDeviceToken safari = dataAccessor().createTrustDeviceToken("frank", DIR, "Safari");
 		assertEquals(Set.of(firefox.getSerializableString(), safari.getSerializableString()), user.getValues(TRUSTDEVICETOKEN));
-		assertEquals(firefox, dataAccessor().getTrustDeviceToken("i17trust", DIR, firefox.getToken(), "Firefox"));
-		assertEquals(Set.of(firefox, safari), new HashSet<>(dataAccessor().getAllTrustDeviceTokens("i17trust", DIR)));
+		assertEquals(firefox, dataAccessor().getTrustDeviceToken("frank", DIR, firefox.getToken(), "Firefox"));
+		assertEquals(Set.of(firefox, safari), new HashSet<>(dataAccessor().getAllTrustDeviceTokens("frank", DIR)));
 
-		dataAccessor().removeTrustDeviceToken("i17trust", DIR, firefox);
-		assertEquals(List.of(safari), dataAccessor().getAllTrustDeviceTokens("i17trust", DIR));
-		dataAccessor().removeAllTrustDeviceTokens("i17trust", DIR);
-		assertTrue(dataAccessor().getAllTrustDeviceTokens("i17trust", DIR).isEmpty());
+		dataAccessor().removeTrustDeviceToken("frank", DIR, firefox);
+		assertEquals(List.of(safari), dataAccessor().getAllTrustDeviceTokens("frank", DIR));
+		dataAccessor().removeAllTrustDeviceTokens("frank", DIR);
+		assertTrue(dataAccessor().getAllTrustDeviceTokens("frank", DIR).isEmpty());
 
-		dataAccessor().saveMethodToActivate("i17trust", DIR, "TOTP");
-		dataAccessor().saveLastMethodUsed("i17trust", DIR, "FIDO");
+		dataAccessor().saveMethodToActivate("frank", DIR, "TOTP");
+		dataAccessor().saveLastMethodUsed("frank", DIR, "FIDO");
 		assertEquals("TOTP", user.getValue(ACTIVEMETHODVALUEKEY));
-		assertEquals("TOTP", dataAccessor().getMethodToActivate("i17trust", DIR));
+		assertEquals("TOTP", dataAccessor().getMethodToActivate("frank", DIR));
 		assertEquals("FIDO", user.getValue(LASTMETHODUSEDVALUEKEY));
-		assertEquals("FIDO", dataAccessor().getLastMethodUsed("i17trust", DIR));
+		assertEquals("FIDO", dataAccessor().getLastMethodUsed("frank", DIR));
 	}
 
 	@Test
-	public void j46SearchPagingAuditAndMailOfSettingChanges() throws Exception {
+	public void searchesArePagedAndSettingChangesAuditedAndMailed() throws Exception {
 		onSecondHost((host, admin) -> {
 			HostDirectory seed = host.directories.findDirectoryById(DIR);
-			HostDirectory.HostGroup big = seed.addGroup("I17 Big", "");
+			HostDirectory.HostGroup big = seed.addGroup("Project Big", "");
 			for (int i = 0; i < 8; i++)
-				seed.addGroup("I17 G" + i, "");
+				seed.addGroup("Project G" + i, "");
 			for (int i = 10; i < 22; i++)
-				big.addMember(seed.addUser("i17u" + i, "U" + i, "i17u" + i + "@example.com", "x").getName());
-			admin.saveBelvoLixIDForUserKey("i17u12", DIR, "find-i17");
+				big.addMember(seed.addUser("user" + i, "U" + i, "user" + i + "@example.com", "x").getName());
+			admin.saveBelvoLixIDForUserKey("user12", DIR, "find-me");
 
 			assertEquals(2, admin.getPagesGroup(DIR));
-			assertEquals(List.of("i17___g7;" + DIR, "support;" + DIR), admin.getGroups(2, DIR));
+			assertEquals(List.of("project___g7;" + DIR, "support;" + DIR), admin.getGroups(2, DIR));
 			assertEquals(2, admin.findPageForGroup("support", DIR));
-			assertEquals(9, admin.findGroupsForTerm("I17").size());
-			assertEquals(2, admin.getPagesForGroup(DIR, "I17 Big"));
-			assertEquals("i17u20", admin.getUsersByGroup(DIR, "I17 Big", 2).get(0).getName());
-			assertEquals(List.of("i17u12"), admin.getUsersBySearchKey("find-i17").stream().map(u -> u.getName()).toList());
-			assertEquals(10, admin.getUsersBySearchKey("i17u1").size());
+			assertEquals(9, admin.findGroupsForTerm("Project").size());
+			assertEquals(2, admin.getPagesForGroup(DIR, "Project Big"));
+			assertEquals("user20", admin.getUsersByGroup(DIR, "Project Big", 2).get(0).getName());
+			assertEquals(List.of("user12"), admin.getUsersBySearchKey("find-me").stream().map(u -> u.getName()).toList());
+			assertEquals(10, admin.getUsersBySearchKey("user1").size());
 
 			admin.logChangeSettingToAuditLog("com.belvolix.companyname", "n".repeat(40), "old", "127.0.0.1");
 			AuditLogChangesetEntity entry = host.audit.get(host.audit.size() - 1);
@@ -166,7 +166,7 @@ public class BelvoLixIDDataAccessorJobsTest {
 	}
 
 	@Test
-	public void j46FidoResetAndFactoryResets() throws Exception {
+	public void fidoResetAndFactoryResetsClearWhatEachCovers() throws Exception {
 		onSecondHost((host, admin) -> {
 			HostDirectory seed = host.directories.findDirectoryById(DIR);
 			PluginSettings settings = host.hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
@@ -195,33 +195,33 @@ public class BelvoLixIDDataAccessorJobsTest {
 	}
 
 	@Test
-	public void j47AuthenticationUtilFindsIdsAndMethodsForActivation() throws Exception {
-		HostDirectory.HostUser user = user(directory(), "i17util");
-		HostDirectory.HostGroup group = directory().addGroup("i17 mail and totp", "");
-		group.addMember("i17util");
+	public void authenticationUtilFindsIdsAndMethodsForActivation() throws Exception {
+		HostDirectory.HostUser user = user(directory(), "grace");
+		HostDirectory.HostGroup group = directory().addGroup("mail and totp", "");
+		group.addMember("grace");
 		group.storeAttributes(Map.of(TWOFASETTINGSVALUEKEY, Set.of("000110")));
-		assertNull(BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(dataAccessor(), user, "i17util"));
+		assertNull(BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(dataAccessor(), user, "grace"));
 
 		HttpServletRequest request = request();
-		BelvoLixIDAuthenticationUtil.saveBelvoLixIdForUser(request, dataAccessor(), user, "i17util-a,i17util-b");
-		assertEquals("i17util-a,i17util-b", user.getValue("secsignid"));
+		BelvoLixIDAuthenticationUtil.saveBelvoLixIdForUser(request, dataAccessor(), user, "grace-a,grace-b");
+		assertEquals("grace-a,grace-b", user.getValue("secsignid"));
 		assertEquals("127.0.0.1", TestHost.host().audit.get(TestHost.host().audit.size() - 1).getIpAddress());
-		assertEquals("i17util-a", BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(dataAccessor(), user, "i17util"));
+		assertEquals("grace-a", BelvoLixIDAuthenticationUtil.getBelvoLixIdForUser(dataAccessor(), user, "grace"));
 
-		assertTrue("not on the ID server", BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "i17util", "i17util-a").isEmpty());
-		BelvoLixIDServerRESTConnector.createBelvoLixID("i17util-a", "i17util@example.com");
-		dataAccessor().save2FAActivatedSettingsForUserKey("i17util", DIR, new BelvoLixID2FAActivatedSettings("0010"));
+		assertTrue("not on the ID server", BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "grace", "grace-a").isEmpty());
+		BelvoLixIDServerRESTConnector.createBelvoLixID("grace-a", "grace@example.com");
+		dataAccessor().save2FAActivatedSettingsForUserKey("grace", DIR, new BelvoLixID2FAActivatedSettings("0010"));
 		assertEquals("allowed and activated", List.of(BelvoLixIDRESTAuthenticationMethod.TOTP),
-				BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "i17util", "i17util-a"));
+				BelvoLixIDAuthenticationUtil.getAvailableMethodsForActivation(request, user, "grace", "grace-a"));
 
-		String autoFill = "i17util@" + BelvoLixIDCommonStaticAccessor.getCleanLowerCaseCompanyName();
+		String autoFill = "grace@" + BelvoLixIDCommonStaticAccessor.getCleanLowerCaseCompanyName();
 		assertEquals(autoFill, BelvoLixIDAuthenticationUtil.tryFindAutoFillBelvoLixId(user, true));
 		BelvoLixIDServerRESTConnector.createBelvoLixID(autoFill, null);
 		assertEquals(autoFill + "1", BelvoLixIDAuthenticationUtil.tryFindAutoFillBelvoLixId(user, true));
 
 		assertNull(BelvoLixIDAuthenticationUtil.getUserFromRequest(request, dataAccessor()));
-		BelvoLixIDHttpSessionUtil.setUserMappingKey(request.getSession(), "i17util:" + DIR);
-		assertEquals("i17util", BelvoLixIDAuthenticationUtil.getUserFromRequest(request, dataAccessor()).getName());
+		BelvoLixIDHttpSessionUtil.setUserMappingKey(request.getSession(), "grace:" + DIR);
+		assertEquals("grace", BelvoLixIDAuthenticationUtil.getUserFromRequest(request, dataAccessor()).getName());
 	}
 
 	private static void assertHostAccepts(Cookie cookie, String username) throws Exception {

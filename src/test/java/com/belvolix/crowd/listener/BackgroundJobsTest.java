@@ -110,28 +110,28 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void storedIdsAreWrittenToTheLdapEntryOfAConnectorDirectory() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=i16,dc=test");
-		config.addAdditionalBindCredentials("cn=i16admin", "i16secret");
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
+		config.addAdditionalBindCredentials("cn=admin", "secret");
 		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
-		String dn = "uid=i16dave,dc=i16,dc=test";
-		ldap.add("dn: dc=i16,dc=test", "objectClass: domain", "dc: i16");
-		ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: i16dave", "distinguishedName: " + dn);
+		String dn = "uid=dave,dc=example,dc=test";
+		ldap.add("dn: dc=example,dc=test", "objectClass: domain", "dc: example");
+		ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: dave", "distinguishedName: " + dn);
 		ldap.startListening();
-		HostDirectory directory = new HostDirectory(16016, "i16 LDAP", DirectoryType.CONNECTOR);
-		directory.attributes.putAll(Map.of("ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort(), "ldap.userdn", "cn=i16admin", "ldap.password", "i16secret",
-				"ldap.basedn", "dc=i16,dc=test", "ldap.user.filter", "(uid=*)"));
-		directory.addUser("i16dave", "Dave Davis", "i16dave@example.com", "i16dave");
+		HostDirectory directory = new HostDirectory(65537, "LDAP directory", DirectoryType.CONNECTOR);
+		directory.attributes.putAll(Map.of("ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort(), "ldap.userdn", "cn=admin", "ldap.password", "secret",
+				"ldap.basedn", "dc=example,dc=test", "ldap.user.filter", "(uid=*)"));
+		directory.addUser("dave", "Dave Davis", "dave@example.com", "dave");
 		host().directories.addDirectory(directory);
 		setting("com.belvolix.writeldap", "true");
 		try {
-			host().directories.storeUserAttributes(16016, "i16dave", Map.of("secsignid", Set.of("i16dave1,i16dave2")));
-			assertEquals("i16dave1,i16dave2", ldap.getEntry(dn).getAttributeValue("secsignid"));
-			host().directories.storeUserAttributes(16016, "i16dave", Map.of("secsignid", Set.of()));
+			host().directories.storeUserAttributes(65537, "dave", Map.of("secsignid", Set.of("dave,dave.davis")));
+			assertEquals("dave,dave.davis", ldap.getEntry(dn).getAttributeValue("secsignid"));
+			host().directories.storeUserAttributes(65537, "dave", Map.of("secsignid", Set.of()));
 			assertFalse(ldap.getEntry(dn).hasAttribute("secsignid"));
 		} finally {
-			host().directories.removeDirectory(16016);
+			host().directories.removeDirectory(65537);
 			ldap.shutDown(true);
 		}
 	}
@@ -158,7 +158,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void automaticIdChangeIsAuditedWithTheId() throws Exception {
-		dataAccessor().logAutomaticUserChangeToAuditLog("alice", 32769, "i16auto", "127.0.0.1");
-		assertTrue(host().audit.stream().anyMatch(entry -> String.valueOf(entry.getEventMessage()).contains("i16auto")));
+		dataAccessor().logAutomaticUserChangeToAuditLog("alice", 32769, "alice.adams", "127.0.0.1");
+		assertTrue(host().audit.stream().anyMatch(entry -> String.valueOf(entry.getEventMessage()).contains("alice.adams")));
 	}
 }

@@ -24,7 +24,7 @@ import org.junit.Test;
 import stubs.host.HostMailManager.Mail;
 
 /**
- * J33-J37: forgotten password and username, through the host runner.
+ * Forgotten password and username, through the host runner.
  */
 public class ForgottenLoginJobsTest {
 
@@ -33,8 +33,8 @@ public class ForgottenLoginJobsTest {
 
 	@BeforeClass
 	public static void users() throws Exception {
-		for (String name : List.of("i15user", "i15reset", "i15keep", "i15rest"))
-			directory().addUser(name, "I15 " + name, name + "@example.com", name);
+		for (String name : List.of("dave", "erin", "frank", "grace", "heidi"))
+			directory().addUser(name, name, name + "@example.com", name);
 	}
 
 	/** Asks for a reset mail for the user and returns the link's path and query. */
@@ -64,70 +64,70 @@ public class ForgottenLoginJobsTest {
 	}
 
 	@Test
-	public void j33ResetMailLandsInOutbox() throws Exception {
-		HttpResponse<String> page = TestHost.as(null).post(FORGOT, "forgot_username", "i15user");
+	public void resetMailLandsInOutbox() throws Exception {
+		HttpResponse<String> page = TestHost.as(null).post(FORGOT, "forgot_username", "dave");
 		assertTrue(page.body().contains(READY));
-		Mail mail = mailsTo("i15user@example.com").get(0);
+		Mail mail = mailsTo("dave@example.com").get(0);
 		assertEquals("Reset password", mail.subject());
-		assertTrue(mail.body().contains(host().baseUrl + FORGOT + "?reset-password&username=i15user&directoryId=32769&token="));
+		assertTrue(mail.body().contains(host().baseUrl + FORGOT + "?reset-password&username=dave&directoryId=32769&token="));
 	}
 
 	@Test
-	public void j34NewPasswordFromMailedLink() throws Exception {
-		String link = resetLink("i15reset");
+	public void resetMailLinkSetsNewPassword() throws Exception {
+		String link = resetLink("erin");
 		TestHost browser = TestHost.as(null);
 		assertTrue(browser.get(link).body().contains("name=\"new_password_send\""));
 		String token = link.substring(link.indexOf("token=") + 6);
-		assertTrue(setPassword(browser, "i15reset", token, "n3w-secret", "n3w-secret").contains("Your password has been changed"));
-		assertTrue(logsIn("i15reset", "n3w-secret"));
-		assertFalse(logsIn("i15reset", "i15reset"));
+		assertTrue(setPassword(browser, "erin", token, "n3w-secret", "n3w-secret").contains("Your password has been changed"));
+		assertTrue(logsIn("erin", "n3w-secret"));
+		assertFalse(logsIn("erin", "erin"));
 	}
 
 	@Test
-	public void j35UsernameReminder() throws Exception {
-		HttpResponse<String> page = TestHost.as(null).post(FORGOT, "forgot_mail", "i15user@example.com");
+	public void usernameReminderIsMailed() throws Exception {
+		HttpResponse<String> page = TestHost.as(null).post(FORGOT, "forgot_mail", "heidi@example.com");
 		assertTrue(page.body().contains("If the address is known, your user names have been sent"));
-		assertTrue(mailsTo("i15user@example.com").stream().anyMatch(m -> m.body().contains(": i15user")));
+		assertTrue(mailsTo("heidi@example.com").stream().anyMatch(m -> m.body().contains(": heidi")));
 	}
 
 	@Test
-	public void j36ForgotSnippetInLoginPageHead() throws Exception {
+	public void hostForgotPageRedirectsToThePluginForm() throws Exception {
 		String page = TestHost.as(null).get("/console/forgottenlogindetails!default.action").body();
 		assertTrue(page.contains("url=/plugins/servlet/forgot\">") && page.indexOf("/plugins/servlet/forgot") < page.indexOf("</head>"));
 	}
 
 	@Test
-	public void j37ApplicationAsksForResetMail() throws Exception {
-		HttpResponse<String> response = restReset("i15rest", "demo-app:demo-app");
+	public void applicationAsksForResetMail() throws Exception {
+		HttpResponse<String> response = restReset("grace", "demo-app:demo-app");
 		assertEquals(200, response.statusCode());
 		assertEquals("", response.body());
-		assertTrue(mailsTo("i15rest@example.com").get(0).body().contains("username=i15rest&directoryId=32769&token="));
+		assertTrue(mailsTo("grace@example.com").get(0).body().contains("username=grace&directoryId=32769&token="));
 	}
 
 	@Test
 	public void unknownUserGetsSamePageAndNoMail() throws Exception {
 		int mails = host().mail.getOutbox().size();
-		assertTrue(TestHost.as(null).post(FORGOT, "forgot_username", "i15nobody").body().contains(READY));
+		assertTrue(TestHost.as(null).post(FORGOT, "forgot_username", "nobody").body().contains(READY));
 		assertEquals(mails, host().mail.getOutbox().size());
 	}
 
 	@Test
 	public void resetRefusesBadTokenMismatchAndInvalidPassword() throws Exception {
-		String link = resetLink("i15keep");
+		String link = resetLink("frank");
 		String token = link.substring(link.indexOf("token=") + 6);
 		TestHost browser = TestHost.as(null);
 		assertTrue(browser.get(link.replace("token=", "token=x")).body().contains("This reset link is not valid"));
-		assertFalse(setPassword(browser, "i15keep", "x" + token, "n3w-secret", "n3w-secret").contains("Your password has been changed"));
-		assertTrue(setPassword(browser, "i15keep", token, "n3w-secret", "other").contains("The passwords do not match."));
-		assertTrue(setPassword(browser, "i15keep", token, "", "").contains("The new password does not meet the password rules."));
-		assertTrue(logsIn("i15keep", "i15keep"));
+		assertFalse(setPassword(browser, "frank", "x" + token, "n3w-secret", "n3w-secret").contains("Your password has been changed"));
+		assertTrue(setPassword(browser, "frank", token, "n3w-secret", "other").contains("The passwords do not match."));
+		assertTrue(setPassword(browser, "frank", token, "", "").contains("The new password does not meet the password rules."));
+		assertTrue(logsIn("frank", "frank"));
 	}
 
 	@Test
 	public void restRefusesWrongApplicationCredentialsWith400() throws Exception {
 		int mails = host().mail.getOutbox().size();
 		for (String credentials : new String[] { "demo-app:wrong", "no-app:demo-app", null })
-			assertEquals(400, restReset("i15rest", credentials).statusCode());
+			assertEquals(400, restReset("grace", credentials).statusCode());
 		assertEquals(mails, host().mail.getOutbox().size());
 	}
 }

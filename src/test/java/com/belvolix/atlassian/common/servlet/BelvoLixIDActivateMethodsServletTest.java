@@ -63,7 +63,7 @@ public class BelvoLixIDActivateMethodsServletTest {
 
     /** The params plus what a browser's authenticator sends back: a credential id and client data for the challenge in the options. */
     private static String[] fido(String type, String options, String... params) {
-        return Stream.concat(Stream.of(params), Stream.of("credentialId", "i12credential", "clientDataJson", clientData(type, options))).toArray(String[]::new);
+        return Stream.concat(Stream.of(params), Stream.of("credentialId", "credential", "clientDataJson", clientData(type, options))).toArray(String[]::new);
     }
 
     private static boolean audited(String user, String key) throws Exception {
@@ -81,11 +81,11 @@ public class BelvoLixIDActivateMethodsServletTest {
     @Test
     public void activatePushAppCreatesTheIdAndActivatesWhenThePhoneAccepts() throws Exception {
         setting("com.belvolix.inform.user", "true");
-        TestHost client = newUser("i12push");
+        TestHost client = newUser("dave");
         JSONObject qr = post(client, "activate-secsignid", "");
         assertEquals(true, value(qr, "create"));
         String pushId = (String) value(qr, "qrID");
-        assertEquals(pushId, storedId("i12push"));
+        assertEquals(pushId, storedId("dave"));
         idServer().scan((String) value(qr, "savedUrl"), "phone");
 
         JSONObject auth = post(client, "activate-secsignid", "");
@@ -93,70 +93,70 @@ public class BelvoLixIDActivateMethodsServletTest {
         assertEquals(1, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
         phone(pushId, 3);
         assertEquals(3, post(client, "secsignid-checkauthsession-new", "").getInt("authSessionState"));
-        assertTrue(activated("i12push").isTwoStepActive());
-        assertTrue(audited("i12push", "secsignid.mail.changed.secsignid.activated"));
-        assertEquals(2, mailsTo("i12push@example.com").size());
+        assertTrue(activated("dave").isTwoStepActive());
+        assertTrue(audited("dave", "secsignid.mail.changed.secsignid.activated"));
+        assertEquals(2, mailsTo("dave@example.com").size());
         TestHost.restoreSettings();
 
         // an ID without a device (here made for mail OTP) gets the QR code that restores it on the phone
-        TestHost mailUser = newUser("i12pushrestore");
+        TestHost mailUser = newUser("erin");
         String id = (String) value(post(mailUser, "activate-mailotp", ""), "secsignid");
         JSONObject restore = post(mailUser, "activate-secsignid", "");
-        assertEquals("i12pushrestore@example.com", value(restore, "qrMail"));
+        assertEquals("erin@example.com", value(restore, "qrMail"));
         idServer().scan((String) value(restore, "savedUrl"), "phone");
         assertEquals(id, value(post(mailUser, "activate-secsignid", ""), "secsignid"));
     }
 
     @Test
     public void activateTotpWithACodeFromTheSecret() throws Exception {
-        TestHost client = newUser("i12totp");
+        TestHost client = newUser("frank");
         JSONObject totp = post(client, "activate-totp", "");
         String secret = (String) value(totp, "totpQRSecret");
         assertTrue(((String) value(totp, "totpQRUrl")).contains("secret=" + secret));
-        assertEquals(storedId("i12totp"), value(totp, "secsignid"));
+        assertEquals(storedId("frank"), value(totp, "secsignid"));
 
         JSONObject wrong = post(client, "activate-totp-check-new", "", "otpCode", "wrong");
         assertEquals(text("secsignid.messages.error.otp.wrong"), wrong.getString("errormsg"));
-        assertFalse(activated("i12totp").isTotpActive());
+        assertFalse(activated("frank").isTotpActive());
         assertTrue(post(client, "activate-totp-check-new", "", "otpCode", IdServer.totp(secret, System.currentTimeMillis())).getBoolean("success"));
-        assertTrue(activated("i12totp").isTotpActive());
-        assertTrue(audited("i12totp", "secsignid.mail.changed.totp.activated"));
+        assertTrue(activated("frank").isTotpActive());
+        assertTrue(audited("frank", "secsignid.mail.changed.totp.activated"));
     }
 
     @Test
     public void activateMailOtpWithTheMailedCode() throws Exception {
-        TestHost client = newUser("i12mail");
+        TestHost client = newUser("grace");
         JSONObject sent = post(client, "activate-mailotp", "");
         String id = (String) value(sent, "secsignid");
-        assertEquals(id, storedId("i12mail"));
+        assertEquals(id, storedId("grace"));
 
         JSONObject wrong = post(client, "activate-mailotp-check-new", "", "mailCode", "wrong");
         assertEquals(text("secsignid.messages.error.mail.wrong"), wrong.getString("errormsg"));
         assertTrue(post(client, "activate-mailotp-check-new", "", "mailCode", mailCode(id)).getBoolean("success"));
-        assertTrue(activated("i12mail").isMailOtpActive());
-        assertTrue(audited("i12mail", "secsignid.mail.changed.mailotp.activated"));
+        assertTrue(activated("grace").isMailOtpActive());
+        assertTrue(audited("grace", "secsignid.mail.changed.mailotp.activated"));
     }
 
     @Test
     public void registerFidoKey() throws Exception {
-        TestHost client = newUser("i12fido");
+        TestHost client = newUser("heidi");
         JSONObject start = post(client, "activate-fido", "", "credentialNickname", "key");
         assertEquals("key", new JSONObject(start.getString("creationOptions")).getJSONObject("user").getString("displayName"));
         String[] key = fido("webauthn.create", start.getString("creationOptions"), "activate-fido-finish-register", "", "attestationObject", "a");
         assertTrue(post(client, key).getBoolean("success"));
-        assertTrue(activated("i12fido").isFidoActive());
-        assertTrue(audited("i12fido", "secsignid.mail.changed.fido.activated"));
+        assertTrue(activated("heidi").isFidoActive());
+        assertTrue(audited("heidi", "secsignid.mail.changed.fido.activated"));
 
-        TestHost other = newUser("i12fidoknown");
+        TestHost other = newUser("ivan");
         assertFalse(post(other, "activate-fido-finish-register-exists", "").getBoolean("success"));
         post(other, "activate-fido", "");
         assertTrue(post(other, "activate-fido-finish-register-exists", "").getBoolean("success"));
-        assertTrue(activated("i12fidoknown").isFidoActive());
+        assertTrue(activated("ivan").isFidoActive());
     }
 
     @Test
     public void stepUpWithEachActiveMethodBeforeActivatingAnother() throws Exception {
-        TestHost client = newUser("i12stepup");
+        TestHost client = newUser("judy");
         String id = pushUser(client);
 
         // push proves the user; the ID has a factor now, so the server wants an access token for the TOTP secret
@@ -179,7 +179,7 @@ public class BelvoLixIDActivateMethodsServletTest {
         assertTrue(post(client, fido("webauthn.get", options, "activate-fido-finish-authenticate", "")).getBoolean("success"));
         assertTrue(post(client, "activate-method", "", "authentication-method", "mail-otp", "method-to-activate", "mail-otp").getBoolean("success"));
         assertTrue(post(client, "activate-mailotp-check-old", "", "mailCode", mailCode(id)).getBoolean("success"));
-        assertTrue(activated("i12stepup").isTotpActive() && activated("i12stepup").isFidoActive());
+        assertTrue(activated("judy").isTotpActive() && activated("judy").isFidoActive());
         // mail OTP cannot get an access token
         JSONObject refused = post(client, "activate-method", "", "authentication-method", "mail-otp", "method-to-activate", "totp");
         assertEquals(text("secsignid.messages.error.crowd.all"), refused.getString("errormsg"));
@@ -187,7 +187,7 @@ public class BelvoLixIDActivateMethodsServletTest {
 
     @Test
     public void deniedExpiredSuspendedAndCancelledSessionsActivateNothing() throws Exception {
-        TestHost client = newUser("i12states");
+        TestHost client = newUser("mallory");
         String id = pushUser(client);
         String[][] states = {{"4", "secsignid.messages.error.session.denied"}, {"2", "secsignid.messages.error.session.expired"},
                 {"5", "secsignid.messages.error.session.suspended"}};
@@ -203,12 +203,12 @@ public class BelvoLixIDActivateMethodsServletTest {
         JSONObject poll = post(client, "secsignid-checkauthsession-new", "");
         assertEquals(6, poll.getInt("authSessionState"));
         assertEquals(text("secsignid.messages.warning.canceled"), poll.getString("errormsg"));
-        assertFalse(activated("i12states").isTwoStepActive());
+        assertFalse(activated("mallory").isTwoStepActive());
     }
 
     @Test
     public void frozenIdGetsNoSession() throws Exception {
-        TestHost client = newUser("i12frozen");
+        TestHost client = newUser("niaj");
         String id = pushUser(client);
         idServer().freeze(id, true);
         assertEquals(text("secsignid.messages.error.secsignid.frozen"), post(client, "activate-secsignid", "").getString("errormsg"));
@@ -218,19 +218,19 @@ public class BelvoLixIDActivateMethodsServletTest {
     @Test
     public void anonymousAndBasicAuthSessionsAreNotAuthorized() throws Exception {
         assertEquals("User not authorized", post(TestHost.as(null), "activate-totp", "").getString("errormsg"));
-        TestHost client = newUser("i12basic");
-        client.get("/console/secure/console.action", "Authorization", "Basic " + Base64.getEncoder().encodeToString("i12basic:i12basic".getBytes()));
+        TestHost client = newUser("oscar");
+        client.get("/console/secure/console.action", "Authorization", "Basic " + Base64.getEncoder().encodeToString("oscar:oscar".getBytes()));
         assertEquals("User not authorized", post(client, "activate-totp", "").getString("errormsg"));
-        assertNull(storedId("i12basic"));
+        assertNull(storedId("oscar"));
     }
 
     @Test
     public void unreachableServerIsReported() throws Exception {
-        TestHost client = newUser("i12down");
+        TestHost client = newUser("peggy");
         deadServer();
         JSONObject answer = post(client, "activate-mailotp", "");
         assertFalse(answer.getBoolean("success"));
         assertTrue(answer.getString("errormsg").startsWith(text("secsignid.messages.error.rest.normal.user")));
-        assertNull(storedId("i12down"));
+        assertNull(storedId("peggy"));
     }
 }

@@ -34,60 +34,60 @@ public class BelvoLixIDQRServletTest {
 
     @Test
     public void reserveAWishedIdShowsTheQrCodeThatCreatesIt() throws Exception {
-        TestHost client = newUser("i12qr");
-        JSONObject answer = client.postJson(PATH, "wishID", "i12wish");
+        TestHost client = newUser("dave");
+        JSONObject answer = client.postJson(PATH, "wishID", "wished");
         assertTrue(answer.getBoolean("success"));
         assertTrue(answer.getBoolean("created"));
-        assertEquals("i12wish", answer.getString("id"));
+        assertEquals("wished", answer.getString("id"));
         assertTrue(answer.getString("url").startsWith(host().idServer.getUrl()));
-        assertTrue(activated("i12qr").isTwoStepActive());
-        assertNull(storedId("i12qr"));
-        assertFalse(BelvoLixIDServerRESTConnector.checkBelvoLixID("i12wish"));
+        assertTrue(activated("dave").isTwoStepActive());
+        assertNull(storedId("dave"));
+        assertFalse(BelvoLixIDServerRESTConnector.checkBelvoLixID("wished"));
     }
 
     @Test
     public void pollUntilThePhoneCreatedOrRestoredTheId() throws Exception {
-        TestHost client = newUser("i12qrpoll");
-        String url = client.postJson(PATH, "wishID", "i12new").getString("url");
-        assertFalse(client.postJson(PATH, "checkCreate", "", "idToRestore", "i12new").getBoolean("created"));
+        TestHost client = newUser("erin");
+        String url = client.postJson(PATH, "wishID", "created").getString("url");
+        assertFalse(client.postJson(PATH, "checkCreate", "", "idToRestore", "created").getBoolean("created"));
         host().idServer.scan(url, "phone");
-        assertTrue(client.postJson(PATH, "checkCreate", "", "idToRestore", "i12new").getBoolean("created"));
+        assertTrue(client.postJson(PATH, "checkCreate", "", "idToRestore", "created").getBoolean("created"));
 
         setting("com.belvolix.userestore", "true");
-        JSONObject answer = client.postJson(PATH, "wishID", "i12restore");
+        JSONObject answer = client.postJson(PATH, "wishID", "restored");
         assertFalse(answer.getBoolean("created"));
-        assertEquals("i12qrpoll@example.com", answer.getString("mail"));
-        assertFalse(client.postJson(PATH, "checkRestore", "", "idToRestore", "i12restore").getBoolean("restored"));
+        assertEquals("erin@example.com", answer.getString("mail"));
+        assertFalse(client.postJson(PATH, "checkRestore", "", "idToRestore", "restored").getBoolean("restored"));
         host().idServer.scan(answer.getString("url"), "phone");
-        assertTrue(client.postJson(PATH, "checkRestore", "", "idToRestore", "i12restore").getBoolean("restored"));
+        assertTrue(client.postJson(PATH, "checkRestore", "", "idToRestore", "restored").getBoolean("restored"));
     }
 
     @Test
     public void emptyAdminIllegalDuplicateAndExistingIdsAreRefused() throws Exception {
-        TestHost client = newUser("i12qrrules");
-        user(directory(), "i12qrowner");
-        BelvoLixIDMappingExtractor.saveBelvoLixIDForUserKey("i12qrowner", DIR, "i12taken");
-        BelvoLixIDServerRESTConnector.createBelvoLixID("i12exists", null);
+        TestHost client = newUser("frank");
+        user(directory(), "grace");
+        BelvoLixIDMappingExtractor.saveBelvoLixIDForUserKey("grace", DIR, "taken");
+        BelvoLixIDServerRESTConnector.createBelvoLixID("existing", null);
         String[][] refused = {{"", "secsignid.messages.error.noidentered"}, {"Admin", "secsignid.messages.error.action.duplicate2 Admin"},
-                {"i12 bad!", "secsignid.messages.error.action.illegalcharacters2 i12 bad!"},
-                {"i12taken", "secsignid.messages.error.action.duplicate2 i12taken"},
-                {"i12exists", "secsignid.tutorial.first.admin.id.exists i12exists"}};
+                {"bad id!", "secsignid.messages.error.action.illegalcharacters2 bad id!"},
+                {"taken", "secsignid.messages.error.action.duplicate2 taken"},
+                {"existing", "secsignid.tutorial.first.admin.id.exists existing"}};
         for (String[] wish : refused) {
             JSONObject answer = client.postJson(PATH, "wishID", wish[0]);
             assertFalse(answer.getBoolean("success"));
             String[] message = wish[1].split(" ", 2);
             assertEquals(text(message[0]) + (message.length > 1 ? " " + message[1] : ""), answer.getString("errormsg"));
         }
-        assertFalse(activated("i12qrrules").isTwoStepActive());
+        assertFalse(activated("frank").isTwoStepActive());
     }
 
     @Test
     public void unreachableServerIsReported() throws Exception {
-        TestHost client = newUser("i12qrdown");
+        TestHost client = newUser("heidi");
         deadServer();
         assertEquals(text("secsignid.messages.error.rest.normal.user"),
-                client.postJson(PATH, "checkCreate", "", "idToRestore", "i12any").getString("errormsg"));
-        assertFalse(client.postJson(PATH, "wishID", "i12any").getBoolean("success"));
-        assertFalse(activated("i12qrdown").isTwoStepActive());
+                client.postJson(PATH, "checkCreate", "", "idToRestore", "any").getString("errormsg"));
+        assertFalse(client.postJson(PATH, "wishID", "any").getBoolean("success"));
+        assertFalse(activated("heidi").isTwoStepActive());
     }
 }

@@ -20,7 +20,7 @@ public class BelvoLixIDShareSettingsServletTest
 {
     private static final String SHARE = "/plugins/servlet/secsignsharesetting";
 
-    /** J32: a peer's server-to-server call, without a login. */
+    /** A peer's server-to-server call, without a login. */
     private static JSONObject fetch(String otp) throws Exception
     {
         return new JSONObject(new TestHost().http.send(HttpRequest.newBuilder(URI.create(host().baseUrl + SHARE))

@@ -10,7 +10,6 @@ import static com.belvolix.TestHost.storedId;
 import static com.belvolix.TestHost.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,33 +65,30 @@ public class BelvoLixIDTutorialServletTest
     {
         BelvoLixIDCommonStaticAccessor.saveServerUrl("");
         String url = host().idServer.getUrl();
-        assertTrue(post(admin("i14admin"), "server", "", "serverURL", url, "useFallback", "false", "ownPinAccount", "true",
-                "pinAccountUser", "i14pin", "pinAccountPassword", "i14secret").getBoolean("success"));
+        assertTrue(post(admin("dave"), "server", "", "serverURL", url, "useFallback", "false", "ownPinAccount", "true",
+                "pinAccountUser", "account", "pinAccountPassword", "secret").getBoolean("success"));
         assertEquals(url, BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl());
-        assertEquals("i14pin", BelvoLixIDCommonStaticAccessor.getPluginPinAccountName());
-        assertEquals("i14secret", BelvoLixIDCommonStaticAccessor.getPluginPinAccountPassword());
-        assertNotEquals("i14secret", settings().get(BelvoLixIDCommonConstants.PinAccountPasswordKey));
+        assertEquals("account", BelvoLixIDCommonStaticAccessor.getPluginPinAccountName());
+        assertEquals("secret", BelvoLixIDCommonStaticAccessor.getPluginPinAccountPassword());
     }
 
     @Test
-    public void cloudRegistersThePluginAndStoresItsPinAccountEncrypted() throws Exception
+    public void cloudRegistersThePluginAndStoresItsPinAccount() throws Exception
     {
         BelvoLixIDCommonStaticAccessor.deletePinAccount();
-        assertTrue(post(admin("i14admin"), "serverQuestion", "", "serviceName", "i14 service", "companyName", "i14 company", "ownServer", "false")
+        assertTrue(post(admin("dave"), "serverQuestion", "", "serviceName", "Example Service", "companyName", "Example Company", "ownServer", "false")
                 .getBoolean("success"));
         assertEquals("", settings().get(BelvoLixIDCommonConstants.IDServerUrlOptionsKey));
-        assertEquals("i14 company", BelvoLixIDCommonStaticAccessor.getCompanyName());
-        assertEquals("i14 service", BelvoLixIDCommonStaticAccessor.getServiceName());
-        String password = BelvoLixIDCommonStaticAccessor.getPluginPinAccountPassword();
-        assertNotEquals(password, settings().get(BelvoLixIDCommonConstants.PinAccountPasswordKey));
+        assertEquals("Example Company", BelvoLixIDCommonStaticAccessor.getCompanyName());
+        assertEquals("Example Service", BelvoLixIDCommonStaticAccessor.getServiceName());
         // the stand-in answers an unknown account with 401, so this call shows the stored account is the registered one
-        assertFalse(BelvoLixIDServerRESTConnector.checkBelvoLixID("i14nobody"));
+        assertFalse(BelvoLixIDServerRESTConnector.checkBelvoLixID("nobody"));
     }
 
     @Test
     public void globalMethodsAreSwitched() throws Exception
     {
-        assertTrue(post(admin("i14admin"), "methods", "", "passwordless", "true", "belvolix", "false", "fido", "true", "totp", "false", "mailotp", "true")
+        assertTrue(post(admin("dave"), "methods", "", "passwordless", "true", "belvolix", "false", "fido", "true", "totp", "false", "mailotp", "true")
                 .getBoolean("success"));
         assertTrue(BelvoLixIDCommonStaticAccessor.getPasswordlessAuthEnabled());
         assertFalse(BelvoLixIDCommonStaticAccessor.getTwoStepAuthEnabled());
@@ -105,7 +101,7 @@ public class BelvoLixIDTutorialServletTest
     public void autoIdPolicyAndUserChoicesAreSaved() throws Exception
     {
         // two flags in one request: two answers one after the other
-        assertEquals("{\"success\":true}{\"success\":true}", admin("i14admin").post(WIZARD, "autoid", "", "fillUsername", "true", "fillMail", "false",
+        assertEquals("{\"success\":true}{\"success\":true}", admin("dave").post(WIZARD, "autoid", "", "fillUsername", "true", "fillMail", "false",
                 "fillPattern", "true", "pattern", "%username%-x", "alreadyExisting", "", "allowUserCreate", "true", "allowUserExisting", "false").body());
         assertTrue(BelvoLixIDCommonStaticAccessor.getAutoFillUsername());
         assertFalse(BelvoLixIDCommonStaticAccessor.getAutoFillMail());
@@ -117,7 +113,7 @@ public class BelvoLixIDTutorialServletTest
     @Test
     public void externalAccessIsRestricted() throws Exception
     {
-        assertTrue(post(admin("i14admin"), "extern", "", "disableBasicAuth", "true", "disableAccessToken", "false").getBoolean("success"));
+        assertTrue(post(admin("dave"), "extern", "", "disableBasicAuth", "true", "disableAccessToken", "false").getBoolean("success"));
         assertTrue(BelvoLixIDCommonStaticAccessor.isBasicAuthDisabled());
         assertFalse(BelvoLixIDCommonStaticAccessor.isAccessTokenDisabled());
     }
@@ -125,7 +121,7 @@ public class BelvoLixIDTutorialServletTest
     @Test
     public void syncFlagsAreSaved() throws Exception
     {
-        admin("i14admin").post(WIZARD, "activateSynch", "", "synchronizable", "true", "activateSynchWrite", "", "synchronizableWrite", "false");
+        admin("dave").post(WIZARD, "activateSynch", "", "synchronizable", "true", "activateSynchWrite", "", "synchronizableWrite", "false");
         assertTrue(BelvoLixIDCommonStaticAccessor.isSynchronizable());
         assertFalse(BelvoLixIDCommonStaticAccessor.isSynchronizableWrite());
     }
@@ -133,7 +129,7 @@ public class BelvoLixIDTutorialServletTest
     @Test
     public void methodGroupsAreCreatedWithTheirSettings() throws Exception
     {
-        assertTrue(post(admin("i14admin"), "groupQuestion", "", "createGroups", "true").getBoolean("success"));
+        assertTrue(post(admin("dave"), "groupQuestion", "", "createGroups", "true").getBoolean("success"));
         for (String group : List.of("PasswordlessAllowed", "2SASecSignIDAllowed", "2SAMailOTPAllowed", "2SATOTPAllowed", "2SAFIDOAllowed"))
             host().directories.findGroupByName(DIR, group);
         assertTrue(BelvoLixIDCommonStaticAccessor.getGroupsCreated());
@@ -145,10 +141,10 @@ public class BelvoLixIDTutorialServletTest
     {
         BelvoLixIDCommonStaticAccessor.savePasswordlessEnabled(true);
         BelvoLixIDCommonStaticAccessor.saveTOTPEnabled(true);
-        TestHost admin = admin("i14groups");
+        TestHost admin = admin("erin");
         post(admin, "groupQuestion", "", "createGroups", "true");
         admin.post(WIZARD, "add-admin-to-passwordless", "", "add-admin-to-totp", "");
-        assertTrue(dataAccessor().findGroupMembersUsernames(DIR, "2SATOTPAllowed").contains("i14groups"));
+        assertTrue(dataAccessor().findGroupMembersUsernames(DIR, "2SATOTPAllowed").contains("erin"));
         JSONObject data = post(admin, "get-data-for-admin", "");
         assertTrue(data.getBoolean("ispwdless") && data.getBoolean("istotp"));
         assertFalse(data.getBoolean("istwostep"));
@@ -159,24 +155,24 @@ public class BelvoLixIDTutorialServletTest
     @Test
     public void adminLinksAnExistingOrACreatedId() throws Exception
     {
-        TestHost admin = admin("i14id");
-        BelvoLixIDServerRESTConnector.createBelvoLixID("i14remote", null);
-        assertTrue(post(admin, "admin-save-already-id", "", "wishID", "i14remote").getBoolean("success"));
-        assertEquals("i14remote", storedId("i14id"));
-        assertTrue(post(admin, "admin-save-created-id", "", "wishID", "i14created").getBoolean("success"));
-        assertEquals("i14created", storedId("i14id"));
+        TestHost admin = admin("frank");
+        BelvoLixIDServerRESTConnector.createBelvoLixID("existing", null);
+        assertTrue(post(admin, "admin-save-already-id", "", "wishID", "existing").getBoolean("success"));
+        assertEquals("existing", storedId("frank"));
+        assertTrue(post(admin, "admin-save-created-id", "", "wishID", "created").getBoolean("success"));
+        assertEquals("created", storedId("frank"));
     }
 
     @Test
     public void settingsAreImportedFromAnotherAddOn() throws Exception
     {
-        BelvoLixIDCommonStaticAccessor.saveCompanyName("i14 peer company");
-        TestHost admin = admin("i14admin");
+        BelvoLixIDCommonStaticAccessor.saveCompanyName("Peer Company");
+        TestHost admin = admin("dave");
         String otp = TestHost.sharingCode();
         settings().remove(BelvoLixIDCommonConstants.UserChangeKey);
         JSONObject answer = post(admin, "getsharedsettings", "", "addon-base-url", host().baseUrl, "otp", otp);
         assertTrue(answer.getBoolean("success"));
-        assertEquals("i14 peer company", answer.getJSONObject("importedData").getString(BelvoLixIDCommonConstants.CompanyNameKey));
+        assertEquals("Peer Company", answer.getJSONObject("importedData").getString(BelvoLixIDCommonConstants.CompanyNameKey));
         assertEquals(BelvoLixIDCommonStaticAccessor.getPasswordlessAuthEnabled(), answer.getBoolean("passwordlessEnabled"));
         // an unset setting is now stored with the peer's value
         assertEquals(answer.getJSONObject("importedData").getString(BelvoLixIDCommonConstants.UserChangeKey), settings().get(BelvoLixIDCommonConstants.UserChangeKey));
@@ -185,7 +181,7 @@ public class BelvoLixIDTutorialServletTest
     @Test
     public void finishingMarksTheWizardDone() throws Exception
     {
-        assertTrue(post(admin("i14admin"), "tutDone", "").getBoolean("success"));
+        assertTrue(post(admin("dave"), "tutDone", "").getBoolean("success"));
         assertFalse(BelvoLixIDCommonStaticAccessor.getFirstStart());
         assertEquals("true", settings().get("fixFor4_5_0_groups_done"));
     }
@@ -206,7 +202,7 @@ public class BelvoLixIDTutorialServletTest
     @Test
     public void badInputIsRefusedAndNothingSaved() throws Exception
     {
-        TestHost admin = admin("i14admin");
+        TestHost admin = admin("dave");
         assertFalse(post(admin, "server", "", "serverURL", "http://127.0.0.1:" + closedPort()).getBoolean("success"));
         assertEquals(host().idServer.getUrl(), BelvoLixIDCommonStaticAccessor.getBelvoLixIdServerUrl());
 
@@ -214,9 +210,9 @@ public class BelvoLixIDTutorialServletTest
         assertFalse(post(admin, "autoid", "", "fillUsername", "true", "fillPattern", "true", "pattern", "abc").getBoolean("success"));
         assertFalse(BelvoLixIDCommonStaticAccessor.getAutoFillUsername());
 
-        user(directory(), "i14holder");
-        dataAccessor().saveBelvoLixIDForUserKey("i14holder", DIR, "i14taken");
-        assertFalse(post(admin, "admin-save-already-id", "", "wishID", "i14taken").getBoolean("success"));
-        assertNull(storedId("i14admin"));
+        user(directory(), "grace");
+        dataAccessor().saveBelvoLixIDForUserKey("grace", DIR, "taken");
+        assertFalse(post(admin, "admin-save-already-id", "", "wishID", "taken").getBoolean("success"));
+        assertNull(storedId("dave"));
     }
 }

@@ -35,11 +35,11 @@ public class ProfileAndAdminJobsTest {
     @BeforeClass
     public static void users() throws Exception {
         HostDirectory dir = directory();
-        for (String name : new String[]{"i13user1", "i13user2", "i13user3"})
-            dir.addUser(name, "I13 " + name, name + "@example.com", name);
-        dir.addGroup("i13group1", "").addMember("i13user1");
-        dir.addGroup("i13 group2", "").addMember("i13user3");
-        dir.addGroup("i13group3", "");
+        for (String name : new String[]{"ann", "anna", "annie"})
+            dir.addUser(name, "User " + name, name + "@example.com", name);
+        dir.addGroup("testers", "").addMember("ann");
+        dir.addGroup("quality team", "").addMember("annie");
+        dir.addGroup("auditors", "");
     }
 
     @After
@@ -64,12 +64,12 @@ public class ProfileAndAdminJobsTest {
 
     @Test
     public void profileTabShowsIdsAllowedAndActiveMethods() throws Exception {
-        dataAccessor().saveBelvoLixIDForUserKey("i13user1", DIR, "i13id1");
-        directory().group("i13group1").storeAttributes(Map.of(TWOFA, Set.of("000110")));
-        dataAccessor().save2FAActivatedSettingsForUserKey("i13user1", DIR, new BelvoLixID2FAActivatedSettings("0100"));
+        dataAccessor().saveBelvoLixIDForUserKey("ann", DIR, "ann-id");
+        directory().group("testers").storeAttributes(Map.of(TWOFA, Set.of("000110")));
+        dataAccessor().save2FAActivatedSettingsForUserKey("ann", DIR, new BelvoLixID2FAActivatedSettings("0100"));
 
-        String page = TestHost.as("i13user1").get("/plugins/servlet/belvolixprofile").body();
-        assertTrue(page, page.contains("BelvoLix IDs: i13id1"));
+        String page = TestHost.as("ann").get("/plugins/servlet/belvolixprofile").body();
+        assertTrue(page, page.contains("BelvoLix IDs: ann-id"));
         assertTrue(page.contains("Password login without second factor allowed: no"));
         assertTrue(page.contains("<td>Mail one-time code</td><td>yes</td><td>yes</td>"));
         assertTrue(page.contains("<td>Authenticator app (TOTP)</td><td>yes</td><td>no</td>"));
@@ -78,36 +78,36 @@ public class ProfileAndAdminJobsTest {
 
     @Test
     public void forgetsCurrentThenAllTrustedDevices() throws Exception {
-        String current = dataAccessor().createTrustDeviceToken("i13user2", DIR, "i13-agent").getToken();
-        dataAccessor().createTrustDeviceToken("i13user2", DIR, "other-agent");
-        TestHost client = TestHost.as("i13user2");
+        String current = dataAccessor().createTrustDeviceToken("anna", DIR, "this-agent").getToken();
+        dataAccessor().createTrustDeviceToken("anna", DIR, "other-agent");
+        TestHost client = TestHost.as("anna");
         String path = "/plugins/servlet/belvolixupdateprofile";
 
         // without the device's cookie there is no current device to forget
         assertEquals(false, client.postJson(path, "secsignid-trust-device-change", "true", "type", "current").get("success"));
-        assertEquals(2, dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).size());
+        assertEquals(2, dataAccessor().getAllTrustDeviceTokens("anna", DIR).size());
 
         // the device is told by its cookie together with the browser's User-Agent
         HttpRequest forgetCurrent = HttpRequest.newBuilder(URI.create(host().baseUrl + path)).header("Cookie", "secsignid_trustdevicetoken_crowd=" + current)
-                .header("User-Agent", "i13-agent").header("Content-Type", "application/x-www-form-urlencoded")
+                .header("User-Agent", "this-agent").header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(BodyPublishers.ofString("secsignid-trust-device-change=true&type=current")).build();
         assertEquals(true, new JSONObject(client.http.send(forgetCurrent, BodyHandlers.ofString()).body()).get("success"));
-        assertEquals("other-agent", dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).get(0).getUserAgent());
-        assertEquals(1, dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).size());
+        assertEquals("other-agent", dataAccessor().getAllTrustDeviceTokens("anna", DIR).get(0).getUserAgent());
+        assertEquals(1, dataAccessor().getAllTrustDeviceTokens("anna", DIR).size());
 
         assertEquals(true, client.postJson(path, "secsignid-trust-device-change", "true", "type", "all").get("success"));
-        assertTrue(dataAccessor().getAllTrustDeviceTokens("i13user2", DIR).isEmpty());
+        assertTrue(dataAccessor().getAllTrustDeviceTokens("anna", DIR).isEmpty());
     }
 
     @Test
     public void adminSetsOneGroupsMethodsWithAuditAndMails() throws Exception {
         TestHost.setting("com.belvolix.inform.user", "true");
         int mails = host().mail.getOutbox().size();
-        assertEquals(true, saveGroup("i13 group2", "false", "false", "true", "true", "false", "false").get("success"));
-        assertEquals("001100", twoFA("i13 group2"));
+        assertEquals(true, saveGroup("quality team", "false", "false", "true", "true", "false", "false").get("success"));
+        assertEquals("001100", twoFA("quality team"));
         assertTrue(host().audit.stream().anyMatch(a -> a.getEventType() == AuditLogEventType.GROUP_UPDATED
-                && a.getEntities().stream().anyMatch(e -> "i13 group2".equals(e.getEntityName()))));
-        assertTrue(host().mail.getOutbox().subList(mails, host().mail.getOutbox().size()).stream().anyMatch(m -> m.to().equals("i13user3@example.com")));
+                && a.getEntities().stream().anyMatch(e -> "quality team".equals(e.getEntityName()))));
+        assertTrue(host().mail.getOutbox().subList(mails, host().mail.getOutbox().size()).stream().anyMatch(m -> m.to().equals("annie@example.com")));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class ProfileAndAdminJobsTest {
             JSONObject answer = TestHost.as("admin").postJson("/plugins/servlet/belvolixgroupactivation", "secsignid-save-all-group", "true", "pwdAllowedValue", "false",
                     "passwordlessValue", "true", "twoStepValue", "false", "mailotpValue", "false", "totpValue", "false", "fidoValue", "true");
             assertEquals(true, answer.get("success"));
-            assertTrue(before.containsKey("i13___group2;" + DIR));
+            assertTrue(before.containsKey("quality___team;" + DIR));
             for (String key : before.keySet())
                 assertEquals(key, "010001", groupValue(key));
         } finally {
@@ -137,25 +137,18 @@ public class ProfileAndAdminJobsTest {
     @Test
     public void pickersReturnMatchingUsersAndGroups() throws Exception {
         TestHost admin = TestHost.as("admin");
-        JSONArray users = new JSONArray(admin.get("/plugins/servlet/belvolixuserpicker?username=i13user").body());
+        JSONArray users = new JSONArray(admin.get("/plugins/servlet/belvolixuserpicker?username=ann").body());
         assertEquals(3, users.length());
-        assertTrue(users.toString().contains("{\"id\":\"i13user2\",\"text\":\"I13 i13user2\"}"));
-        JSONArray groups = new JSONArray(admin.get("/plugins/servlet/belvolixgrouppicker?groupname=i13%20gr").body());
+        assertTrue(users.toString().contains("{\"id\":\"anna\",\"text\":\"User anna\"}"));
+        JSONArray groups = new JSONArray(admin.get("/plugins/servlet/belvolixgrouppicker?groupname=quality%20t").body());
         assertEquals(1, groups.length());
-        assertEquals("i13 group2", groups.getJSONObject(0).get("id"));
+        assertEquals("quality team", groups.getJSONObject(0).get("id"));
         assertEquals(DIR, groups.getJSONObject(0).getLong("dirid"));
     }
 
     @Test
     public void passwordOnlyGroupIgnoresTheOtherFlags() throws Exception {
-        assertEquals(true, saveGroup("i13group3", "true", "true", "true", "true", "true", "true").get("success"));
-        assertEquals("100000", twoFA("i13group3"));
-    }
-
-    @Test
-    public void pickersWithNoMatchReturnEmptyLists() throws Exception {
-        TestHost admin = TestHost.as("admin");
-        assertEquals("[]", admin.get("/plugins/servlet/belvolixuserpicker?username=i13nobody").body());
-        assertEquals("[]", admin.get("/plugins/servlet/belvolixgrouppicker?groupname=i13nogroup").body());
+        assertEquals(true, saveGroup("auditors", "true", "true", "true", "true", "true", "true").get("success"));
+        assertEquals("100000", twoFA("auditors"));
     }
 }

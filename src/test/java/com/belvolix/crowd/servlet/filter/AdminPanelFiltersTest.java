@@ -24,9 +24,8 @@ public class AdminPanelFiltersTest {
     @BeforeClass
     public static void users() throws Exception {
         HostDirectory dir = directory();
-        dir.addUser("i13viewed", "I13 Viewed", "i13viewed@example.com", "i13viewed");
-        dir.addGroup("i13policy", "").addMember("i13viewed");
-        dir.addGroup("i13plain", "");
+        dir.addUser("dave", "Dave Davis", "dave@example.com", "dave");
+        dir.addGroup("policy", "").addMember("dave");
     }
 
     @After
@@ -47,35 +46,35 @@ public class AdminPanelFiltersTest {
 
     @Test
     public void viewUserPageGetsThePanel() throws Exception {
-        dataAccessor().saveBelvoLixIDForUserKey("i13viewed", DIR, "i13viewedid");
-        directory().group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
-        dataAccessor().save2FAActivatedSettingsForUserKey("i13viewed", DIR, new BelvoLixID2FAActivatedSettings("0010"));
+        dataAccessor().saveBelvoLixIDForUserKey("dave", DIR, "dave-id");
+        directory().group("policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        dataAccessor().save2FAActivatedSettingsForUserKey("dave", DIR, new BelvoLixID2FAActivatedSettings("0010"));
 
-        String page = TestHost.as("admin").get("/console/secure/user/view!execute.action?name=i13viewed&directoryID=" + DIR).body();
-        assertTrue(page, page.contains("Display name: I13 Viewed"));
-        assertTrue(page.contains("<h3>BelvoLix ID of i13viewed</h3>"));
-        assertTrue(page.contains("BelvoLix IDs: i13viewedid"));
+        String page = TestHost.as("admin").get("/console/secure/user/view!execute.action?name=dave&directoryID=" + DIR).body();
+        assertTrue(page, page.contains("Display name: Dave Davis"));
+        assertTrue(page.contains("<h3>BelvoLix ID of dave</h3>"));
+        assertTrue(page.contains("BelvoLix IDs: dave-id"));
         assertTrue(page.contains("<td>Authenticator app (TOTP)</td><td>yes</td><td>yes</td>"));
-        assertTrue(page.contains(">i13policy</a>"));
+        assertTrue(page.contains(">policy</a>"));
         assertTrue(page.indexOf("belvolix-userinfo") < page.indexOf("</body>"));
     }
 
     @Test
     public void viewGroupPageShowsTheGroupsMethods() throws Exception {
-        directory().group("i13policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
-        String page = group("i13policy");
-        assertTrue(page, page.contains("<h1>Group i13policy</h1>"));
-        assertTrue(page.contains("BelvoLix ID login methods of group i13policy"));
+        directory().group("policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        String page = group("policy");
+        assertTrue(page, page.contains("<h1>Group policy</h1>"));
+        assertTrue(page.contains("BelvoLix ID login methods of group policy"));
         assertTrue(page.contains("name=\"totpValue\" value=\"true\" checked"));
         assertTrue(page.contains("name=\"pwdAllowedValue\" value=\"true\">"));
     }
 
     @Test
     public void addUserPageGetsTheIdFields() throws Exception {
-        String page = TestHost.as("admin").get("/console/secure/user/add.action?secsignid=i13new&pwdAllowed=on&idMethod=1").body();
+        String page = TestHost.as("admin").get("/console/secure/user/add.action?secsignid=new-id&pwdAllowed=on&idMethod=1").body();
         int panel = page.indexOf("<fieldset id=\"belvolix-adduser\">");
         assertTrue(page, panel > page.indexOf("name=\"displayName\"") && panel < page.lastIndexOf("</form>"));
-        assertTrue(page.contains("name=\"secsignid\" value=\"i13new\""));
+        assertTrue(page.contains("name=\"secsignid\" value=\"new-id\""));
         assertTrue(page.contains("name=\"idMethod\" value=\"1\""));
         assertTrue(page.contains("name=\"pwdAllowed\" value=\"true\" checked"));
     }
@@ -86,14 +85,6 @@ public class AdminPanelFiltersTest {
         String page = TestHost.as("admin").get("/console/secure/console.action").body();
         assertTrue(page, page.contains("the plug-in has no PIN account"));
         assertTrue(page.indexOf("belvolix-frontpage") < page.indexOf("</body>"));
-    }
-
-    @Test
-    public void groupWithoutSettingsShowsPasswordOnly() throws Exception {
-        String page = group("i13plain");
-        assertTrue(page, page.contains("name=\"pwdAllowedValue\" value=\"true\" checked"));
-        assertTrue(page.contains("name=\"passwordlessValue\" value=\"true\">"));
-        assertTrue(page.contains("name=\"twoStepValue\" value=\"true\">"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class LoginAndAccessFiltersTest {
 		assertEquals(host().baseUrl + "/plugins/servlet/secsignid?returnUrl=" + CONSOLE, location(login));
 
 		assertEquals(host().baseUrl, location(TestHost.as("alice").get("/plugins/servlet/secsignid")));
-		client.get("/console/sso.action?SAMLRequest=i16saml&RelayState=i16relay");
+		client.get("/console/sso.action?SAMLRequest=request&RelayState=state");
 		client.post("/console/login.action", "username", "alice", "password", "alice");
 		assertNotEquals(302, client.get("/plugins/servlet/secsignid").statusCode());
 	}
@@ -89,20 +89,20 @@ public class LoginAndAccessFiltersTest {
 		assertNotEquals(401, client.get(CONSOLE, "Authorization", BASIC).statusCode());
 		setting("com.belvolix.basicauth", "true");
 		assertEquals(401, client.get(CONSOLE, "Authorization", BASIC).statusCode());
-		assertNotEquals(401, client.get(CONSOLE, "Authorization", "Bearer i16token").statusCode());
+		assertNotEquals(401, client.get(CONSOLE, "Authorization", "Bearer token").statusCode());
 		setting("com.belvolix.accesstoken", "true");
-		assertEquals(401, client.get(CONSOLE, "Authorization", "Bearer i16token").statusCode());
+		assertEquals(401, client.get(CONSOLE, "Authorization", "Bearer token").statusCode());
 	}
 
 	@Test
 	public void whitelistedIpAndUrlPassAlsoBehindAProxyAndShowInTheSupportDump() throws Exception {
-		String whiteList = "i16 local___" + CONSOLE + "___127.0.0.1;i16 proxy___" + FORGOTTEN + "___10.16.0.1";
+		String whiteList = "local___" + CONSOLE + "___127.0.0.1;proxy___" + FORGOTTEN + "___10.0.0.1";
 		setting("com.belvolix.basicauth", "true");
 		setting("com.belvolix.whitelist", whiteList);
 		TestHost client = TestHost.as(null);
 		assertNotEquals(401, client.get(CONSOLE, "Authorization", BASIC).statusCode());
 		assertEquals(401, client.get(FORGOTTEN, "Authorization", BASIC).statusCode());
-		assertNotEquals(401, client.get(FORGOTTEN, "Authorization", BASIC, "X-Forwarded-For", "192.0.2.9, 10.16.0.1").statusCode());
+		assertNotEquals(401, client.get(FORGOTTEN, "Authorization", BASIC, "X-Forwarded-For", "192.0.2.9, 10.0.0.1").statusCode());
 		assertTrue(dataAccessor().getAllOptionsAsString()
 				.contains("com.belvolix.whitelist : [" + whiteList.replace(";", ", ") + "]"));
 	}
@@ -111,7 +111,7 @@ public class LoginAndAccessFiltersTest {
 	public void scriptAndPluginLoginPathsGetNoBanner() throws Exception {
 		TestHost client = TestHost.as(null);
 		assertTrue(accessBanner(client.get("/plugins/servlet/forgot")));
-		assertFalse(accessBanner(client.get("/plugins/servlet/forgot;i16.js")));
+		assertFalse(accessBanner(client.get("/plugins/servlet/forgot;script.js")));
 		assertFalse(accessBanner(client.get("/plugins/servlet/secsignid/../forgot")));
 	}
 }

@@ -50,13 +50,13 @@ public class HostForgottenLoginManager implements ForgottenLoginManager {
 	}
 
 	/**
-	 * Sets the password once per token; an empty password breaks the password rules.
+	 * Sets the password once per token; a used or wrong token is refused unchecked, an empty password breaks the password rules.
 	 */
 	@Override
 	public void resetUserCredential(long directoryId, String username, PasswordCredential credential, String token)
 			throws DirectoryNotFoundException, UserNotFoundException, InvalidCredentialException {
 		if (!isValidResetToken(directoryId, username, token))
-			throw new InvalidCredentialException("Invalid reset token for " + username);
+			throw new IllegalArgumentException("Invalid reset token for " + username);
 		if (credential.credential().isEmpty())
 			throw new InvalidCredentialException("The password does not meet the password rules");
 		directories.findDirectoryById(directoryId).user(username).password = credential.credential();

@@ -72,8 +72,6 @@ public class HostPages extends HttpServlet {
 		String user = (String) req.getSession().getAttribute(SESSION_USER);
 		if (path.equals("/console/login.action") || path.equals("/plugins/servlet/login"))
 			login(req, resp);
-		else if (path.equals("/rest/usermanagement/1/user/mail/password"))
-			resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
 		else if (path.equals("/console/forgottenlogindetails!default.action"))
 			page(resp, "Forgotten login details", "<p>Ask your administrator to reset your password.</p>");
 		else if (user == null)

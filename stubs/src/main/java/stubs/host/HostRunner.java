@@ -124,7 +124,7 @@ public class HostRunner {
 		HostPluginSettings settings = new HostPluginSettings();
 		HostI18nResolver i18n = new HostI18nResolver(loader, module(descriptor, "resource", "type", "i18n").getAttribute("location").replace('.', '/')
 				+ ".properties");
-		HostActiveObjects activeObjects = new HostActiveObjects("jdbc:hsqldb:mem:host" + System.nanoTime());
+		HostActiveObjects activeObjects = new HostActiveObjects("jdbc:hsqldb:mem:host" + System.nanoTime() + ";hsqldb.tx=mvcc");
 		NodeList entities = descriptor.getElementsByTagName("entity");
 		Class<?>[] entityClasses = new Class<?>[entities.getLength()];
 		for (int i = 0; i < entities.getLength(); i++)

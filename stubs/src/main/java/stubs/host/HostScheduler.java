@@ -43,14 +43,14 @@ public class HostScheduler implements SchedulerService {
 	}
 
 	/**
-	 * The first run is at the schedule's first run time, or one interval from now; the runner is looked up at each run.
+	 * The first run is at the schedule's first run time, or right away without one; the runner is looked up at each run.
 	 */
 	@Override
 	public void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException {
 		long interval = jobConfig.getSchedule().getIntervalInMillis();
 		if (interval <= 0)
 			throw new SchedulerServiceException("Interval must be positive: " + jobId);
-		long delay = jobConfig.getSchedule().getFirstRunTime() == null ? interval
+		long delay = jobConfig.getSchedule().getFirstRunTime() == null ? 0
 				: Math.max(0, jobConfig.getSchedule().getFirstRunTime().getTime() - System.currentTimeMillis());
 		unscheduleJob(jobId);
 		jobs.put(jobId, executor.scheduleAtFixedRate(() -> run(jobId, jobConfig.getJobRunnerKey()), delay, interval, TimeUnit.MILLISECONDS));

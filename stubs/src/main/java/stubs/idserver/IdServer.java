@@ -86,11 +86,6 @@ public class IdServer
 	return new IdServer(port);
     }
 
-    public static void main(String[] args) throws IOException
-    {
-	System.out.println("ID server stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8095).getUrl());
-    }
-
     public String getUrl()
     {
 	return url;

@@ -87,10 +87,11 @@ public class HostActiveObjects implements ActiveObjects {
 	}
 
 	/**
-	 * Runs the callback on one connection and commits at the end.
+	 * Runs the callback on one connection and commits at the end, one transaction at a time, as row
+	 * locks would make concurrent updates of one row wait.
 	 */
 	@Override
-	public <T> T executeInTransaction(TransactionCallback<T> callback) {
+	public synchronized <T> T executeInTransaction(TransactionCallback<T> callback) {
 		try {
 			return new Transaction<T>(entityManager) {
 				@Override

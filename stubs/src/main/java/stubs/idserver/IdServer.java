@@ -155,7 +155,8 @@ public class IdServer
 	    case "PUT /plugins/*":
 		if (!accounts.containsKey(arg))
 		    throw new Failure(404, "unknown plug-in account");
-		registrations.put(arg, body);
+		for (String field : body.keySet()) // fields the update leaves out keep their value
+		    registrations.computeIfAbsent(arg, k -> new JSONObject()).put(field, body.get(field));
 		return new JSONObject();
 	    case "GET /ids/*":
 		return new JSONObject().put("id", name).put("exists", ids.containsKey(name));

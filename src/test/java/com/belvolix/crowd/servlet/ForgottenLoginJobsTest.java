@@ -117,7 +117,7 @@ public class ForgottenLoginJobsTest {
 		String token = link.substring(link.indexOf("token=") + 6);
 		TestHost browser = TestHost.as(null);
 		assertTrue(browser.get(link.replace("token=", "token=x")).body().contains("This reset link is not valid"));
-		assertFalse(setPassword(browser, "frank", "x" + token, "n3w-secret", "n3w-secret").contains("Your password has been changed"));
+		assertTrue(setPassword(browser, "frank", "x" + token, "n3w-secret", "n3w-secret").contains("This reset link is not valid"));
 		assertTrue(setPassword(browser, "frank", token, "n3w-secret", "other").contains("The passwords do not match."));
 		assertTrue(setPassword(browser, "frank", token, "", "").contains("The new password does not meet the password rules."));
 		assertTrue(logsIn("frank", "frank"));

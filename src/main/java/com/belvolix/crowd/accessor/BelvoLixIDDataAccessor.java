@@ -316,6 +316,14 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 				} catch (DirectoryNotFoundException e) {
 				} catch (ReadOnlyGroupException e) {
 				}
+				try {
+					BelvoLixIDStaticAccessor.getDirectoryManager().removeGroup(directory.getId(), "2SAFIDOAllowed");
+				} catch (DirectoryPermissionException e) {
+				} catch (OperationFailedException e) {
+				} catch (GroupNotFoundException e) {
+				} catch (DirectoryNotFoundException e) {
+				} catch (ReadOnlyGroupException e) {
+				}
 			}
 			BelvoLixIDMappingExtractor.deleteAllUser2FASettings();
 			BelvoLixIDMappingExtractor.deleteLocalMappings();
@@ -1189,6 +1197,14 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 				}
 				try {
 					BelvoLixIDStaticAccessor.getDirectoryManager().removeGroup(directory.getId(), "2SATOTPAllowed");
+				} catch (DirectoryPermissionException e) {
+				} catch (OperationFailedException e) {
+				} catch (GroupNotFoundException e) {
+				} catch (DirectoryNotFoundException e) {
+				} catch (ReadOnlyGroupException e) {
+				}
+				try {
+					BelvoLixIDStaticAccessor.getDirectoryManager().removeGroup(directory.getId(), "2SAFIDOAllowed");
 				} catch (DirectoryPermissionException e) {
 				} catch (OperationFailedException e) {
 				} catch (GroupNotFoundException e) {
@@ -2471,6 +2487,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		if (cookie == null) {
 			cookie = new Cookie("crowd.token_key","");
 		}
+		cookie.setPath("/");
 		httpServletResp.addCookie(cookie);
 		return true;
 	}

@@ -48,10 +48,12 @@ public class BelvoLixIDUpdateEventListener implements InitializingBean, Disposab
 		{
 			// only react for write ldap option
 			if (BelvoLixIDCommonStaticAccessor.getWriteLDAPEnable()
-					&& userUpdateEvent.getDirectoryType().equals(DirectoryType.CONNECTOR) )
+					&& userUpdateEvent.getDirectoryType().equals(DirectoryType.CONNECTOR)
+					&& userUpdateEvent.getAttributeValues("secsignid") != null)
 			{
 				//only react if
 				// the user is coming from a connector (not local)
+				// and the event stores the secsignid attribute; other attributes leave LDAP alone
 				String secsignid = null;
 				String pwdallowed = null;
 
@@ -98,8 +100,8 @@ public class BelvoLixIDUpdateEventListener implements InitializingBean, Disposab
 					pwdAllowedInt = BelvoLixIDCommonConstants.PasswordLoginIsAllowed;
 				}
 
-				// The user name is lowercased before it is written. A null secsignid, meaning the
-				// attribute was absent, is passed through to the mapping utility as it is.
+				// The user name is lowercased before it is written. The removal marker BELVOLIX_NULL
+				// gives no IDs, which clears the LDAP attribute.
 				BelvoLixIDLDAPAccessor.writeBelvoLixIDMappingsToLDAP(userUpdateEvent.getUser().getName().toLowerCase(),
 						BelvoLixIDMappingUtils.getArrayOfBelvoLixIds(secsignid), dirid);
 			}

@@ -109,6 +109,7 @@ public class BelvoLixIDDataAccessorJobsTest {
 		assertTrue(dataAccessor().logoutUser(request(), response(sent)));
 		Cookie cleared = (Cookie) sent.get("addCookie");
 		assertEquals(HostRunner.COOKIE_NAME + "=", cleared.getName() + "=" + cleared.getValue());
+		assertEquals("the path of the login's cookie", "/", cleared.getPath());
 	}
 
 	@Test
@@ -172,6 +173,7 @@ public class BelvoLixIDDataAccessorJobsTest {
 			PluginSettings settings = host.hostContext.getBean(HostPluginSettings.class).createGlobalSettings();
 			settings.put(CompanyNameKey, "acme");
 			seed.addGroup("PasswordlessAllowed", "").storeAttributes(Map.of(PASSWORDLESSVALUEKEY, Set.of("activate")));
+			seed.addGroup("2SAFIDOAllowed", "");
 			admin.saveBelvoLixIDForUserKey("alice", DIR, "alice-id");
 			admin.save2FAActivatedSettingsForUserKey("alice", DIR, new BelvoLixID2FAActivatedSettings("1001"));
 			HashMap<String, BelvoLixID2FASettings> developers = new HashMap<>();
@@ -183,7 +185,8 @@ public class BelvoLixIDDataAccessorJobsTest {
 
 			admin.deleteAllSettingsForNewAuthentication();
 			assertNull(settings.get(CompanyNameKey));
-			assertEquals(0, admin.getGroups(1, DIR).stream().filter(g -> g.startsWith("passwordlessallowed")).count());
+			assertEquals(0, admin.getGroups(1, DIR).stream().filter(g -> g.startsWith("passwordlessallowed") || g.startsWith("2safidoallowed")).count());
+			seed.addGroup("2SAFIDOAllowed", "");
 			assertNull(admin.getBelvoLixIdStringForApplicationUserKey("alice", DIR));
 			assertEquals("the group settings stay", "000001", admin.get2FASettingsForGroup("developers", DIR).toString());
 
@@ -191,6 +194,7 @@ public class BelvoLixIDDataAccessorJobsTest {
 			assertNull(settings.get(IDServerUrlOptionsKey));
 			assertEquals("0000", admin.get2FAActivatedSettingsFromUserKey("alice", DIR).toString());
 			assertEquals("100000", admin.get2FASettingsForGroup("developers", DIR).toString());
+			assertEquals(0, admin.getGroups(1, DIR).stream().filter(g -> g.startsWith("2safidoallowed")).count());
 		});
 	}
 

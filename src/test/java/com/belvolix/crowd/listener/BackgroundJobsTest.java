@@ -14,12 +14,10 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.scheduler.SchedulerService;
-import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
-import com.atlassian.scheduler.config.JobRunnerKey;
-import com.atlassian.scheduler.config.Schedule;
 import com.belvolix.TestHost;
 import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
+import com.belvolix.atlassian.common.accessor.BelvoLixIDSessionManager;
 import com.belvolix.atlassian.common.ao.BelvoLixIDAOWrapper;
 import com.belvolix.atlassian.common.ao.BelvoLixIDSession;
 import com.belvolix.atlassian.common.ao.BelvoLixIDSessionStorage;
@@ -28,11 +26,13 @@ import com.belvolix.atlassian.common.jobs.BelvoLixIDTelemetryJobRunner;
 
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.http.HttpResponse;
-import java.util.Date;
 import java.util.Map;
-import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,6 +74,10 @@ public class BackgroundJobsTest {
 		setting("com.belvolix.telemetry", "true");
 		setting("com.belvolix.pinuser", null);
 		setting("com.belvolix.pinpassword", null);
+		enable();
+	}
+
+	private static void enable() throws Exception {
 		host().hostContext.getBean(HostEventPublisher.class)
 				.publish(new PluginEnabledEvent(host().hostContext.getBean(PluginAccessor.class).getPlugin("com.belvolix.belvolix-crowd")));
 	}
@@ -97,15 +101,18 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void telemetryJobSendsTheRegistrationUpdate() throws Exception {
+	public void telemetryJobAndTheNextEnableSendTheRegistrationUpdates() throws Exception {
+		setting("com.belvolix.cachedbaseurl", null);
 		enableInCloudWithTelemetry();
-		scheduler().scheduleJob(JobId.of(JOB),
-				JobConfig.forJobRunnerKey(JobRunnerKey.of(BelvoLixIDTelemetryJobRunner.KEY)).withSchedule(Schedule.forInterval(60000, new Date())));
+		// with the PIN account made, the next enable tells the ID server the base URL
+		enable();
 		String account = BelvoLixIDCommonStaticAccessor.getPluginPinAccountName();
 		for (int i = 0; i < 100 && !host().idServer.registration(account).has("pluginName"); i++)
 			Thread.sleep(50);
 		JSONObject registration = host().idServer.registration(account);
 		assertEquals("BelvoLix ID Atlassian Crowd Plugin 1.0.0", registration.optString("pluginName"));
+		assertEquals(dataAccessor().getBaseUrl(), registration.optString("baseUrl"));
+		assertEquals(dataAccessor().getBaseUrl(), TestHost.settings().get("com.belvolix.cachedbaseurl"));
 	}
 
 	@Test
@@ -126,9 +133,10 @@ public class BackgroundJobsTest {
 		host().directories.addDirectory(directory);
 		setting("com.belvolix.writeldap", "true");
 		try {
-			host().directories.storeUserAttributes(65537, "dave", Map.of("secsignid", Set.of("dave,dave.davis")));
+			// saving an ID also stores the activated settings, which leave the LDAP entry alone
+			dataAccessor().saveBelvoLixIDForUserKey("dave", 65537, "dave,dave.davis");
 			assertEquals("dave,dave.davis", ldap.getEntry(dn).getAttributeValue("secsignid"));
-			host().directories.storeUserAttributes(65537, "dave", Map.of("secsignid", Set.of()));
+			dataAccessor().saveBelvoLixIDForUserKey("dave", 65537, "");
 			assertFalse(ldap.getEntry(dn).hasAttribute("secsignid"));
 		} finally {
 			host().directories.removeDirectory(65537);
@@ -154,6 +162,14 @@ public class BackgroundJobsTest {
 		assertTrue(idle.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("crowd.token_key=;") && c.contains("Max-Age=0")));
 		assertNull(BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class, session));
 		assertEquals(302, bob.get(CONSOLE).statusCode());
+
+		// the container keeps an idle session as long as its stored entry, so the expiry above can run
+		int[] idleLimit = new int[1];
+		HttpSession container = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpSession.class },
+				(proxy, method, args) -> method.getName().equals("setMaxInactiveInterval") ? idleLimit[0] = (int) args[0] : "container");
+		new BelvoLixIDSessionManager(new BelvoLixIDSessionStorage()).updateSession((HttpServletRequest) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> container), null);
+		assertEquals(120, idleLimit[0]);
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import com.belvolix.atlassian.common.crypto.BelvoLixExceptionKey;
 import com.belvolix.atlassian.common.crypto.PinPasswordCipher;
 import com.belvolix.atlassian.common.data.BelvoLixIDWhiteListItem;
 import com.belvolix.atlassian.common.interfaces.BelvoLixIDDataAccessor;
+import com.belvolix.atlassian.common.rest.BelvoLixIDRESTException;
+import com.belvolix.atlassian.common.rest.BelvoLixIDServerRESTConnector;
 import com.belvolix.atlassian.common.util.BelvoLixIDDefaultValues;
 import com.belvolix.atlassian.common.util.BelvoLixIDMappingUtils;
 
@@ -137,8 +139,20 @@ public class BelvoLixIDCommonStaticAccessor {
         return getBelvoLixIdServerUrl().equals(DefaultBelvoLixIDServer);
     }
 
+    /**
+     * Tells the ID server the plug-in's base URL when it differs from the cached one; a failure is
+     * logged, and the URL is cached only once the server took it.
+     */
     public static void updateBaseUrl(String baseUrl) {
-        put(CachedBaseUrlKey, baseUrl);
+        if (String.valueOf(baseUrl).equals(get(CachedBaseUrlKey, null))) {
+            return;
+        }
+        try {
+            BelvoLixIDServerRESTConnector.updatePluginRegistration(null, null, null, baseUrl);
+            put(CachedBaseUrlKey, baseUrl);
+        } catch (BelvoLixIDRESTException e) {
+            logger.error("Cannot send the base URL to the ID server: " + e.getMessage());
+        }
     }
 
     public static boolean isTelemetryEnabled() {

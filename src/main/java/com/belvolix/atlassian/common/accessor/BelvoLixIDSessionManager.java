@@ -73,9 +73,10 @@ public class BelvoLixIDSessionManager {
             {
                 // update the session
                 storage.setLastAccessTime(sessionId, currentTime);
-                // Keeps the container's own idle limit equal to the configured timeout, e.g. 30
-                // minutes becomes 1800 seconds.
-                session.setMaxInactiveInterval((int)(sessionTimeoutMins*60));
+                // Keeps the container's own idle limit at twice the configured timeout, the window
+                // the stored entries are kept for, so the expiry above runs first, e.g. 30 minutes
+                // becomes 3600 seconds.
+                session.setMaxInactiveInterval((int)(sessionTimeoutMins*60*2));
             }
         }
         else

@@ -177,13 +177,15 @@ public class BelvoLixIDServerRESTConnector
 	return call("POST", "/accesstokens/" + segment(request.getTokenId()), request.toJSONObject(), BelvoLixIDRESTAccessTokenResponse::new);
     }
 
-    private static String ids(String id)
+    private static String ids(String id) throws BelvoLixIDRESTException
     {
 	return "/ids/" + segment(id);
     }
 
-    private static String segment(String value)
+    private static String segment(String value) throws BelvoLixIDRESTException
     {
+	if (value == null || value.isEmpty())
+	    throw new BelvoLixIDRESTException("No BelvoLix ID given.");
 	return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 

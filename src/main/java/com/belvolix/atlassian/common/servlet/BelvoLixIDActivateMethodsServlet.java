@@ -1223,7 +1223,10 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 			boolean isAccessTokenActivated = isAccessTokenRequiredForActivation(belvoLixId,getMethodToActivate(request));
 			
 			if(isAccessTokenActivated==true){
-				this.requestAccessTokenForFIDOAuthentication(request, credentialId, clientDataJson, authenticatorData, signature, userHandle);
+				if(!this.requestAccessTokenForFIDOAuthentication(request, credentialId, clientDataJson, authenticatorData, signature, userHandle)){
+					sendJSONAnswer(false,BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.crowd.all"),response);
+					return;
+				}
 			}else{
 
 				BelvoLixIDServerRESTConnector.finishFIDOAuthenticate(belvoLixId, credentialId, clientDataJson, authenticatorData, signature, userHandle);

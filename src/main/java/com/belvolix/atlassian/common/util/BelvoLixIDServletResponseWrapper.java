@@ -1,6 +1,7 @@
 package com.belvolix.atlassian.common.util;
 
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -53,13 +54,13 @@ public class BelvoLixIDServletResponseWrapper extends HttpServletResponseWrapper
 		html.insert(index, renderedTemplate);
 	}
 	
-	/** Amount of characters in the output */
+	/** Amount of bytes of the output in the response's character encoding */
 	public int length() {
 		if (html == null) {
 			html = output.getStringBuilder();
 		}
 		
-		return html.length();
+		return html.toString().getBytes(Charset.forName(getCharacterEncoding())).length;
 	}
 	
 	/** returns the output as a string */

@@ -157,7 +157,13 @@ public class BelvoLixIDActivateMethodsServletTest {
     @Test
     public void stepUpWithEachActiveMethodBeforeActivatingAnother() throws Exception {
         TestHost client = newUser("judy");
+        // without an ID there is nothing to prove with
+        assertEquals(text("secsignid.messages.error.crowd.all"),
+                post(client, "activate-method", "", "authentication-method", "totp", "method-to-activate", "totp").getString("errormsg"));
         String id = pushUser(client);
+        JSONObject refused = post(client, "activate-totp", "");
+        assertEquals(text("secsignid.messages.error.rest.normal.user") + "access token with TOTP_SECRET required", refused.getString("errormsg"));
+        assertFalse("the server was reached", refused.getString("errormsg").contains("could not be reached"));
 
         // push proves the user; the ID has a factor now, so the server wants an access token for the TOTP secret
         assertEquals(id, value(post(client, "activate-method", "", "authentication-method", "id", "method-to-activate", "totp"), "secsignid"));
@@ -174,6 +180,10 @@ public class BelvoLixIDActivateMethodsServletTest {
         String options = post(client, "activate-fido", "").getString("creationOptions");
         assertTrue(post(client, fido("webauthn.create", options, "activate-fido-finish-register", "", "attestationObject", "a")).getBoolean("success"));
 
+        // a refused FIDO proof gets no access token
+        options = post(client, "activate-method", "", "authentication-method", "fido", "method-to-activate", "fido").getString("requestOptions");
+        assertFalse(post(client, fido("webauthn.create", options, "activate-fido-finish-authenticate", "")).getBoolean("success"));
+
         // FIDO and mail OTP prove the user for mail OTP, which needs no token
         options = post(client, "activate-method", "", "authentication-method", "fido", "method-to-activate", "mail-otp").getString("requestOptions");
         assertTrue(post(client, fido("webauthn.get", options, "activate-fido-finish-authenticate", "")).getBoolean("success"));
@@ -181,7 +191,7 @@ public class BelvoLixIDActivateMethodsServletTest {
         assertTrue(post(client, "activate-mailotp-check-old", "", "mailCode", mailCode(id)).getBoolean("success"));
         assertTrue(activated("judy").isTotpActive() && activated("judy").isFidoActive());
         // mail OTP cannot get an access token
-        JSONObject refused = post(client, "activate-method", "", "authentication-method", "mail-otp", "method-to-activate", "totp");
+        refused = post(client, "activate-method", "", "authentication-method", "mail-otp", "method-to-activate", "totp");
         assertEquals(text("secsignid.messages.error.crowd.all"), refused.getString("errormsg"));
     }
 

@@ -60,6 +60,7 @@ public class LoginAndAccessFiltersTest {
 	public void pagesGetTheMigrationBannerWhileItRunsAndTheAccessBannerWhileAccessIsOff() throws Exception {
 		TestHost alice = TestHost.as("alice");
 		assertTrue(accessBanner(alice.get(CONSOLE)));
+		assertTrue("a page with non-ASCII text keeps its end", TestHost.newUser("jürgen").get(CONSOLE).body().endsWith("</body></html>"));
 
 		for (String marker : new String[] { "toAllSettingsAsOne", "toAllSettingsAsOneNew", "toAllSettingsAsOneStarted", "toAllSettingsAsOneNewStarted" })
 			setting(marker, null);

@@ -54,17 +54,13 @@ public class BelvoLixIDUpdateEventListener implements InitializingBean, Disposab
 				//only react if
 				// the user is coming from a connector (not local)
 				// and the event stores the secsignid attribute; other attributes leave LDAP alone
-				String secsignid = null;
 				String pwdallowed = null;
 
-				// check if there are secsignid attributes and take their values
-				if (userUpdateEvent.getAttributeValues("secsignid")!=null)
-				{
-					Set<String> secsignset = userUpdateEvent.getAttributeValues("secsignid");
-					// All values of the multi-valued attribute are joined into one string, which
-					// is split into an array again when it is written to LDAP.
-					secsignid = BelvoLixIDMappingUtils.getBelvoLixIdString(secsignset.toArray(new String[0]));
-				}
+				// take the values of the secsignid attributes
+				Set<String> secsignset = userUpdateEvent.getAttributeValues("secsignid");
+				// All values of the multi-valued attribute are joined into one string, which
+				// is split into an array again when it is written to LDAP.
+				String secsignid = BelvoLixIDMappingUtils.getBelvoLixIdString(secsignset.toArray(new String[0]));
 
 				// check if there are pwallowed attributes and take the value
 				// of the first of them

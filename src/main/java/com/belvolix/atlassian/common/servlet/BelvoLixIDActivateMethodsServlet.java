@@ -1010,9 +1010,10 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
                 // startIndex points at "A" and the substring up to the next "&" yields "ABC".
                 int startIndex = toExtract.indexOf("secret=") + 7;
                 // The search for "&" starts at startIndex, so an "&" earlier in the URI cannot cut
-                // the secret short. The secret ends at the first parameter that follows it.
+                // the secret short. The secret ends at the first parameter that follows it, or at
+                // the end of the URI when it is the last parameter.
                 int endIndex = toExtract.indexOf("&", startIndex);
-                String secret = toExtract.substring(startIndex, endIndex);
+                String secret = endIndex < 0 ? toExtract.substring(startIndex) : toExtract.substring(startIndex, endIndex);
                 answerObject.append("totpQRSecret", secret);
 
                 // "success" is set only after all three TOTP fields have been appended. Any
@@ -1055,7 +1056,7 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
                 // secret counts.
                 int endIndex = toExtract.indexOf("&", startIndex);
 
-                String secret = toExtract.substring(startIndex, endIndex);
+                String secret = endIndex < 0 ? toExtract.substring(startIndex) : toExtract.substring(startIndex, endIndex);
 
                 answerObject.append("totpQRSecret", secret);
 

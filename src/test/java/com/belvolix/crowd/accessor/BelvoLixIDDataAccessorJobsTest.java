@@ -228,6 +228,18 @@ public class BelvoLixIDDataAccessorJobsTest {
 		assertEquals("grace", BelvoLixIDAuthenticationUtil.getUserFromRequest(request, dataAccessor()).getName());
 	}
 
+	@Test
+	public void htmlMailsEscapeUserText() throws Exception {
+		HostDirectory.HostUser ivan = directory().addUser("ivan", "<b>Ivan</b>", "ivan@example.com", "ivan");
+		String body = new BelvoLixIDDataAccessor() {
+			@Override
+			public String getApplication() {
+				return "Confluence";
+			}
+		}.getChangeMailForBelvoLixIDToUser(ivan, ivan, "<i>ivan-id</i>");
+		assertTrue(body, body.startsWith("Hello &lt;b&gt;Ivan&lt;/b&gt; (ivan),<br>") && body.endsWith("&lt;i&gt;ivan-id&lt;/i&gt;"));
+	}
+
 	private static void assertHostAccepts(Cookie cookie, String username) throws Exception {
 		assertEquals("/", cookie.getPath());
 		assertTrue(TestHost.as(null).get("/console/secure/console.action", "Cookie", cookie.getName() + "=" + cookie.getValue()).body()

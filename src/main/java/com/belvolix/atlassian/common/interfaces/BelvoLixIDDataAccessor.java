@@ -514,7 +514,8 @@ public abstract class BelvoLixIDDataAccessor {
     /**
      * All the getChange...Mail builders follow one layout. It is a greeting line, a "changed by"
      * line, then the changes header and the detail text appended with no separator. Under
-     * Confluence every "\n" becomes "<br>", because the mail body is treated as HTML there. Other
+     * Confluence the text is HTML-escaped and every "\n" becomes "<br>", because the mail body is
+     * treated as HTML there. Other
      * hosts get plain text. Here the greeting goes to currUser and the change is attributed to
      * changedUser. The group variants below swap these two roles.
      */
@@ -529,7 +530,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.secsignid", belvoLixIDs));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -546,7 +547,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.secsignid.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -567,7 +568,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.totp.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -584,7 +585,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.fido.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -601,7 +602,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.mailotp.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -618,7 +619,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.totp.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -635,7 +636,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.secsignid.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -652,7 +653,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.fido.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -669,7 +670,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.mailotp.activated"));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -692,7 +693,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.your.2fa.changed.to", getAllowedStringForBoolean(newValuePwdAllowed), getAllowedStringForBoolean(newValuePasswordless), getAllowedStringForBoolean(newValueTwoStep),getAllowedStringForBoolean(newValueMailOTP),getAllowedStringForBoolean(newValueTOTP),getAllowedStringForBoolean(newValueFIDO)));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -714,7 +715,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.group.changed.to", getAllowedStringForBoolean(newValuePwdAllowed), getAllowedStringForBoolean(newValuePasswordless), getAllowedStringForBoolean(newValueTwoStep),getAllowedStringForBoolean(newValueMailOTP),getAllowedStringForBoolean(newValueTOTP),getAllowedStringForBoolean(newValueFIDO)));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -735,7 +736,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.changed.secsignid", belvoLixIds));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -752,7 +753,7 @@ public abstract class BelvoLixIDDataAccessor {
         stringBuilder.append(BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.mail.settings.changed.to",settingsChanged,valueOld,valueNew));
 
         if(getApplication().equals("Confluence")) {
-            return stringBuilder.toString().replaceAll("\n", "<br>");
+            return escapeHtml(stringBuilder.toString()).replaceAll("\n", "<br>");
         }else{
             return stringBuilder.toString();
         }
@@ -765,6 +766,10 @@ public abstract class BelvoLixIDDataAccessor {
     public final String getAllowedStringForBoolean(boolean value){
         if(value) return "allowed";
         else return "not allowed";
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public boolean isNewCrowd() {

@@ -32,7 +32,6 @@ public class BelvoLixIDGroupActivationServlet extends HttpServlet
 	private static final Logger logger = LoggerFactory.getLogger(BelvoLixIDGroupActivationServlet.class);
     private BelvoLixIDDataAccessor dataAccessor;
 
-    JSONObject answerObject;
     HashMap<String, String> groupMappings;
 
     public BelvoLixIDGroupActivationServlet(BelvoLixIDDataAccessor dataAccessor)
@@ -43,7 +42,7 @@ public class BelvoLixIDGroupActivationServlet extends HttpServlet
     @AdminOnly
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
-	answerObject = new JSONObject();
+	JSONObject answerObject = new JSONObject();
 	dataAccessor.getUserCurrentlyLoggedIn();
 
 	try
@@ -303,6 +302,11 @@ public class BelvoLixIDGroupActivationServlet extends HttpServlet
 	    }
 	} catch (DirectoryNotFoundException e)
 	{
+	    logger.error("DirectoryNotFoundException on changing GroupMappings: " + e.getMessage());
+	    answerObject.put("success", false);
+	    response.setContentType("application/json");
+	    answerObject.put("errorMsg", "DirectoryNotFoundException on changing mappings");
+	    response.getWriter().write(answerObject.toString());
 	    return;
 	} catch (OperationFailedException e)
 	{

@@ -34,8 +34,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -238,12 +238,10 @@ public class BelvoLixIDTutorialServlet extends HttpServlet
 
     private void getSettingsFromOtherAddOn(final HttpServletRequest httpServletRequest, final HttpServletResponse httpServletResp) throws IOException
     {
-        final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-
-        // The client is created per call and never closed here. Any exception other than
+        // The client is created per call and closed with its response. Any exception other than
         // JSONException, UnknownHostException or ClientProtocolException propagates to the caller
         // without a JSON answer being written.
-        try {
+        try (final CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             String baseUrl = httpServletRequest.getParameter("addon-base-url");
             String otpFromPara = httpServletRequest.getParameter("otp");
 
@@ -260,9 +258,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet
             HttpPost httpPost = new HttpPost(baseUrl + "plugins/servlet/secsignsharesetting");
             httpPost.setEntity(entity);
 
-            try {
-
-                HttpResponse response = httpClient.execute(httpPost);
+            try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
                 int responseCode = response.getStatusLine().getStatusCode();
 
@@ -301,6 +297,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet
 
         } catch (final JSONException e) {
             logger.error("JSONException on getSettingsFromOtherAddOn");
+            sendJSONAnswer(false, BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.tutorial.share.error.url"), httpServletResp);
         }
     }
 

@@ -57,7 +57,7 @@ public class BelvoLixIDUpdateProfileServlet extends HttpServlet {
 
         String type = request.getParameter("type");
 
-        if(type.equals("current")){
+        if("current".equals(type)){
             BelvoLixIDTrustDeviceToken token = getTrustDeviceTokenFromRequest(userKey, user.getDirectoryId(), request);
             if(token == null){
                 sendResponse(response, false);
@@ -97,7 +97,7 @@ public class BelvoLixIDUpdateProfileServlet extends HttpServlet {
                 sendResponse(response, false);
                 return;
             }
-        }else if(type.equals("all")){
+        }else if("all".equals(type)){
             try {
                 dataAccessor.removeAllTrustDeviceTokens(userKey, user.getDirectoryId());
             } catch (UserNotFoundException e) {
@@ -131,6 +131,9 @@ public class BelvoLixIDUpdateProfileServlet extends HttpServlet {
                 sendResponse(response, false);
                 return;
             }
+        }else{
+            sendResponse(response, false);
+            return;
         }
 
         sendResponse(response, true);

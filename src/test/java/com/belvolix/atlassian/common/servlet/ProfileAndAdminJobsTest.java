@@ -16,9 +16,12 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,5 +153,17 @@ public class ProfileAndAdminJobsTest {
     public void passwordOnlyGroupIgnoresTheOtherFlags() throws Exception {
         assertEquals(true, saveGroup("auditors", "true", "true", "true", "true", "true", "true").get("success"));
         assertEquals("100000", twoFA("auditors"));
+    }
+
+    @Test
+    public void parallelGroupSavesGetTheirOwnAnswers() throws Exception {
+        TestHost admin = TestHost.as("admin");
+        List<CompletableFuture<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 100; i++)
+            answers.add(admin.http.sendAsync(HttpRequest.newBuilder(URI.create(host().baseUrl + "/plugins/servlet/belvolixgroupactivation"))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("secsignid-save-auth-group=true&pwdAllowedValue=true&dirid="
+                    + DIR + "&groupname=" + (i % 2 == 0 ? "auditors" : "nobody"))).build(), BodyHandlers.ofString()).thenApply(r -> r.body()));
+        for (int i = 0; i < 100; i++)
+            assertEquals(i % 2 == 0 ? "{\"success\":true}" : "{\"success\":false,\"errorMsg\":\"GroupNotFoundException on changing mappings\"}", answers.get(i).join());
     }
 }

@@ -303,10 +303,11 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 		}
 		catch (OperationFailedException e)
 		{
-			// A timeout part way through leaves earlier results in the list, so after the retry
-			// some users can appear twice.
+			// A timeout part way through leaves earlier results in the list, so they are cleared
+			// before the retry runs all eight searches again.
 			if (e.getMessage().contains("timed out"))
 			{
+				userlist.clear();
 				userlist.addAll(client.searchUsers(restrictionUser1, 0, -1));
 				userlist.addAll(client.searchUsers(restrictionUser2, 0, -1));
 				userlist.addAll(client.searchUsers(restrictionUser3, 0, -1));

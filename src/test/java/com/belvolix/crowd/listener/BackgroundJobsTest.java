@@ -157,9 +157,10 @@ public class BackgroundJobsTest {
 		assertEquals(200, bob.get(CONSOLE).statusCode());
 
 		setting("com.belvolix.sessiontimeout", "true");
-		HttpResponse<String> idle = bob.get(CONSOLE);
+		HttpResponse<String> idle = bob.get(CONSOLE, "Cookie", "secsignid_trustdevicetoken_crowd=t");
 		assertTrue(idle.headers().firstValue("Location").get().contains("/console/login.action"));
 		assertTrue(idle.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("crowd.token_key=;") && c.contains("Max-Age=0")));
+		assertTrue("a persistent cookie stays", idle.headers().allValues("Set-Cookie").stream().noneMatch(c -> c.startsWith("secsignid_trustdevicetoken_crowd=")));
 		assertNull(BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class, session));
 		assertEquals(302, bob.get(CONSOLE).statusCode());
 

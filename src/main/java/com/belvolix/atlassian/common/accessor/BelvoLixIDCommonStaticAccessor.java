@@ -345,6 +345,10 @@ public class BelvoLixIDCommonStaticAccessor {
         return whiteList.isEmpty() ? new ArrayList<>() : BelvoLixIDWhiteListItem.getListFromString(whiteList);
     }
 
+    public static boolean getUseForwardedHeader() {
+        return get(UseForwardedHeaderKey, DefaultUseForwardedHeader);
+    }
+
     public static boolean getSafeZone() {
         return get(SafeZoneKey, DefaultSafeZone);
     }

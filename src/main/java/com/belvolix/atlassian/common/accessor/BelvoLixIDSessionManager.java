@@ -161,12 +161,13 @@ public class BelvoLixIDSessionManager {
                 return;
         }
         
-        // Only cookies that report max age -1 are expired; each is sent back with an empty value,
-        // path "/" and max age 0.
+        // A request's cookies never carry a max age (always -1), so the plug-in's persistent
+        // trust-device cookie is told by its name and kept; every other one is sent back with an
+        // empty value, path "/" and max age 0.
         for(Cookie cookie : cookies)
         {
             // a session cookie will not have a max age
-            if (cookie.getMaxAge() == -1)
+            if (cookie.getMaxAge() == -1 && !cookie.getName().startsWith("secsignid_trustdevicetoken_"))
             {
                 // remove the cookie
                 cookie.setValue("");

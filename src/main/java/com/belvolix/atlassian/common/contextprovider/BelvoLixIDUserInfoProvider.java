@@ -295,8 +295,8 @@ public class BelvoLixIDUserInfoProvider implements ContextProvider
     		}
     		map.put("groupMappingsOfUser", groupMappingsOfUser);
     		
-    		// request is dereferenced here without the null check used above.
-    		map.put("contextPath", request.getContextPath());
+    		// A context may hold no request (see the trust-device entries above); the path is then empty.
+    		map.put("contextPath", request != null ? request.getContextPath() : "");
     		map.put("templateHelper", new BelvoLixIDTemplateHelper());
     		map.put("user2FASettings", settingsOfUser);
     		map.put("activatedSettings", activatedSettings);

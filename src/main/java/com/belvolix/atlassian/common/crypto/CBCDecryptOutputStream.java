@@ -37,7 +37,7 @@ public class CBCDecryptOutputStream extends OutputStream {
 	public void write(int b) throws IOException {
 		// Any full block is handed on before the next byte is stored, which keeps the last
 		// complete block in the buffer until close.
-		flush();
+		writeFullBlock();
 		cipherTextBlock[cipherTextOffset] = (byte) (b & 0xFF);
 		cipherTextOffset++;
 	}
@@ -49,7 +49,7 @@ public class CBCDecryptOutputStream extends OutputStream {
 		int bytesLeft = len;
 
 		while (bytesLeft > 0) {
-			flush();
+			writeFullBlock();
 
 			// At most the room left in the current block, so a block never gets more than
 			// blockSize bytes.
@@ -143,13 +143,13 @@ public class CBCDecryptOutputStream extends OutputStream {
 
 	/**
 	 * Processes a full cipher text block: the first one is taken as init
-	 * vector, every later one is decrypted and written.
+	 * vector, every later one is decrypted and written. Not flush(), which a
+	 * wrapping stream calls before close, when the last block must stay.
 	 * 
 	 * @throws IOException
 	 */
-	@Override
-	public void flush() throws IOException {
-		// Does nothing on a partial block, so explicit calls before a block fills write nothing.
+	private void writeFullBlock() throws IOException {
+		// Does nothing on a partial block.
 		if (cipherTextOffset >= blockSize) {
 			if (!initVectorRead) {
 				// the first block contains the init vector

@@ -55,14 +55,14 @@ public class BelvoLixIDWhiteListItem {
     }
 
     /**
-     * An empty input yields one element, an empty string, which the item constructor cannot split
-     * into three parts.
+     * Empty items, such as the one an empty input yields, are skipped, as they hold no three parts.
      */
     public static List<BelvoLixIDWhiteListItem> getListFromString(String whiteListstring){
         List<BelvoLixIDWhiteListItem> result = new ArrayList<>();
         String[] arrayOfItems = whiteListstring.split(";");
         for(String string:arrayOfItems){
-            result.add(new BelvoLixIDWhiteListItem(string));
+            if(!string.isEmpty())
+                result.add(new BelvoLixIDWhiteListItem(string));
         }
         return result;
     }

@@ -1,7 +1,9 @@
 package com.belvolix.atlassian.common.util;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -19,6 +21,7 @@ public class BelvoLixIDBufferedStreamResponseWrapper extends HttpServletResponse
 	 * the result itself.
 	 */
 	BelvoLixIDStreamOutStream			stream	= new BelvoLixIDStreamOutStream ();
+	PrintWriter							writer;
 
 	public BelvoLixIDBufferedStreamResponseWrapper (HttpServletResponse httpServletResponse)
 	{
@@ -47,8 +50,7 @@ public class BelvoLixIDBufferedStreamResponseWrapper extends HttpServletResponse
 	 */
 	public String inject (BelvoLixIDCharArrayWriter renderedTemplate, String before)
 	{
-		// Bytes are decoded with the platform default charset, not the response encoding.
-		StringBuilder html = new StringBuilder (new String (stream.getBytes ()));
+		StringBuilder html = new StringBuilder (new String (getWrapperBytes (), Charset.forName (getCharacterEncoding ())));
 		// The last match is used, so markers that also appear earlier in the page do not matter.
 		int index = html.lastIndexOf (before);
 		// When the marker is missing, the content is put at the very start of the page.
@@ -62,9 +64,10 @@ public class BelvoLixIDBufferedStreamResponseWrapper extends HttpServletResponse
 	@Override
 	public PrintWriter getWriter () throws IOException
 	{
-		// A new writer is made on each call with no flushing here, so callers must flush it or the
-		// text may stay in its buffer.
-		return new PrintWriter (stream);
+		// One writer in the response encoding; its buffered text is flushed before the bytes are read.
+		if (writer == null)
+			writer = new PrintWriter (new OutputStreamWriter (stream, getCharacterEncoding ()));
+		return writer;
 	}
 
 	/**
@@ -73,11 +76,13 @@ public class BelvoLixIDBufferedStreamResponseWrapper extends HttpServletResponse
 	 */
 	public byte[] getWrapperBytes ()
 	{
+		if (writer != null)
+			writer.flush ();
 		return stream.getBytes ();
 	}
 
 	public int length ()
 	{
-		return stream.getBytes ().length;
+		return getWrapperBytes ().length;
 	}
 }

@@ -393,8 +393,10 @@ public class BelvoLixIDMappingUtils {
 		// A null query throws. A later duplicate key overwrites an earlier one.
 		String[] pairs = query.split("&");
 		for (String pair : pairs) {
-			// A pair without "=" has idx -1, so substring(0, -1) throws
-			// StringIndexOutOfBoundsException. That exception is not caught here.
+			// A pair without "=" (a flag, or the empty query) gets an empty value.
+			if (!pair.contains("=")) {
+				pair += "=";
+			}
 			final int idx = pair.indexOf("=");
 			try {
 				// Keys are always URL-decoded. Only the value decoding depends on decodeValue.

@@ -2,7 +2,9 @@ package com.belvolix.atlassian.common.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -55,7 +57,8 @@ public class CryptoTest {
 			assertArrayEquals("length " + length, expected, encrypted.toByteArray());
 
 			ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
-			CBCDecryptOutputStream decrypt = new CBCDecryptOutputStream(decrypted, new AES(key));
+			// a wrapping stream flushes before it closes
+			OutputStream decrypt = new BufferedOutputStream(new CBCDecryptOutputStream(decrypted, new AES(key)));
 			decrypt.write(encrypted.toByteArray());
 			decrypt.close();
 			assertArrayEquals("length " + length, plain, decrypted.toByteArray());

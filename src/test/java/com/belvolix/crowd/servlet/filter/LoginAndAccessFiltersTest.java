@@ -49,6 +49,8 @@ public class LoginAndAccessFiltersTest {
 		HttpResponse<String> login = client.get("/plugins/servlet/login?next=" + CONSOLE);
 		assertEquals(302, login.statusCode());
 		assertEquals(host().baseUrl + "/plugins/servlet/secsignid?returnUrl=" + CONSOLE, location(login));
+		assertEquals(host().baseUrl + "/plugins/servlet/secsignid",
+				location(TestHost.as(null).get("/plugins/servlet/login?next=/console/sso.action%3FSAMLRequest%3Dr%26flag")));
 
 		assertEquals(host().baseUrl, location(TestHost.as("alice").get("/plugins/servlet/secsignid")));
 		client.get("/console/sso.action?SAMLRequest=request&RelayState=state");
@@ -96,13 +98,15 @@ public class LoginAndAccessFiltersTest {
 	}
 
 	@Test
-	public void whitelistedIpAndUrlPassAlsoBehindAProxyAndShowInTheSupportDump() throws Exception {
+	public void whitelistedIpAndUrlPassAlsoBehindADeclaredProxyAndShowInTheSupportDump() throws Exception {
 		String whiteList = "local___" + CONSOLE + "___127.0.0.1;proxy___" + FORGOTTEN + "___10.0.0.1";
 		setting("com.belvolix.basicauth", "true");
 		setting("com.belvolix.whitelist", whiteList);
 		TestHost client = TestHost.as(null);
 		assertNotEquals(401, client.get(CONSOLE, "Authorization", BASIC).statusCode());
 		assertEquals(401, client.get(FORGOTTEN, "Authorization", BASIC).statusCode());
+		assertEquals(401, client.get(FORGOTTEN, "Authorization", BASIC, "X-Forwarded-For", "192.0.2.9, 10.0.0.1").statusCode());
+		setting("com.belvolix.useforwardedheader", "true");
 		assertNotEquals(401, client.get(FORGOTTEN, "Authorization", BASIC, "X-Forwarded-For", "192.0.2.9, 10.0.0.1").statusCode());
 		assertTrue(dataAccessor().getAllOptionsAsString()
 				.contains("com.belvolix.whitelist : [" + whiteList.replace(";", ", ") + "]"));

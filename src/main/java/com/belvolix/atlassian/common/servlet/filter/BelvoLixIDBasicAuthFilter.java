@@ -220,9 +220,10 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
             return false;
         }
 
-        // get X-Forwarded headers to check client behind proxy and reverse proxies
+        // get X-Forwarded headers to check client behind proxy and reverse proxies; the client can set
+        // the header itself, so it counts only where the admin has declared such a proxy
         String[] xForwardedFor = null;
-        if (httpServletReq.getHeader("X-Forwarded-For") != null) {
+        if (BelvoLixIDCommonStaticAccessor.getUseForwardedHeader() && httpServletReq.getHeader("X-Forwarded-For") != null) {
             logger.trace("Request has set header field X-Forwarded-For to '" + httpServletReq.getHeader("X-Forwarded-For") + "'");
 
             // convert comma separated list in a string array
@@ -251,17 +252,17 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
                     addressOnWhitelist = InetAddress.getByName(subnetIP);
                 } catch (UnknownHostException ex) {
                     logger.error(ex.getMessage());
-                    return false;
+                    continue;
+                }
+
+                // add contextpath to url, if contextpath is not part of whitelist URL, like /confluence
+                String urlFromWhitelist = whiteListItem.getUrl();
+                if (!urlFromWhitelist.startsWith(httpServletReq.getContextPath())) {
+                    urlFromWhitelist = httpServletReq.getContextPath() + urlFromWhitelist;
                 }
 
                 // check if addressOnWhitelist matches hostAddress
                 if (BelvoLixIDIPHelper.isEqual(hostAddress, addressOnWhitelist)) {
-
-                    // add contextpath to url, if contextpath is not part of whitelist URL, like /confluence
-                    String urlFromWhitelist = whiteListItem.getUrl();
-                    if (!urlFromWhitelist.startsWith(httpServletReq.getContextPath())) {
-                        urlFromWhitelist = httpServletReq.getContextPath() + urlFromWhitelist;
-                    }
 
                     // check whitelist url and requestUrl
                     if (requestUrl.equals(urlFromWhitelist)) {
@@ -278,7 +279,7 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
 
                             // check if addressOnWhitelist matches forwardedIpAddress
                             if (BelvoLixIDIPHelper.isEqual(forwardedIpAddress, addressOnWhitelist)) {
-                                if (httpServletReq.getRequestURI().equals(whiteListItem.getUrl())) {
+                                if (requestUrl.equals(urlFromWhitelist)) {
                                     return true;
                                 }
                             }

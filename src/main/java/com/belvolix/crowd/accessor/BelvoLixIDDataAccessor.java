@@ -62,6 +62,8 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -774,6 +776,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 			}
 		} catch (ApplicationNotFoundException e) {
 			logger.error("ApplicationNotFoundException on generating token for username "+username+":\n "+e.getClass()+":"+e.getMessage());
+			return "failed";
 		} catch (Exception e) {
 			if(e.getClass().equals(InvocationTargetException.class)){
 				InvocationTargetException error = (InvocationTargetException) e;
@@ -885,7 +888,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 				return "failed";
 			}
 		} catch (ApplicationNotFoundException e) {
-			
+			return "failed";
 		} catch (Exception e) {
 			if(e.getClass().equals(InvocationTargetException.class)){
 				InvocationTargetException error = (InvocationTargetException) e;
@@ -895,6 +898,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 					return "failed";
 				}
 			}
+			return "failed";
 		}
 		return "success";		
 	}
@@ -945,15 +949,17 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 				token = (Token) authnew.invoke(BelvoLixIDStaticAccessor.getTokenAuthenticationManager(), new Object[]{userAuthContext});
 			} catch (Exception e1) {
 				logger.error("Could not call authenticateUserWithoutValidatingPassword on token authenticatoin manager: "+e.getMessage(), e);
+				throw e1;
 			}
 		} catch (ApplicationNotFoundException e) {
-
+			throw e;
 		} catch (Exception e) {
 			if(e.getClass().equals(InvocationTargetException.class)){
 				logger.error("Please check option 'Allow to generate users token' on application 'crowd'! More infos at: https://vendor.example/important-setting-for-crowd-4-3-0-and-newer/", e);
 				throw new BelvoLixIDCrowdException("'Allow to generate users token' has to be activated for application 'crowd'", "", 0);
 			}else{
 				logger.error("Could not call authenticateUserWithoutValidatingPassword on token authenticatoin manager: "+e.getMessage(), e);
+				throw e;
 			}
 		}
 
@@ -1349,7 +1355,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	
 	@Override
 	public String getGroupLink(String groupName, long dirid) {
-		return getBaseUrl() + "/console/secure/group/viewmembers.action?groupName=" + groupName + "&directoryID=" + dirid;
+		return getBaseUrl() + "/console/secure/group/viewmembers.action?groupName=" + URLEncoder.encode(groupName, StandardCharsets.UTF_8) + "&directoryID=" + dirid;
 
 	}
 	
@@ -2377,7 +2383,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	@Override
 	public String getGroupLinkToAdd(String groupName, long dirid) {
 		String baseURL = getBaseUrl();
-		return baseURL + "/console/secure/group/viewmembers.action?groupName=" + groupName + "&directoryID=" + dirid;
+		return baseURL + "/console/secure/group/viewmembers.action?groupName=" + URLEncoder.encode(groupName, StandardCharsets.UTF_8) + "&directoryID=" + dirid;
 	}
 
 	@Override
@@ -2488,6 +2494,15 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 			cookie = new Cookie("crowd.token_key","");
 		}
 		cookie.setPath("/");
+		cookie.setMaxAge(0);
+		try {
+			String domainName = BelvoLixIDStaticAccessor.getPropertyManager().getDomain();
+			if (domainName != null) {
+				cookie.setDomain(domainName.startsWith(".") ? domainName.substring(1) : domainName);
+			}
+		} catch (Exception e) {
+			logger.error("Could not get domain property for crowd SSO cookie: "+e.getMessage(), e);
+		}
 		httpServletResp.addCookie(cookie);
 		return true;
 	}

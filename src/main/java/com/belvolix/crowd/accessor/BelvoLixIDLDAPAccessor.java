@@ -66,6 +66,12 @@ public class BelvoLixIDLDAPAccessor {
 		return escaped.toString();
 	}
 	
+	/** Close the search enumeration and the context, where they were opened */
+	private static void close(NamingEnumeration<SearchResult> enumeration, DirContext context){
+		try { if (enumeration != null) enumeration.close(); } catch (NamingException e) {}
+		try { if (context != null) context.close(); } catch (NamingException e) {}
+	}
+	
 	/**
 	 * Get the user object for the provided BelvoLix ID
 	 * @param belvoLixID the BelvoLix ID to find user object for
@@ -103,6 +109,8 @@ public class BelvoLixIDLDAPAccessor {
 				long dirId = dir.getId();
 				//check if this directory is an LDAP connector directory
 				if (dir.getType().equals(DirectoryType.CONNECTOR)){
+					DirContext context = null;
+					NamingEnumeration<SearchResult> enumeration = null;
 					try{
 						// get the directory
 						RemoteDirectory remoteDir = dirLoader.getDirectory(dir);
@@ -117,7 +125,7 @@ public class BelvoLixIDLDAPAccessor {
 						//the users username string
 						String attributeForName = ((SpringLDAPConnector)remoteDir.getAuthoritativeDirectory()).getLdapPropertiesMapper().getUserNameAttribute();
 						//insert the belvolix id
-						filter = filter.substring(0, filter.length()-1)+"("+attributeBelvoLixID+"="+escapeLDAPFilterValue(belvoLixID)+")"+filter.substring(filter.length()-1, filter.length());
+						filter = "(&"+filter+"("+attributeBelvoLixID+"="+escapeLDAPFilterValue(belvoLixID)+"))";
 						//the attributes to return
 						String [] attribs = {attributeForName, attributeBelvoLixID};
 						//get the environment
@@ -129,13 +137,13 @@ public class BelvoLixIDLDAPAccessor {
 						env.put(Context.SECURITY_CREDENTIALS, password);
 						env.put(Context.REFERRAL, "follow");
 						//initialize context
-						DirContext context = new InitialDirContext(env);
+						context = new InitialDirContext(env);
 						SearchControls ctrl = new SearchControls();
 						//search the whole subtree below the base DN
 						ctrl.setSearchScope(SearchControls.SUBTREE_SCOPE);
 						ctrl.setReturningAttributes(attribs);
 						//get the enumeration from the ldap server
-						NamingEnumeration<SearchResult> enumeration = context.search(baseDN, filter, ctrl);
+						enumeration = context.search(baseDN, filter, ctrl);
 						while (enumeration.hasMore()){
 							SearchResult result = enumeration.next();
 							//get the user for the username
@@ -158,7 +166,9 @@ public class BelvoLixIDLDAPAccessor {
 						logger.debug("No Success in ClassCast, since directory is no LDAPDirectory for belvolix id " +  belvoLixID + " from directory with id "+ dirId);
 					} catch (Exception e){
 						logger.error("Cannot get user for belvolix id '"+belvoLixID+"' from directory with id "+ dirId + " from LDAP: " + e.getMessage(), e);
-						return null;
+						continue;
+					} finally {
+						close(enumeration, context);
 					}
 
 				}
@@ -182,6 +192,8 @@ public class BelvoLixIDLDAPAccessor {
 		DirectoryManager dirManager = BelvoLixIDStaticAccessor.getDirectoryManager();
 		//the users BelvoLixID string
 		String attributeBelvoLixID = BelvoLixIDCommonStaticAccessor.getLDAPBelvoLixIDAttr();
+		DirContext context = null;
+		NamingEnumeration<SearchResult> enumeration = null;
 		
 		try{
 			Directory dir = dirManager.findDirectoryById(dirid);
@@ -210,13 +222,13 @@ public class BelvoLixIDLDAPAccessor {
 				env.put(Context.SECURITY_CREDENTIALS, password);
 				env.put(Context.REFERRAL, "follow");
 				//initialize context
-				DirContext context = new InitialDirContext(env);
+				context = new InitialDirContext(env);
 				SearchControls ctrl = new SearchControls();
 				//search the whole subtree below the base DN
 				ctrl.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				ctrl.setReturningAttributes(attribs);
 				//get the enumeration from the ldap server
-				NamingEnumeration<SearchResult> enumeration = context.search(baseDN, filter, ctrl);
+				enumeration = context.search(baseDN, filter, ctrl);
 				while (enumeration.hasMore()){
 					SearchResult result = enumeration.next();
 					//get attributes
@@ -235,6 +247,8 @@ public class BelvoLixIDLDAPAccessor {
 			logger.debug("No Success in ClassCast, since directory is no LDAPDirectory from directory with id " + dirid);
 		} catch (Exception e){
 			logger.error("Cannot get user mappings from directory with id "+ dirid + " from LDAP: " + e.getMessage(), e);
+		} finally {
+			close(enumeration, context);
 		}
 		
 		return resultMap;
@@ -256,7 +270,7 @@ public class BelvoLixIDLDAPAccessor {
 			for (String idForUser : element.getValue()){
 				if (secsignid.equalsIgnoreCase(idForUser)){
 					//this is a duplicate ID for other user
-					if (!username.equals(element.getKey())){
+					if (!username.equalsIgnoreCase(element.getKey())){
 						Object[] duplicate = new Object[3];
 						duplicate[0] = true;
 						duplicate[1] = dir.getName();
@@ -319,6 +333,8 @@ public class BelvoLixIDLDAPAccessor {
 		DirectoryInstanceLoader dirLoader = BelvoLixIDStaticAccessor.getDirectoryInstanceLoader();
 		//the users BelvoLixID string
 		String attributeBelvoLixID = BelvoLixIDCommonStaticAccessor.getLDAPBelvoLixIDAttr();
+		DirContext context = null;
+		NamingEnumeration<SearchResult> enumeration = null;
 		
 		try{
 			//check if this directory is an LDAP connector directory
@@ -336,7 +352,7 @@ public class BelvoLixIDLDAPAccessor {
 				//the users username string
 				String attributeForName = ldapPropertiesMapper.getUserNameAttribute();
 				//insert the username
-				filter = filter.substring(0, filter.length()-1)+"("+attributeForName+"="+escapeLDAPFilterValue(user)+")"+filter.substring(filter.length()-1, filter.length());
+				filter = "(&"+filter+"("+attributeForName+"="+escapeLDAPFilterValue(user)+"))";
 				//the attributes to return
 				String [] attribs = {attributeForName, attributeBelvoLixID};
 				//get the environment
@@ -348,13 +364,13 @@ public class BelvoLixIDLDAPAccessor {
 				env.put(Context.SECURITY_CREDENTIALS, password);
 				env.put(Context.REFERRAL, "follow");
 				//initialize context
-				DirContext context = new InitialDirContext(env);
+				context = new InitialDirContext(env);
 				SearchControls ctrl = new SearchControls();
 				//search the whole subtree below the base DN
 				ctrl.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				ctrl.setReturningAttributes(attribs);
 				//get the enumeration from the ldap server
-				NamingEnumeration<SearchResult> enumeration = context.search(baseDN, filter, ctrl);
+				enumeration = context.search(baseDN, filter, ctrl);
 				while (enumeration.hasMore()){
 					SearchResult result = enumeration.next();
 					//get attributes
@@ -373,6 +389,8 @@ public class BelvoLixIDLDAPAccessor {
 			logger.debug("No Success in ClassCast, since directory is no LDAPDirectory for user '"+user+"' in directory '" + dir);
 		} catch (Exception e){
 			logger.error("Could not get mappings for user '"+user+"' in directory '" + dir + "': " + e.getMessage(), e);
+		} finally {
+			close(enumeration, context);
 		}
 		//return the array of belvolix ids
 		return belvoLixIDs;
@@ -390,6 +408,8 @@ public class BelvoLixIDLDAPAccessor {
 		DirectoryInstanceLoader dirLoader = BelvoLixIDStaticAccessor.getDirectoryInstanceLoader();
 		//the users BelvoLixID string
 		String attributeBelvoLixID = BelvoLixIDCommonStaticAccessor.getLDAPBelvoLixIDAttr();
+		DirContext context = null;
+		NamingEnumeration<SearchResult> enumeration = null;
 		
 		
 		try{
@@ -418,13 +438,13 @@ public class BelvoLixIDLDAPAccessor {
 				env.put(Context.SECURITY_CREDENTIALS, password);
 				env.put(Context.REFERRAL, "follow");
 				//initialize context
-				DirContext context = new InitialDirContext(env);
+				context = new InitialDirContext(env);
 				SearchControls ctrl = new SearchControls();
 				//search the whole subtree below the base DN
 				ctrl.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				ctrl.setReturningAttributes(attribs);
 				//get the enumeration from the ldap server
-				NamingEnumeration<SearchResult> enumeration = context.search(baseDN, filter, ctrl);
+				enumeration = context.search(baseDN, filter, ctrl);
 				while (enumeration.hasMore()){
 					SearchResult result = enumeration.next();
 					//get attributes
@@ -443,6 +463,8 @@ public class BelvoLixIDLDAPAccessor {
 			logger.debug("No Success in ClassCast, since directory is no LDAPDirectory in directory '" + dir);
 		} catch (Exception e){
 			logger.error("Could not get mappings for directory '"+ dir + "': " + e.getMessage(), e);
+		} finally {
+			close(enumeration, context);
 		}
 
 		return resultMap;
@@ -461,6 +483,8 @@ public class BelvoLixIDLDAPAccessor {
 		logger.debug("Write mappings for user '"+user+"' in directoty with ID '"+directoryId+ " into LDAP.");
 		// get a instance of the directory instance
 		DirectoryInstanceLoader dirLoader = BelvoLixIDStaticAccessor.getDirectoryInstanceLoader();
+		DirContext context = null;
+		NamingEnumeration<SearchResult> enumeration = null;
 		try {
 			//get the directory of the user
 			Directory dir =  BelvoLixIDStaticAccessor.getDirectoryManager().findDirectoryById(directoryId);
@@ -477,8 +501,8 @@ public class BelvoLixIDLDAPAccessor {
 				String filter = ldapPropertiesMapper.getUserFilter();
 				String baseDN = ldapPropertiesMapper.getAttribute("ldap.basedn");
 				String distinguishedName = "distinguishedName";
-				//insert the username in place of the wildcards
-				filter = filter.replace("*", escapeLDAPFilterValue(user));
+				//insert the username
+				filter = "(&"+filter+"("+ldapPropertiesMapper.getUserNameAttribute()+"="+escapeLDAPFilterValue(user)+"))";
 				//get the environment
 				Hashtable<String, String> env = new Hashtable<String, String>();
 				env.put(Context.INITIAL_CONTEXT_FACTORY, contextFactory);
@@ -488,7 +512,7 @@ public class BelvoLixIDLDAPAccessor {
 				env.put(Context.SECURITY_CREDENTIALS, password);
 				env.put(Context.REFERRAL, "follow");
 				//initialize context
-				DirContext context = new InitialDirContext(env);
+				context = new InitialDirContext(env);
 				
 				//the attributes to return
 				String [] attribs = {distinguishedName};
@@ -497,7 +521,7 @@ public class BelvoLixIDLDAPAccessor {
 				ctrl.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				ctrl.setReturningAttributes(attribs);
 				//get the enumeration from the ldap server
-				NamingEnumeration<SearchResult> enumeration = context.search(baseDN, filter, ctrl);
+				enumeration = context.search(baseDN, filter, ctrl);
 				if (enumeration.hasMore()){
 					SearchResult result = enumeration.next();
 					//get attributes
@@ -523,6 +547,9 @@ public class BelvoLixIDLDAPAccessor {
 			logger.debug("No Success in ClassCast, since directory is no LDAPDirectory for writing user '"+user);
 		} catch (Exception e){
 			logger.error("Could not write mappings for user '"+user+"' into ldap: " + e.getMessage(), e);
+			throw new OperationFailedException("Could not write mappings for user '"+user+"' into ldap: " + e.getMessage());
+		} finally {
+			close(enumeration, context);
 		}
 
 

@@ -6,6 +6,8 @@ import com.atlassian.crowd.model.token.ExpirableUserToken;
 import com.belvolix.atlassian.common.accessor.BelvoLixIDCommonStaticAccessor;
 import com.belvolix.crowd.accessor.BelvoLixIDStaticAccessor;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -57,9 +59,9 @@ public class BelvoLixIDForgotPasswordHelper {
         // The token lifetime is given in seconds: 24 * 60 * 60 = 86400, one day, which matches the
         // 24 hours promised in the mail text; change both together.
         ExpirableUserToken token = BelvoLixIDStaticAccessor.getForgottenLoginManager().createAndStoreResetToken(user.getDirectoryId(), user.getName(), user.getEmailAddress(), 24 * 60 * 60);
-        // The username is appended to the query string as it stands, so a name containing
-        // characters such as & or spaces reaches the servlet as given.
-        return BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getBaseUrl() + "/plugins/servlet/forgot?reset-password&username=" + user.getName() + "&directoryId=" + user.getDirectoryId() + "&token=" + token.getToken();
+        // The username is URL-encoded, so a name containing characters such as & or spaces
+        // reaches the servlet as given.
+        return BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getBaseUrl() + "/plugins/servlet/forgot?reset-password&username=" + URLEncoder.encode(user.getName(), StandardCharsets.UTF_8) + "&directoryId=" + user.getDirectoryId() + "&token=" + token.getToken();
     }
 
     /**

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.crowd.audit.AuditLogEventType;
+import com.atlassian.crowd.exception.ApplicationNotFoundException;
 import com.atlassian.crowd.model.application.Application;
 import com.atlassian.crowd.model.audit.AuditLogChangesetEntity;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -26,6 +27,7 @@ import com.belvolix.atlassian.common.util.BelvoLixIDAuthenticationUtil;
 import com.belvolix.atlassian.common.util.BelvoLixIDHttpSessionUtil;
 import com.belvolix.crowd.BelvoLixIDCrowdException;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -89,6 +91,21 @@ public class BelvoLixIDDataAccessorJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void loginWithoutPasswordFailsWithoutTheCrowdApplication() throws Exception {
+		HostDirectory.HostUser user = user(directory(), "karl");
+		Field field = HostApplicationManager.class.getDeclaredField("applications");
+		field.setAccessible(true);
+		Map<String, Application> applications = (Map<String, Application>) field.get(TestHost.host().hostContext.getBean(HostApplicationManager.class));
+		Application crowd = applications.remove("crowd");
+		try {
+			assertThrows(ApplicationNotFoundException.class, () -> dataAccessor().loginUserWithoutPassword(request(), response(new HashMap<>()), user));
+		} finally {
+			applications.put("crowd", crowd);
+		}
+	}
+
+	@Test
 	public void redirectsStayOnTheHostAndLogoutClearsTheCookie() throws Exception {
 		String base = TestHost.host().baseUrl;
 		assertEquals(base + "/console/secure/console.action", redirect("returnUrl", "/console/secure/console.action"));
@@ -110,6 +127,7 @@ public class BelvoLixIDDataAccessorJobsTest {
 		Cookie cleared = (Cookie) sent.get("addCookie");
 		assertEquals(HostRunner.COOKIE_NAME + "=", cleared.getName() + "=" + cleared.getValue());
 		assertEquals("the path of the login's cookie", "/", cleared.getPath());
+		assertEquals("removed at once", 0, cleared.getMaxAge());
 	}
 
 	@Test

@@ -3,13 +3,16 @@ package com.belvolix.crowd.listener;
 import static com.belvolix.TestHost.dataAccessor;
 import static com.belvolix.TestHost.host;
 import static com.belvolix.TestHost.setting;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.crowd.embedded.api.DirectoryType;
+import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -23,6 +26,7 @@ import com.belvolix.atlassian.common.ao.BelvoLixIDSession;
 import com.belvolix.atlassian.common.ao.BelvoLixIDSessionStorage;
 import com.belvolix.atlassian.common.jobs.BelvoLixIDSchedulerUtil;
 import com.belvolix.atlassian.common.jobs.BelvoLixIDTelemetryJobRunner;
+import com.belvolix.crowd.accessor.BelvoLixIDLDAPAccessor;
 
 import java.net.CookieManager;
 import java.net.HttpCookie;
@@ -30,6 +34,8 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -121,23 +127,38 @@ public class BackgroundJobsTest {
 		config.addAdditionalBindCredentials("cn=admin", "secret");
 		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		int[] open = new int[1];
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord log) { open[0] += log.getMessage().contains(" CONNECT ") ? 1 : log.getMessage().contains(" DISCONNECT ") ? -1 : 0; }
+			public void flush() {}
+			public void close() {}
+		});
 		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
 		String dn = "uid=dave,dc=example,dc=test";
 		ldap.add("dn: dc=example,dc=test", "objectClass: domain", "dc: example");
+		ldap.add("dn: uid=Adam,dc=example,dc=test", "objectClass: inetOrgPerson", "uid: Adam", "secsignid: adam-id");
 		ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: dave", "distinguishedName: " + dn);
 		ldap.startListening();
 		HostDirectory directory = new HostDirectory(65537, "LDAP directory", DirectoryType.CONNECTOR);
 		directory.attributes.putAll(Map.of("ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort(), "ldap.userdn", "cn=admin", "ldap.password", "secret",
-				"ldap.basedn", "dc=example,dc=test", "ldap.user.filter", "(uid=*)"));
+				"ldap.basedn", "dc=example,dc=test", "ldap.user.filter", "(objectClass=inetOrgPerson)", "ldap.user.username", "uid"));
 		directory.addUser("dave", "Dave Davis", "dave@example.com", "dave");
+		directory.addUser("Adam", "Adam", "adam@example.com", "adam");
 		host().directories.addDirectory(directory);
 		setting("com.belvolix.writeldap", "true");
 		try {
 			// saving an ID also stores the activated settings, which leave the LDAP entry alone
 			dataAccessor().saveBelvoLixIDForUserKey("dave", 65537, "dave,dave.davis");
 			assertEquals("dave,dave.davis", ldap.getEntry(dn).getAttributeValue("secsignid"));
+			assertEquals("Adam", BelvoLixIDLDAPAccessor.getUserForBelvoLixID("adam-id").getName());
+			assertArrayEquals(new String[] { "dave", "dave.davis" }, BelvoLixIDLDAPAccessor.getMappingForUser("dave", directory));
+			assertNull("the user's own ID", BelvoLixIDLDAPAccessor.checkDuplicates("adam-id", "Adam", directory));
+			assertThrows("no distinguishedName", OperationFailedException.class, () -> BelvoLixIDLDAPAccessor.writeBelvoLixIDMappingsToLDAP("adam", new String[] { "a" }, 65537));
 			dataAccessor().saveBelvoLixIDForUserKey("dave", 65537, "");
 			assertFalse(ldap.getEntry(dn).hasAttribute("secsignid"));
+			for (int i = 0; i < 100 && open[0] > 0; i++)
+				Thread.sleep(20);
+			assertEquals("connections left open", 0, open[0]);
 		} finally {
 			host().directories.removeDirectory(65537);
 			ldap.shutDown(true);

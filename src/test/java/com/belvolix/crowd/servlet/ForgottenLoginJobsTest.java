@@ -33,7 +33,7 @@ public class ForgottenLoginJobsTest {
 
 	@BeforeClass
 	public static void users() throws Exception {
-		for (String name : List.of("dave", "erin", "frank", "grace", "heidi"))
+		for (String name : List.of("dave", "erin", "frank", "grace", "heidi", "joe&co"))
 			directory().addUser(name, name, name + "@example.com", name);
 	}
 
@@ -81,6 +81,11 @@ public class ForgottenLoginJobsTest {
 		assertTrue(setPassword(browser, "erin", token, "n3w-secret", "n3w-secret").contains("Your password has been changed"));
 		assertTrue(logsIn("erin", "n3w-secret"));
 		assertFalse(logsIn("erin", "erin"));
+	}
+
+	@Test
+	public void resetLinkKeepsAnAmpersandInTheUsername() throws Exception {
+		assertTrue(TestHost.as(null).get(resetLink("joe&co")).body().contains("name=\"new_password_send\""));
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter
             value = globalPluginSettings.get("toAllSettingsAsOneStarted");
             value2 = globalPluginSettings.get("toAllSettingsAsOneNewStarted");
 
-            if (value == null && value == null)
+            if (value == null && value2 == null)
             {
                 logger.warn("Change To One Attribute needed");
 
@@ -405,7 +405,10 @@ public class BelvoLixIDAuthenticationFilter implements Filter
                                             + "' for token '"
                                             + tokenName
                                             + "'.");
-                                    return false;
+                                    if (user != null)
+                                    {
+                                        return false;
+                                    }
 
                                 }
                                 else

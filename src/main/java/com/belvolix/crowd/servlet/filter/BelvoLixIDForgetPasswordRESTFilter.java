@@ -60,9 +60,19 @@ public class BelvoLixIDForgetPasswordRESTFilter implements Filter {
 			if (authorization != null && authorization.toLowerCase().startsWith("basic")) {
 
 				String base64Credentials = authorization.substring("Basic".length()).trim();
-				byte[] credDecoded = Base64.getDecoder().decode(base64Credentials);
+				byte[] credDecoded;
+				try {
+					credDecoded = Base64.getDecoder().decode(base64Credentials);
+				} catch (IllegalArgumentException e) {
+					httpServletResp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Basic authentication not valid");
+					return;
+				}
 				String credentials = new String(credDecoded, StandardCharsets.UTF_8);
 				final String[] values = credentials.split(":", 2);
+				if (values.length < 2) {
+					httpServletResp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Basic authentication not valid");
+					return;
+				}
 				application = values[0];
 				cred = values[1];
 

@@ -20,7 +20,6 @@ import com.belvolix.crowd.accessor.BelvoLixIDStaticAccessor;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -73,8 +72,6 @@ public class BelvoLixIDViewGroupFilter implements Filter
 			String diridString = request.getParameter("directoryID");
 			long dirid = Long.parseLong(diridString);
 			
-			groupName = URLDecoder.decode(groupName);
-			groupName = groupName.replace("+", " ");
 			HashMap<String, Object> context = new HashMap<String, Object>();
 			context.put("contextPath", ((HttpServletRequest)request).getContextPath());
 			context.put("groupName", groupName);

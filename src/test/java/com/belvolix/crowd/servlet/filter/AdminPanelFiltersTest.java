@@ -48,6 +48,8 @@ public class AdminPanelFiltersTest {
     public void viewUserPageGetsThePanel() throws Exception {
         dataAccessor().saveBelvoLixIDForUserKey("dave", DIR, "dave-id");
         directory().group("policy").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        directory().addGroup("R&D", "").storeAttributes(Map.of("belvolix.twofa", Set.of("000010")));
+        directory().group("R&D").addMember("dave");
         dataAccessor().save2FAActivatedSettingsForUserKey("dave", DIR, new BelvoLixID2FAActivatedSettings("0010"));
 
         String page = TestHost.as("admin").get("/console/secure/user/view!execute.action?name=dave&directoryID=" + DIR).body();
@@ -56,6 +58,7 @@ public class AdminPanelFiltersTest {
         assertTrue(page.contains("BelvoLix IDs: dave-id"));
         assertTrue(page.contains("<td>Authenticator app (TOTP)</td><td>yes</td><td>yes</td>"));
         assertTrue(page.contains(">policy</a>"));
+        assertTrue(page.contains("groupName=r%26d&amp;"));
         assertTrue(page.indexOf("belvolix-userinfo") < page.indexOf("</body>"));
     }
 

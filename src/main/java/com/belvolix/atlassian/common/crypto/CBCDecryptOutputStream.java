@@ -76,8 +76,7 @@ public class CBCDecryptOutputStream extends OutputStream {
 	 * @throws IOException
 	 */
 	private void close(boolean evaluatePadCount) throws IOException {
-		// Only a full buffered block is accepted; a stream that ends inside a block, or right
-		// after a block was flushed, fails here.
+		// Only a full buffered block is accepted; a stream that ends inside a block fails here.
 		if (cipherTextOffset == blockSize) {
 			// block is full -> decrypt it and write it
 			outputBlock = blockDecryptCBC(cipherTextBlock);

@@ -45,11 +45,12 @@ public class HostPages extends HttpServlet {
 	}
 
 	/**
-	 * Filter on every request: the SSO cookie, when sent, decides the session's user (an empty or unknown token logs out);
-	 * that user is the remote user while the request runs.
+	 * Filter on every request: the SSO cookie decides the session's user, as Crowd's SSO does; a request without it,
+	 * or with an empty or unknown token, is not logged in. That user is the remote user while the request runs.
 	 */
 	public void remoteUser(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		HttpSession session = ((HttpServletRequest) request).getSession();
+		session.removeAttribute(SESSION_USER);
 		Cookie[] cookies = ((HttpServletRequest) request).getCookies();
 		for (Cookie cookie : cookies == null ? new Cookie[0] : cookies)
 			if (cookie.getName().equals(cookieName))

@@ -30,6 +30,8 @@ import com.belvolix.crowd.BelvoLixIDCrowdException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.CookieManager;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -123,11 +125,25 @@ public class BelvoLixIDDataAccessorJobsTest {
 		assertEquals("/console/x", context.get("originalurl"));
 		assertEquals(base, context.get("loginUrl"));
 
+		TestHost browser = TestHost.as(null);
+		user(directory(), "lena");
+		dataAccessor().loginWithUsernameAndPassword(request("belvolix_os_username", "lena", "belvolix_os_password", "lena"), response(sent), null);
+		setCookie(browser, (Cookie) sent.get("addCookie"));
+		assertTrue(browser.get("/console/secure/console.action").body().contains("Logged in as lena"));
+
 		assertTrue(dataAccessor().logoutUser(request(), response(sent)));
 		Cookie cleared = (Cookie) sent.get("addCookie");
 		assertEquals(HostRunner.COOKIE_NAME + "=", cleared.getName() + "=" + cleared.getValue());
 		assertEquals("the path of the login's cookie", "/", cleared.getPath());
 		assertEquals("removed at once", 0, cleared.getMaxAge());
+		setCookie(browser, cleared);
+		assertEquals("logged out: sent to the login page", 302, browser.get("/console/secure/console.action").statusCode());
+	}
+
+	/** Applies the cookie to the browser's store as a Set-Cookie header would (max age 0: removed). */
+	private static void setCookie(TestHost browser, Cookie cookie) throws Exception {
+		((CookieManager) browser.http.cookieHandler().orElseThrow()).put(URI.create(TestHost.host().baseUrl + "/"),
+				Map.of("Set-Cookie", List.of(cookie.getName() + "=" + cookie.getValue() + "; Path=" + cookie.getPath() + "; Max-Age=" + cookie.getMaxAge())));
 	}
 
 	@Test

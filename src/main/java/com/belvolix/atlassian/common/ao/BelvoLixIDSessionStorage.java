@@ -20,9 +20,9 @@ public class BelvoLixIDSessionStorage {
 		Long lastAccessTime = BelvoLixIDAOWrapper.getActiveObjects().executeInTransaction(new TransactionCallback<Long>() {
 			@Override
 			public Long doInTransaction() {
-				BelvoLixIDSession session = (BelvoLixIDSession)BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class,id);
+				BelvoLixIDSession session = BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class,id);
 				if (session == null) {
-					session = (BelvoLixIDSession)BelvoLixIDAOWrapper.getActiveObjects().create(BelvoLixIDSession.class,new DBParam("ID", id),new DBParam("LAST_ACCESS_TIME", System.currentTimeMillis()));
+					session = BelvoLixIDAOWrapper.getActiveObjects().create(BelvoLixIDSession.class,new DBParam("ID", id),new DBParam("LAST_ACCESS_TIME", System.currentTimeMillis()));
 				}
 				return session.getLastAccessTime();
 			}
@@ -40,7 +40,7 @@ public class BelvoLixIDSessionStorage {
 		BelvoLixIDAOWrapper.getActiveObjects().executeInTransaction(new TransactionCallback<Void>() {
 			@Override
 			public Void doInTransaction() {
-				BelvoLixIDSession session = (BelvoLixIDSession)BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class,id);
+				BelvoLixIDSession session = BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class,id);
 				if (session != null) {
 					session.setLastAccessTime(lastAccessTime);
 					session.save();
@@ -61,7 +61,7 @@ public class BelvoLixIDSessionStorage {
 		BelvoLixIDAOWrapper.getActiveObjects().executeInTransaction(new TransactionCallback<Void>() {
 			@Override
 			public Void doInTransaction() {
-				BelvoLixIDSession session = (BelvoLixIDSession)BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class,id);
+				BelvoLixIDSession session = BelvoLixIDAOWrapper.getActiveObjects().get(BelvoLixIDSession.class,id);
 				if (session != null) {
 					BelvoLixIDAOWrapper.getActiveObjects().delete(session);
 				}
@@ -83,7 +83,7 @@ public class BelvoLixIDSessionStorage {
 			@Override
 			public Void doInTransaction() {
 				// Strict less-than keeps a session whose access time equals the cutoff exactly.
-				BelvoLixIDSession[] inactiveSessions = (BelvoLixIDSession[])BelvoLixIDAOWrapper.getActiveObjects().find(BelvoLixIDSession.class,"LAST_ACCESS_TIME < ?",inactiveTime);
+				BelvoLixIDSession[] inactiveSessions = BelvoLixIDAOWrapper.getActiveObjects().find(BelvoLixIDSession.class,"LAST_ACCESS_TIME < ?",inactiveTime);
 				BelvoLixIDAOWrapper.getActiveObjects().delete(inactiveSessions);
 				return null;
 			}

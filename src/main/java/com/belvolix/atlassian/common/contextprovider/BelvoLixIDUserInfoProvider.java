@@ -149,23 +149,18 @@ public class BelvoLixIDUserInfoProvider implements ContextProvider
 
         		// Two-step can be offered when either passwordless or two-step is allowed but not
         		// yet active.
-        		boolean tempACTS = (isPasswordLess || isTwoStep) && !isTwoStepActive;
-        		boolean tempAMTS =  isMailOTP && !isMailOTPActive;
-        		boolean tempATTS =  isTOTP && !isTOTPActive;
+        		isActivateTwoStepShown = (isPasswordLess || isTwoStep) && !isTwoStepActive;
+        		isActivateMailOTPShown = isMailOTP && !isMailOTPActive;
+        		isActivateTOTPShown = isTOTP && !isTOTPActive;
         		// Unlike the other offers, FIDO is offered whenever it is allowed, even if it is
         		// already active; isFIDO already includes fidoSupportEnabled.
-        		boolean tempAFTS =  isFIDO && fidoSupportEnabled;
+        		isActivateFIDOShown = isFIDO && fidoSupportEnabled;
 
         		// The dialog flag is true only when no method is active, for example all four
         		// active flags false gives true.
-        		boolean tempIsMethodShown = !isTwoStepActive && !isMailOTPActive && !isTOTPActive &&  !isFIDOActive;
+        		showMethodActivationDialogAfterLogin = !isTwoStepActive && !isMailOTPActive && !isTOTPActive &&  !isFIDOActive;
         		
         		isActivateNewMethodShown = false;
-        		isActivateTwoStepShown = tempACTS;		
-    			isActivateMailOTPShown = tempAMTS;	
-    			isActivateTOTPShown = tempATTS;   			
-    			isActivateFIDOShown = tempAFTS;
-    			showMethodActivationDialogAfterLogin = tempIsMethodShown;
     			
     			// canActivateNewMethod is the OR of the four single offers.
     			if(isActivateTwoStepShown || isActivateMailOTPShown || isActivateTOTPShown || isActivateFIDOShown)

@@ -44,8 +44,7 @@ public class CBCEncryptOutputStream extends OutputStream {
 		// The caller's array is kept, not copied, and is written out as the first block.
 		previousCipherTextBlock = initVector;
 
-		boolean writeInitVector = true;
-		initVectorWritten = !writeInitVector;
+		initVectorWritten = false;
 
 		// randomPaddingBytes is never assigned before this point, so this check is skipped and the
 		// field stays null.

@@ -38,9 +38,7 @@ public final class SHA256HMAC {
 			if (key.length > blockLen) {
 				sha256.init();
 				sha256.update(key);
-				byte[] tk = sha256.digest();
-
-				key = tk;
+				key = sha256.digest();
 			}
 
 			// Copy the key to k_ipad and k_opad

@@ -33,6 +33,7 @@ import com.belvolix.atlassian.common.rest.BelvoLixIDRESTTOTPResponse;
 import com.belvolix.atlassian.common.rest.BelvoLixIDRESTVerifyMailCodeResponse;
 import com.belvolix.atlassian.common.rest.BelvoLixIDServerRESTConnector;
 import com.belvolix.atlassian.common.util.BelvoLixIDAuthenticationUtil;
+import com.belvolix.atlassian.common.util.BelvoLixIDCommonConstants;
 import com.belvolix.atlassian.common.util.BelvoLixIDHttpSessionUtil;
 import com.belvolix.atlassian.common.util.BelvoLixIDMappingUtils;
 
@@ -2637,29 +2638,29 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
             switch (sessionStateInt) {
             // States 0 and 8 are both treated as an unknown session.
-            case 0:
-            case 8:
+            case BelvoLixIDCommonConstants.SESSION_STATE_NOSTATE:
+            case BelvoLixIDCommonConstants.SESSION_STATE_INVALID:
                 //AuthSession not found
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.invalid"));
                 break;
-            case 2:
+            case BelvoLixIDCommonConstants.SESSION_STATE_EXPIRED:
                 //Timeout.
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.expired"));
                 break;
-            case 3:
+            case BelvoLixIDCommonConstants.SESSION_STATE_AUTHENTICATED:
                 //success! Request access token for two-step authentication
                 requestAccessTokenForTwoStepAuthentication(httpServletReq);
 
                 break;
-            case 4:
+            case BelvoLixIDCommonConstants.SESSION_STATE_DENIED:
                 //denied
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.denied"));
                 break;
-            case 5:
+            case BelvoLixIDCommonConstants.SESSION_STATE_SUSPENDED:
                 //suspended
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.suspended"));
                 break;
-            case 6:
+            case BelvoLixIDCommonConstants.SESSION_STATE_CANCELED:
                 //canceled
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.warning.canceled"));
                 break;
@@ -2718,16 +2719,16 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
             // here it activates BelvoLixID instead of requesting an access token.
             switch (sessionStateInt) {
 
-            case 0:
-            case 8:
+            case BelvoLixIDCommonConstants.SESSION_STATE_NOSTATE:
+            case BelvoLixIDCommonConstants.SESSION_STATE_INVALID:
                 //AuthSession not found
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.invalid"));
                 break;
-            case 2:
+            case BelvoLixIDCommonConstants.SESSION_STATE_EXPIRED:
                 //Timeout.
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.expired"));
                 break;
-            case 3:
+            case BelvoLixIDCommonConstants.SESSION_STATE_AUTHENTICATED:
                 //success! Activate BelvoLix ID for user
                 try {
                     //get 2FAActivated Setting for user
@@ -2800,15 +2801,15 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
                 // After a successful activation, the reply carries state 3 with no errormsg.
                 break;
 
-            case 4:
+            case BelvoLixIDCommonConstants.SESSION_STATE_DENIED:
                 //denied
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.denied"));
                 break;
-            case 5:
+            case BelvoLixIDCommonConstants.SESSION_STATE_SUSPENDED:
                 //suspended
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.error.session.suspended"));
                 break;
-            case 6:
+            case BelvoLixIDCommonConstants.SESSION_STATE_CANCELED:
                 //canceled
                 answerObject.put("errormsg", BelvoLixIDCommonStaticAccessor.getI18nResolver().getText("secsignid.messages.warning.canceled"));
                 break;

@@ -987,25 +987,25 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
             // get TOTP QR Code for generated secsignid
             try {
                 // A fresh access token is fetched for each QR request.
-                BelvoLixIDRESTTOTPResponse totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
+                BelvoLixIDRESTTOTPResponse totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
 
                 // An empty QR code or an empty key URI gets exactly one more request. If the
                 // second answer is also empty, processing goes on with those empty values.
-                if (totpArray.getTotpQRCodeBase64().equals("") || totpArray.getTotpKeyUri().equals("")) {
+                if (totpResponse.getTotpQRCodeBase64().equals("") || totpResponse.getTotpKeyUri().equals("")) {
                     // is empty, next try
-                    totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
+                    totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(otpID, this.getAccessToken(httpServletRequest));
                 }
                 // If either value is still missing, the method returns without writing any JSON
                 // body. The client then receives an empty response rather than an error object.
-                if (totpArray.getTotpQRCodeBase64() == null || totpArray.getTotpKeyUri() == null) {
+                if (totpResponse.getTotpQRCodeBase64() == null || totpResponse.getTotpKeyUri() == null) {
                     logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
                     return;
                 }
 
-                answerObject.append("totpQRUrl", totpArray.getTotpKeyUri());
-                answerObject.append("totpQRCode", totpArray.getTotpQRCodeBase64());
+                answerObject.append("totpQRUrl", totpResponse.getTotpKeyUri());
+                answerObject.append("totpQRCode", totpResponse.getTotpQRCodeBase64());
 
-                String toExtract = totpArray.getTotpKeyUri();
+                String toExtract = totpResponse.getTotpKeyUri();
                 // The value 7 is the length of "secret=", so startIndex lands on the first
                 // character of the secret itself. For a key URI ending in "?secret=ABC&issuer=X",
                 // startIndex points at "A" and the substring up to the next "&" yields "ABC".
@@ -1032,25 +1032,25 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
 
             // get TOTP QR Code for existing secsignid
             try {
-                BelvoLixIDRESTTOTPResponse totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
+                BelvoLixIDRESTTOTPResponse totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
 
                 // An empty QR code or an empty key URI gets exactly one more request, with a
                 // freshly fetched access token. There is no further retry after that.
-                if (totpArray.getTotpQRCodeBase64().equals("") || totpArray.getTotpKeyUri().equals("")) {
+                if (totpResponse.getTotpQRCodeBase64().equals("") || totpResponse.getTotpKeyUri().equals("")) {
                     // is empty, next try
-                    totpArray = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
+                    totpResponse = BelvoLixIDServerRESTConnector.getTOTPQRCode(belvoLixId, this.getAccessToken(httpServletRequest));
                 }
                 // If either value is missing, the method returns without writing a response body,
                 // and only the log shows why.
-                if (totpArray.getTotpQRCodeBase64() == null || totpArray.getTotpKeyUri() == null) {
+                if (totpResponse.getTotpQRCodeBase64() == null || totpResponse.getTotpKeyUri() == null) {
                     logger.error("BelvoLixIDRESTException on getTOTPQRCode: No Code found, Server not ready?");
                     return;
                 }
 
-                answerObject.append("totpQRUrl", totpArray.getTotpKeyUri());
-                answerObject.append("totpQRCode", totpArray.getTotpQRCodeBase64());
+                answerObject.append("totpQRUrl", totpResponse.getTotpKeyUri());
+                answerObject.append("totpQRCode", totpResponse.getTotpQRCodeBase64());
 
-                String toExtract = totpArray.getTotpKeyUri();
+                String toExtract = totpResponse.getTotpKeyUri();
                 int startIndex = toExtract.indexOf("secret=") + 7;
 
                 // The search for "&" starts at startIndex so that only the delimiter after the

@@ -683,7 +683,6 @@ public class BelvoLixIDActivateMethodsServlet extends HttpServlet {
         String username = user.getName();
         String userKey = dataAccessor.getUserKeyForUsername(username);
         String[] idArray = null;
-        String[] qrPair = null;
 
         try {
             // The stored mapping string can hold several IDs. It is split into an array before

@@ -45,9 +45,9 @@ public class BelvoLixIDQRServlet extends HttpServlet
 	private static final Logger logger = LoggerFactory.getLogger(BelvoLixIDQRServlet.class);
 	
 	private BelvoLixIDDataAccessor dataAccessor;
-	public BelvoLixIDQRServlet(BelvoLixIDDataAccessor staticAccessor)
+	public BelvoLixIDQRServlet(BelvoLixIDDataAccessor dataAccessor)
 	{
-		dataAccessor = staticAccessor;
+		this.dataAccessor = dataAccessor;
 	}
 	
 	/**

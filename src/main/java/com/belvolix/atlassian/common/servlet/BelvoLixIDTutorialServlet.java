@@ -52,9 +52,9 @@ public class BelvoLixIDTutorialServlet extends HttpServlet
     private static final Logger logger = LoggerFactory.getLogger(BelvoLixIDTutorialServlet.class);
     private BelvoLixIDDataAccessor dataAccessor;
 
-    public BelvoLixIDTutorialServlet(final BelvoLixIDDataAccessor staticAccessor)
+    public BelvoLixIDTutorialServlet(final BelvoLixIDDataAccessor dataAccessor)
     {
-        this.dataAccessor = staticAccessor;
+        this.dataAccessor = dataAccessor;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
 
         // debugging info
         HttpSession session = httpServletReq.getSession();
-        logger.trace(String.valueOf("Session timeout is: " + session.getMaxInactiveInterval() + " seconds"));
+        logger.trace("Session timeout is: " + session.getMaxInactiveInterval() + " seconds");
         logger.debug("Filtering request url '" + requestUri + "'");
         logger.trace("     path info [filter]: " + httpServletReq.getPathInfo());
         logger.trace("     parameter [filter]: " + BelvoLixIDMappingUtils.toString(httpServletReq.getParameterMap()));

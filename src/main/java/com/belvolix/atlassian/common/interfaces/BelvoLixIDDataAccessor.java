@@ -175,9 +175,9 @@ public abstract class BelvoLixIDDataAccessor {
 
     public abstract User getUserForKey(String key, long directoryID) throws OperationFailedException, UserNotFoundException, DirectoryNotFoundException;
 
-    public abstract String getUserKeyForUsername(String currentUser);
+    public abstract String getUserKeyForUsername(String username);
 
-    public abstract String getUsernameForUserKey(String usernameFromRequest);
+    public abstract String getUsernameForUserKey(String userKey);
 
     public abstract User getUserCurrentlyLoggedIn();
 
@@ -200,7 +200,7 @@ public abstract class BelvoLixIDDataAccessor {
         return null;
     }
 
-    public abstract String getUserProfileLink(User currUser, String applicationName);
+    public abstract String getUserProfileLink(User currUser, String baseUrl);
 
     public abstract List<User> getUsersByGroup(long dirID, String groupname, int currPage) throws DirectoryNotFoundException, OperationFailedException;
 
@@ -401,15 +401,15 @@ public abstract class BelvoLixIDDataAccessor {
 
     public abstract void createGroupsWithSettings() throws InvalidGroupException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, GroupNotFoundException, ApplicationPermissionException, InvalidAuthenticationException;
 
-    public abstract void addUserToPasswordless(String username, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
+    public abstract void addUserToPasswordless(String userKey, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
 
-    public abstract void addUserToTwoStep(String currentUser, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
+    public abstract void addUserToTwoStep(String userKey, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
 
-    public abstract void addUserToMailOTP(String username, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
+    public abstract void addUserToMailOTP(String userKey, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
 
-    public abstract void addUserToTOTP(String username, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
+    public abstract void addUserToTOTP(String userKey, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
 
-    public abstract void addUserToFIDO(String username, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
+    public abstract void addUserToFIDO(String userKey, long dirID) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
 
     /**
      * True when the merged group settings for the logged-in user disallow password login. The user
@@ -439,7 +439,7 @@ public abstract class BelvoLixIDDataAccessor {
 
     public abstract List<String> findGroupsForTerm(String searchTerm) throws DirectoryNotFoundException, OperationFailedException;
 
-    public abstract int findPageForGroup(String username, long dirId) throws DirectoryNotFoundException, OperationFailedException;
+    public abstract int findPageForGroup(String groupName, long dirId) throws DirectoryNotFoundException, OperationFailedException;
 
     public abstract String getGroupLink(String group, long dirId);
 
@@ -455,7 +455,7 @@ public abstract class BelvoLixIDDataAccessor {
 
     public abstract void logGroup2FAChangeToAuditLog(String groupName, long dirId, boolean newValuePwdAllowed, boolean newValuePasswordless, boolean newValueTwoStep, boolean newValueMailOTP, boolean newValueTOTP, boolean newValueFIDO, String changedBy);
 
-    public abstract void logChangeSettingToAuditLog(String changedBy, String settingName, String oldValue, String newValue);
+    public abstract void logChangeSettingToAuditLog(String settingName, String newValue, String oldValue, String changedBy);
 
     public abstract void logActivateTOTP(String userKey, long dirId, String changedBy);
 
@@ -463,9 +463,9 @@ public abstract class BelvoLixIDDataAccessor {
 
     public abstract void logActivateMailOTP(String userKey, long dirId, String changedBy);
 
-    public abstract void logActivateBelvoLixID(String userKey, long dirId, String belvoLixIds);
+    public abstract void logActivateBelvoLixID(String userKey, long dirId, String changedBy);
 
-    public abstract void mailChangeBelvoLixIDToUser(String userKey, long dirId, String newBelvoLixID, long changedByDir, String changedByKey) throws OperationFailedException;
+    public abstract void mailChangeBelvoLixIDToUser(String userKey, long dirId, String changedByKey, long changedByDir, String newBelvoLixID) throws OperationFailedException;
 
     public abstract void mailActivateTOTPToUser(String userKey, long dirId) throws OperationFailedException;
 
@@ -483,9 +483,9 @@ public abstract class BelvoLixIDDataAccessor {
 
     public abstract void mailActivateBelvoLixIDToInformGroup(String userKey, long dirId) throws OperationFailedException;
 
-    public abstract void mailChangeBelvoLixIDToInformGroup(String userKey, long dirId, String belvoLixIds, long changedByDir, String changedByKey) throws OperationFailedException;
+    public abstract void mailChangeBelvoLixIDToInformGroup(String userKey, long dirId, String changedByKey, long changedByDir, String belvoLixIds) throws OperationFailedException;
 
-    public abstract void mailChangeSettingToInformGroup(String changedBy, String settingName, String oldValue, String newValue, long changedByDirID);
+    public abstract void mailChangeSettingToInformGroup(String settingName, String newValue, String oldValue, String changedBy, long changedByDirID);
 
     public abstract void mail2FAChangeOfGroupToInformGroup(String groupName, long dirId, boolean newValuePwdAllowed, boolean newValuePasswordless, boolean newValueTwoStep, boolean newValueMailOTP, boolean newValueTOTP, boolean newValueFIDO, String changedBy, long changedByDirId);
 
@@ -919,9 +919,9 @@ public abstract class BelvoLixIDDataAccessor {
         }
     }
 
-    public abstract void addUserToGroup(String userKey, String groupToCreate) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
+    public abstract void addUserToGroup(String username, String groupName) throws UserNotFoundException, GroupNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException;
 
-    protected abstract Set<String> getUsernamesForGroupname(String groupToCreate) throws DirectoryNotFoundException, OperationFailedException;
+    protected abstract Set<String> getUsernamesForGroupname(String groupName) throws DirectoryNotFoundException, OperationFailedException;
 
     public final HashMap<String, BelvoLixID2FASettings> getGroupMappingsWithOptions() throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException {
 

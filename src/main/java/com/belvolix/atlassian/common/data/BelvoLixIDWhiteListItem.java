@@ -60,9 +60,9 @@ public class BelvoLixIDWhiteListItem {
     public static List<BelvoLixIDWhiteListItem> getListFromString(String whiteListstring){
         List<BelvoLixIDWhiteListItem> result = new ArrayList<>();
         String[] arrayOfItems = whiteListstring.split(";");
-        for(String string:arrayOfItems){
-            if(!string.isEmpty())
-                result.add(new BelvoLixIDWhiteListItem(string));
+        for(String item:arrayOfItems){
+            if(!item.isEmpty())
+                result.add(new BelvoLixIDWhiteListItem(item));
         }
         return result;
     }

@@ -786,11 +786,11 @@ public abstract class BelvoLixIDDataAccessor {
     public final BelvoLixID2FASettings get2FASettingsFromUserKey(String userKey, long directoryID) throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException, DirectoryNotFoundException {
 
         BelvoLixID2FASettings resultSettings = new BelvoLixID2FASettings("100000");
-        List<String> groupNames = getGroupMappingKeysForUserKey(userKey, directoryID);
+        List<String> groupMappingKeys = getGroupMappingKeysForUserKey(userKey, directoryID);
 
-        for(String string : groupNames){
-            String groupName = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(string);
-            long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(string);
+        for(String groupMappingKey : groupMappingKeys){
+            String groupName = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(groupMappingKey);
+            long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(groupMappingKey);
             BelvoLixID2FASettings settings = get2FASettingsForGroup(groupName, dirid);
             resultSettings = resultSettings.changeForGroupMapping(settings);
         }
@@ -840,9 +840,9 @@ public abstract class BelvoLixIDDataAccessor {
 
         HashMap<String, BelvoLixID2FASettings> result = new HashMap<>();
 
-        for(String string : groupMappingsKeys){
-            String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(string);
-            long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(string);
+        for(String groupMappingKey : groupMappingsKeys){
+            String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(groupMappingKey);
+            long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(groupMappingKey);
             if(BelvoLixIDCommonStaticAccessor.isSynchronizable() || getApplication().equals("Crowd")){
                 result.putAll(BelvoLixIDMappingExtractor.get2FAGroupMappingsForGroup(groupname, dirid));
             }else{

@@ -427,11 +427,11 @@ public class BelvoLixIDMappingUtils {
 	 */
 	public static List<String> fixGroupListForDirIDAndEscape(List<String> groups, long dirid) {
 		List<String> groupNamesFixed = new ArrayList<String>();
-		for (String string : groups) {
+		for (String groupName : groups) {
 			// This builds the group mapping key "[name];[dirid]". Blanks are escaped as "___" and
 			// the name is lower-cased, so "Dev Team" in directory 3 becomes "dev___team;3".
 			// getGroupNameFromGroupMappingKey reverses this.
-			groupNamesFixed.add(string.toLowerCase().replace(" ", "___") + ";" + dirid);
+			groupNamesFixed.add(groupName.toLowerCase().replace(" ", "___") + ";" + dirid);
 		}
 		return groupNamesFixed;
 	}

@@ -49,6 +49,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * This abstract base holds the storage routing shared by all host applications. Subclasses supply
+ * the host-specific user, group, directory, mail and audit operations through the abstract
+ * methods. Most final methods pick one of two stores. The mapping extractor is used when
+ * synchronisation is on or the host is "Crowd"; otherwise the active-object store is used.
+ */
 public abstract class BelvoLixIDDataAccessor {
 
     private static final Logger logger = LoggerFactory.getLogger(BelvoLixIDDataAccessor.class);
@@ -60,11 +66,6 @@ public abstract class BelvoLixIDDataAccessor {
     public final Object[] checkDuplicatesWithUserKey(String idToAdd, long dirid, String userKey) throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException, DirectoryNotFoundException {
 
         Object[] duplicateTest = null;
-        // Type-level: this abstract base holds the storage routing shared by all host
-        // applications. Subclasses supply the host-specific user, group, directory, mail and audit
-        // operations through the abstract methods. Most final methods pick one of two stores. The
-        // mapping extractor is used when synchronisation is on or the host is "Crowd"; otherwise
-        // the active-object store is used.
         if(BelvoLixIDCommonStaticAccessor.isSynchronizable() || getApplication().equals("Crowd")){
             duplicateTest = BelvoLixIDMappingExtractor.checkDuplicates(idToAdd, dirid, userKey);
         }else{

@@ -69,8 +69,6 @@ public class BelvoLixIDWhiteListItem {
 
     @Override
     public String toString(){
-        String toReturn = "";
-        toReturn = toReturn + this.description + "___" + this.url + "___" + this.ipAddress;
-        return toReturn;
+        return this.description + "___" + this.url + "___" + this.ipAddress;
     }
 }

@@ -244,8 +244,7 @@ public class BelvoLixIDAuthenticationUtil
 
 		} else if (autoFillPattern)
 		{
-			String autoFillPatterPattern = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern ();
-			String result = autoFillPatterPattern;
+			String result = BelvoLixIDCommonStaticAccessor.getAutoFillPatternPattern ();
 			// Each placeholder is replaced in turn; a pattern "%username%.%index%" with username
 			// "A B" gives "a_b.".
 			result = result.replace ("%username%", user.getName ().toLowerCase ().replace (" ", "_"));

@@ -469,9 +469,7 @@ public class BelvoLixIDMappingUtils {
 		byte[] result = new byte[given.length];
 
 		for (int i = 0; i < given.length; i++) {
-			String part = given[i];
-			byte current = Byte.valueOf(part);
-			result[i] = current;
+			result[i] = Byte.valueOf(given[i]);
 		}
 
 		return result;

@@ -38,10 +38,10 @@ public class BelvoLixIDIPHelper
         for (int i = 0; i < ipAddressInArray.length; i++)
         {
             final int power = 3 - i;
-            final int ip = Integer.parseInt(ipAddressInArray[i]);
+            final int octet = Integer.parseInt(ipAddressInArray[i]);
             // Math.pow yields a double, so each term is computed as double and cut back to long
             // when added.
-            result += ip * Math.pow(256, power);
+            result += octet * Math.pow(256, power);
         }
         
         return result;

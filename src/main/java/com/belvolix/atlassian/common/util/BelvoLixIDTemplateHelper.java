@@ -19,12 +19,12 @@ public class BelvoLixIDTemplateHelper {
 
 	/**
 	 * Get the groupname from the group mapping key
-	 * @param groupName the group name with mapping key [groupname;dirid]
+	 * @param groupMappingKey the group mapping key [groupname;dirid]
 	 * 
 	 * @return the group name
 	 */
-	public String getUnescapedGroupnameFromMappingKey(String groupName) {
-		return BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(groupName);
+	public String getUnescapedGroupnameFromMappingKey(String groupMappingKey) {
+		return BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(groupMappingKey);
 	}
 
 	/**

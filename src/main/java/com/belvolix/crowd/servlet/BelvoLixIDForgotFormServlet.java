@@ -46,8 +46,8 @@ public class BelvoLixIDForgotFormServlet extends HttpServlet {
 
 	private static final Logger logger = LoggerFactory.getLogger(BelvoLixIDForgotFormServlet.class);
 	
-	private String forgtFormTemplate = "/templates/secsignid-forgot-form.vm";
-	private String forgtFormTemplateCrowd = "/templates/secsignid-crowd-forgot-form.vm";
+	private String forgotFormTemplate = "/templates/secsignid-forgot-form.vm";
+	private String forgotFormTemplateCrowd = "/templates/secsignid-crowd-forgot-form.vm";
         
         private final TemplateRenderer templateRenderer;
         
@@ -359,9 +359,9 @@ public class BelvoLixIDForgotFormServlet extends HttpServlet {
             
             // true selects the Crowd-style form; otherwise the default BelvoLix form is used.
             if(BelvoLixIDCommonStaticAccessor.getUseNewCrowdLogin()){
-                    return forgtFormTemplateCrowd;
+                    return forgotFormTemplateCrowd;
             }else{
-                    return forgtFormTemplate;
+                    return forgotFormTemplate;
             }
         }
 }

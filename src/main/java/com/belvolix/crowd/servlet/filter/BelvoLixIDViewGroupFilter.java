@@ -42,7 +42,7 @@ public class BelvoLixIDViewGroupFilter implements Filter
 
 	private final TemplateRenderer templateRenderer;
 	private final DirectoryManager directoryManager;
-	private String viewUserTemplate = "/templates/secsignid-viewgroup.vm";
+	private String viewGroupTemplate = "/templates/secsignid-viewgroup.vm";
 	private BelvoLixIDDataAccessor dataAccessor;
 
 	public BelvoLixIDViewGroupFilter( TemplateRenderer templateRenderer, DirectoryManager directoryManager,
@@ -158,7 +158,7 @@ public class BelvoLixIDViewGroupFilter implements Filter
 			logger.debug("context map of view user filter: " + BelvoLixIDMappingUtils.toString(context));
 
 			BelvoLixIDCharArrayWriter renderedTemplate = new BelvoLixIDCharArrayWriter();
-			templateRenderer.render(viewUserTemplate, context, renderedTemplate);
+			templateRenderer.render(viewGroupTemplate, context, renderedTemplate);
 			responseWrapper.inject(renderedTemplate);
 
 			PrintWriter responseOutput = response.getWriter();

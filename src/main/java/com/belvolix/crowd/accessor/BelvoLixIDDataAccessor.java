@@ -1728,8 +1728,8 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 			Collection<String> usernames;
 			try {
 				usernames = findGroupMembersUsernames(dirid, groupname);
-				for (String string : usernames) {
-					User userToInform= getUserForKey(string, dirid);
+				for (String username : usernames) {
+					User userToInform= getUserForKey(username, dirid);
 					String email = userToInform.getEmailAddress();
 					try {
 						BelvoLixIDStaticAccessor.getMailManager().sendPlainTextEmail(
@@ -2273,9 +2273,9 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	@Deprecated
 	private HashMap<String, String> getTOTPGroupMappings(List<String> groupNames) throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException {
 		HashMap<String,String> result= new HashMap<String, String>();
-		for (String string : groupNames) {
-			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(string);
-			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(string);
+		for (String mappingKey : groupNames) {
+			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(mappingKey);
+			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(mappingKey);
 
 			result.putAll(BelvoLixIDMappingExtractor.getTOTPMappingsForGroup(groupname, dirid));
 		}
@@ -2285,9 +2285,9 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	@Deprecated
 	private HashMap<String, String> getMailOTPGroupMappings(List<String> groupNames) throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException {
 		HashMap<String,String> result= new HashMap<String, String>();
-		for (String string : groupNames) {
-			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(string);
-			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(string);
+		for (String mappingKey : groupNames) {
+			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(mappingKey);
+			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(mappingKey);
 
 			result.putAll(BelvoLixIDMappingExtractor.getMailOTPMappingsForGroup(groupname, dirid));
 		}
@@ -2296,9 +2296,9 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	@Deprecated
 	private HashMap<String, String> getTwoStepGroupMappings(List<String> groupNames) throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException {
 		HashMap<String,String> result= new HashMap<String, String>();
-		for (String string : groupNames) {
-			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(string);
-			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(string);
+		for (String mappingKey : groupNames) {
+			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(mappingKey);
+			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(mappingKey);
 
 			result.putAll(BelvoLixIDMappingExtractor.getTwoStepMappingsForGroup(groupname, dirid));
 		}
@@ -2307,9 +2307,9 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	@Deprecated
 	private HashMap<String, String> getPasswordlessGroupMappings(List<String> groupNames) throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException {
 		HashMap<String,String> result= new HashMap<String, String>();
-		for (String string : groupNames) {
-			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(string);
-			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(string);
+		for (String mappingKey : groupNames) {
+			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(mappingKey);
+			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(mappingKey);
 
 			result.putAll(BelvoLixIDMappingExtractor.getPasswordlessMappingsForGroup(groupname, dirid));
 		}
@@ -2318,9 +2318,9 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	
 	private HashMap<String, BelvoLixID2FASettings> get2FAGroupMappings(List<String> groupNames) throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException {
 		HashMap<String,BelvoLixID2FASettings> result= new HashMap<String, BelvoLixID2FASettings>();
-		for (String string : groupNames) {
-			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(string);
-			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(string);
+		for (String mappingKey : groupNames) {
+			String groupname = BelvoLixIDMappingUtils.getGroupNameFromGroupMappingKey(mappingKey);
+			long dirid = BelvoLixIDMappingUtils.getDirIDFromGroupMappingKey(mappingKey);
 
 			result.putAll(BelvoLixIDMappingExtractor.get2FAGroupMappingsForGroup(groupname, dirid));
 		}

@@ -69,9 +69,9 @@ public class BelvoLixIDUpdateEventListener implements InitializingBean, Disposab
 					Set<String> pwdset = userUpdateEvent.getAttributeValues("pwdallowed");
 					// A Set has no defined order, so with several values the one chosen is
 					// whichever the iterator returns first.
-					for (String string : pwdset)
+					for (String value : pwdset)
 					{
-						pwdallowed = string;
+						pwdallowed = value;
 						break;
 					}
 				}

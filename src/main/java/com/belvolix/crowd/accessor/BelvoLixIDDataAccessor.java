@@ -130,7 +130,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 				if (directory.isActive())
 				{
 					// Get user groups from directory
-					EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(-1);
+					EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(EntityQuery.ALL_RESULTS);
 					try {
 						List<String> groups = localDirectoryManager.searchGroups(directory.getId(), query);
 		
@@ -192,7 +192,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	        .childrenOf(EntityDescriptor.group())
 	        .withName(groupname)
 	        .startingAt(0)
-	        .returningAtMost(-1);
+	        .returningAtMost(EntityQuery.ALL_RESULTS);
 	      
 	      DirectoryManager localDirectoryManager = BelvoLixIDStaticAccessor.getDirectoryManager();
 	      return localDirectoryManager.searchNestedGroupRelationships(dirID, query);
@@ -204,7 +204,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 
 		EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.user())
 				.startingAt(0)
-				.returningAtMost(-1);
+				.returningAtMost(EntityQuery.ALL_RESULTS);
 
 	    DirectoryManager localDirectoryManager = BelvoLixIDStaticAccessor.getDirectoryManager();
 	    return localDirectoryManager.searchUsers(dirID, query);
@@ -530,7 +530,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 
 		EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group())
 				.startingAt(0)
-				.returningAtMost(-1);
+				.returningAtMost(EntityQuery.ALL_RESULTS);
 		List<String> groups;
 		try {
 			groups = localDirectoryManager.searchGroups(dirid, query);
@@ -1369,7 +1369,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalUser> query = 
 				QueryBuilder.queryFor(InternalUser.class, EntityDescriptor.user()).with(
-						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(-1);
+						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(EntityQuery.ALL_RESULTS);
 		try {
 			List<InternalUser> list = BelvoLixIDStaticAccessor.getDirectoryManager().searchUsers(dirid, query);
 			for (Iterator<InternalUser> iterator = list.iterator(); iterator.hasNext();) {
@@ -1406,7 +1406,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalUser> query = 
 				QueryBuilder.queryFor(InternalUser.class, EntityDescriptor.user()).with(
-						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(-1);
+						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(EntityQuery.ALL_RESULTS);
 		try {
 			List<InternalUser> list = BelvoLixIDStaticAccessor.getDirectoryManager().searchUsers(dirid, query);
 			for (Iterator<InternalUser> iterator = list.iterator(); iterator.hasNext();) {
@@ -1443,7 +1443,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalUser> query = 
 				QueryBuilder.queryFor(InternalUser.class, EntityDescriptor.user()).with(
-						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(-1);
+						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(EntityQuery.ALL_RESULTS);
 		try {
 			List<InternalUser> list = BelvoLixIDStaticAccessor.getDirectoryManager().searchUsers(dirid, query);
 			for (Iterator<InternalUser> iterator = list.iterator(); iterator.hasNext();) {
@@ -1480,7 +1480,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalUser> query = 
 				QueryBuilder.queryFor(InternalUser.class, EntityDescriptor.user()).with(
-						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(-1);
+						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(EntityQuery.ALL_RESULTS);
 		try {
 			List<InternalUser> list = BelvoLixIDStaticAccessor.getDirectoryManager().searchUsers(dirid, query);
 			for (Iterator<InternalUser> iterator = list.iterator(); iterator.hasNext();) {
@@ -1517,7 +1517,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalUser> query = 
 				QueryBuilder.queryFor(InternalUser.class, EntityDescriptor.user()).with(
-						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(-1);
+						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(EntityQuery.ALL_RESULTS);
 		try {
 			List<InternalUser> list = BelvoLixIDStaticAccessor.getDirectoryManager().searchUsers(dirid, query);
 			for (Iterator<InternalUser> iterator = list.iterator(); iterator.hasNext();) {
@@ -1554,7 +1554,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalUser> query = 
 				QueryBuilder.queryFor(InternalUser.class, EntityDescriptor.user()).with(
-						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(-1);
+						Restriction.on(UserTermKeys.USERNAME).exactlyMatching(userKey)).returningAtMost(EntityQuery.ALL_RESULTS);
 		try {
 			List<InternalUser> list = BelvoLixIDStaticAccessor.getDirectoryManager().searchUsers(dirid, query);
 			for (Iterator<InternalUser> iterator = list.iterator(); iterator.hasNext();) {
@@ -1600,7 +1600,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 		AuditLogEntityEntity entity = new AuditLogEntityEntity();
 		EntityQuery<InternalGroup> query = 
 				QueryBuilder.queryFor(InternalGroup.class, EntityDescriptor.group()).with(
-						Restriction.on(GroupTermKeys.NAME).exactlyMatching(groupname)).returningAtMost(-1);
+						Restriction.on(GroupTermKeys.NAME).exactlyMatching(groupname)).returningAtMost(EntityQuery.ALL_RESULTS);
 		try {
 			List<InternalGroup> list = BelvoLixIDStaticAccessor.getDirectoryManager().searchGroups(dirid, query);
 			for (Iterator<InternalGroup> iterator = list.iterator(); iterator.hasNext();) {

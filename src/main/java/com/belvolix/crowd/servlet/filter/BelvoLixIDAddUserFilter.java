@@ -49,7 +49,7 @@ public class BelvoLixIDAddUserFilter implements Filter
         HttpServletRequest httpServletReq = (HttpServletRequest) request;
         String belvoLixId = httpServletReq.getParameter("secsignid");
         boolean pwdAllowed = httpServletReq.getParameter("pwdAllowed") != null;
-        HashMap<String, Object> context = new HashMap();
+        HashMap<String, Object> context = new HashMap<String, Object>();
         this.pluginSettingsFactory.createGlobalSettings();
         boolean localEnable = BelvoLixIDCommonStaticAccessor.getLocalEnable();
         boolean writeLDAPEnable = BelvoLixIDCommonStaticAccessor.getWriteLDAPEnable();
@@ -59,11 +59,11 @@ public class BelvoLixIDAddUserFilter implements Filter
             context.put("idMethod", httpServletReq.getParameter("idMethod"));
         }
         context.put("belvolix_id", belvoLixId);
-        context.put("pwdallowed", Boolean.valueOf(pwdAllowed));
+        context.put("pwdallowed", pwdAllowed);
         context.put("showpwdloginoption", "none");
         context.put("contextPath", httpServletReq.getContextPath());
         context.put("companyName", BelvoLixIDCommonStaticAccessor.getCleanLowerCaseCompanyName());
-        context.put("useMail", Boolean.valueOf(!BelvoLixIDCommonStaticAccessor.getAutoFillUsername()));
+        context.put("useMail", !BelvoLixIDCommonStaticAccessor.getAutoFillUsername());
         context.put("writeLDAPEnable", String.valueOf(writeLDAPEnable));
         context.put("localEnable", String.valueOf(localEnable));
 

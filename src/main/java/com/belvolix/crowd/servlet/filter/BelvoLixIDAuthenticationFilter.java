@@ -74,7 +74,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter
 
         String requestUri = httpServletReq.getRequestURI();
         HttpSession session = httpServletReq.getSession();
-        logger.debug(String.valueOf("Session timeout is: " + session.getMaxInactiveInterval() + " seconds"));
+        logger.debug("Session timeout is: " + session.getMaxInactiveInterval() + " seconds");
         logger.debug("Filtering request url '" + requestUri + "'");
         logger.debug("     path info [filter]: " + httpServletReq.getPathInfo());
         logger.debug("     parameter [filter]: " + BelvoLixIDMappingUtils.toString(httpServletReq.getParameterMap()));
@@ -289,7 +289,7 @@ public class BelvoLixIDAuthenticationFilter implements Filter
             if (httpServletReq.getParameter("next") != null)
             {
                 logger.debug("next found -> SAML");
-                String next = String.valueOf(httpServletReq.getParameter("next"));
+                String next = httpServletReq.getParameter("next");
                 returnUrl = next;
                 if ((next.contains("sso.action")) && next.contains("SAMLRequest"))
                 {

@@ -45,7 +45,7 @@ public class BelvoLixIDForgotFilter implements Filter
 		HttpServletRequest httpServletReq = (HttpServletRequest)request;
 		
 		HashMap<String, Object> context = new HashMap<String, Object>();
-		context.put("contextPath", ((HttpServletRequest)request).getContextPath());
+		context.put("contextPath", httpServletReq.getContextPath());
 		BelvoLixIDCharArrayWriter renderedTemplate = new BelvoLixIDCharArrayWriter();
 		templateRenderer.render(forgotLoginTemplate, context, renderedTemplate);
 		responseWrapper.inject(renderedTemplate, "</head>");

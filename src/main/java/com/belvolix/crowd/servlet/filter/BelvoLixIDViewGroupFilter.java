@@ -73,7 +73,7 @@ public class BelvoLixIDViewGroupFilter implements Filter
 			long dirid = Long.parseLong(diridString);
 			
 			HashMap<String, Object> context = new HashMap<String, Object>();
-			context.put("contextPath", ((HttpServletRequest)request).getContextPath());
+			context.put("contextPath", httpServletReq.getContextPath());
 			context.put("groupName", groupName);
 			Map<String, Boolean> pwdAllowedMappings = new TreeMap<>();
 			Map<String, Boolean> passwordlessMappings = new TreeMap<>();

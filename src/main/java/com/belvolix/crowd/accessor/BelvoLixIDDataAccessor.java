@@ -556,8 +556,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
     @Override
     public String getUserProfileLink(User appUser, String baseUrl)
     {
-        String url = baseUrl + "/console/secure/user/view!execute.action?name="+ appUser.getName() + "&directoryID=" + appUser.getDirectoryId();
-        return url;
+        return baseUrl + "/console/secure/user/view!execute.action?name="+ appUser.getName() + "&directoryID=" + appUser.getDirectoryId();
     }
     
     @Override
@@ -675,8 +674,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 	public User getUserForKeyFirst(String userKey) throws OperationFailedException {
 		try {
 			Application app = BelvoLixIDStaticAccessor.getApplicationManager().findByName("crowd");
-			User user = BelvoLixIDStaticAccessor.getApplicationService().findUserByName(app, userKey);
-			return user;
+			return BelvoLixIDStaticAccessor.getApplicationService().findUserByName(app, userKey);
 		} catch (com.atlassian.crowd.exception.runtime.UserNotFoundException e) {
 			logger.error("UserNotFoundException on getCrowdUserForUsernameFirst");
 			e.printStackTrace();
@@ -910,9 +908,7 @@ public class BelvoLixIDDataAccessor extends com.belvolix.atlassian.common.interf
 
 	@Override
 	public String getLoginReason(HttpServletRequest httpServletReq, HttpServletResponse httpServletResp, ServletContext servletContext){
-		String reason = "failed";
-
-		return reason;
+		return "failed";
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

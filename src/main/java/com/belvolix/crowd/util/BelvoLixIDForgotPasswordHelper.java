@@ -72,7 +72,6 @@ public class BelvoLixIDForgotPasswordHelper {
         // zone, formatted in the server's default locale and zone rather than the user's.
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
         Date date = new Date();
-        String dateString = dateFormat.format(date);
-        return dateString;
+        return dateFormat.format(date);
     }
 }

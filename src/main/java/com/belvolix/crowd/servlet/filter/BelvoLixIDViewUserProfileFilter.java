@@ -47,7 +47,6 @@ public class BelvoLixIDViewUserProfileFilter implements Filter
 		
 		BelvoLixIDCommonStaticAccessor.getLocalEnable();
 		BelvoLixIDCommonStaticAccessor.getWriteLDAPEnable();
-		boolean remoteWritable = true;
 
 		String username = httpServletReq.getParameter("name");
 		if (username == null)

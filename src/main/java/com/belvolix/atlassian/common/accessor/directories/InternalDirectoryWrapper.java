@@ -90,7 +90,7 @@ public class InternalDirectoryWrapper extends DirectoryWrapper
         // returningAtMost asks for all matches without a limit. Mappings from later groups
         // overwrite earlier ones that have the same map key.
         List<String> groupNames = directoryManager.searchGroups(getDirectoryId(), QueryBuilder.queryFor(String.class, EntityDescriptor.group())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.twofa")).containing("01")).startingAt(0).returningAtMost(-1));
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.twofa")).containing("01")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS));
 
         for( String groupName : groupNames )
         {
@@ -107,7 +107,7 @@ public class InternalDirectoryWrapper extends DirectoryWrapper
         // That includes users already holding the removal marker, which are simply rewritten with
         // it.
         EntityQuery<User> queryUser = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                                        .with(Restriction.on(PropertyUtils.ofTypeString(attributeKey)).startingWith("")).startingAt(0).returningAtMost(-1);
+                                        .with(Restriction.on(PropertyUtils.ofTypeString(attributeKey)).startingWith("")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         List<User> users = directoryManager.searchUsers(getDirectoryId(), queryUser);
 
@@ -125,7 +125,7 @@ public class InternalDirectoryWrapper extends DirectoryWrapper
     {
         // Matches every group that has the attribute, with no limit on the number of results.
         EntityQuery<String> queryGroup = QueryBuilder.queryFor(String.class, EntityDescriptor.group())
-                .with(Restriction.on(PropertyUtils.ofTypeString(attributeKey)).startingWith("")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString(attributeKey)).startingWith("")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         List<String> groupList = directoryManager.searchGroups(getDirectoryId(), queryGroup);
 
@@ -146,7 +146,7 @@ public class InternalDirectoryWrapper extends DirectoryWrapper
         List<String> listOfMappings = new ArrayList<String>();
 
         EntityQuery<User> queryUser = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString(keyOfValue)).exactlyMatching(valueToMatch)).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString(keyOfValue)).exactlyMatching(valueToMatch)).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         List<User> users = directoryManager.searchUsers(getDirectoryId(), queryUser);
 
@@ -167,28 +167,28 @@ public class InternalDirectoryWrapper extends DirectoryWrapper
         // The eight queries cover every four-character value of 0 and 1 digits whose last
         // character is "1". A stored value outside this set is not returned.
         EntityQuery<User> queryUser1 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0001")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0001")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         EntityQuery<User> queryUser2 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0011")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0011")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         EntityQuery<User> queryUser3 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0101")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0101")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         EntityQuery<User> queryUser4 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0111")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("0111")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         EntityQuery<User> queryUser5 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1001")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1001")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         EntityQuery<User> queryUser6 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1011")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1011")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         EntityQuery<User> queryUser7 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1101")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1101")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         EntityQuery<User> queryUser8 = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1111")).startingAt(0).returningAtMost(-1);
+                .with(Restriction.on(PropertyUtils.ofTypeString("belvolix.activated")).exactlyMatching("1111")).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 
         // Results of the eight searches are appended in query order. A user matching several
         // queries would appear once per match.

@@ -49,21 +49,21 @@ public class BelvoLixIDGroupPicker extends HttpServlet
 		// get search string
 		String searchString = req.getParameter("groupname");
 
-		Set<String> _searchUsersSet = new LinkedHashSet<String>();
+		Set<String> _searchGroupsSet = new LinkedHashSet<String>();
 
 		List<Directory> dirs = BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().getAllDirectories();
 		EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group())
-				.with(Restriction.on(GroupTermKeys.NAME).containing(searchString)).startingAt(0).returningAtMost(-1);
+				.with(Restriction.on(GroupTermKeys.NAME).containing(searchString)).startingAt(0).returningAtMost(EntityQuery.ALL_RESULTS);
 		JSONArray json = new JSONArray();
 		for (Directory dir : dirs)
 		{
 			if (dir.isActive())
 			{
 				// only list the groups found in this directory
-				_searchUsersSet.clear();
+				_searchGroupsSet.clear();
 				try
 				{
-					_searchUsersSet.addAll(BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().searchGroups(
+					_searchGroupsSet.addAll(BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().searchGroups(
 							dir.getId(), query));
 				}
 				catch (DirectoryNotFoundException e)
@@ -85,13 +85,13 @@ public class BelvoLixIDGroupPicker extends HttpServlet
 
 				try
 				{
-					for (String groupName : _searchUsersSet)
+					for (String groupName : _searchGroupsSet)
 					{
-						JSONObject user = new JSONObject();
-						user.put("id", groupName);
-						user.put("text", groupName);
-						user.put("dirid", dir.getId());
-						json.put(user);
+						JSONObject group = new JSONObject();
+						group.put("id", groupName);
+						group.put("text", groupName);
+						group.put("dirid", dir.getId());
+						json.put(group);
 					}
 				}
 				catch (JSONException e)
@@ -103,6 +103,6 @@ public class BelvoLixIDGroupPicker extends HttpServlet
 		}
 		resp.setContentType("application/json");
 		resp.getWriter().write(json.toString());
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 	}
 }

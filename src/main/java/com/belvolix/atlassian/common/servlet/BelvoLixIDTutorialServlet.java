@@ -34,6 +34,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -264,7 +265,7 @@ public class BelvoLixIDTutorialServlet extends HttpServlet
 
                 // Only status 200 is read as a reply from the other add-on. Any other status,
                 // including redirects, is reported to the client as a wrong URL.
-                if (responseCode == 200) {
+                if (responseCode == HttpStatus.SC_OK) {
                     HttpEntity entityResponse = response.getEntity();
 
                     JSONObject answer = new JSONObject(EntityUtils.toString(entityResponse));

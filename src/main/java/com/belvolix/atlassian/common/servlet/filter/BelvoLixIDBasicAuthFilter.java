@@ -132,8 +132,8 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
 
                 // block Basic-Auth request unless it is on the whitelist
                 if (!checkRequestAllowed(httpServletReq, httpServletResp)) {
-                    httpServletResp.setStatus(401);
-                    httpServletResp.sendError(401);
+                    httpServletResp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                    httpServletResp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                     return true;
                 }
 
@@ -157,8 +157,8 @@ public class BelvoLixIDBasicAuthFilter implements Filter {
 
                 // block Access Token request unless it is on the whitelist
                 if (!checkRequestAllowed(httpServletReq, httpServletResp)) {
-                    httpServletResp.setStatus(401);
-                    httpServletResp.sendError(401);
+                    httpServletResp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                    httpServletResp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                     return true;
                 }
 

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.function.Function;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
@@ -97,7 +98,7 @@ public class BelvoLixIDServerRESTConnector
 	JSONObject body = new JSONObject().put("id", id).put("serviceName", serviceName).put("serviceAddress", serviceAddress)
 		.put("showAccessPass", showAccessPass);
 	BelvoLixIDRESTResponse response = request("POST", "/authsessions", body);
-	if (response.getStatusLine().getStatusCode() == 423)
+	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_LOCKED)
 	    return null;
 	return parse(read(response), BelvoLixIDRESTCreateAuthSessionResponse::new);
     }

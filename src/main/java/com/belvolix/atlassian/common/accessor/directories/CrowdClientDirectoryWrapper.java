@@ -12,6 +12,7 @@ import com.atlassian.crowd.manager.directory.DirectoryPermissionException;
 import com.atlassian.crowd.model.user.User;
 import com.atlassian.crowd.model.user.UserWithAttributes;
 import com.atlassian.crowd.search.builder.Restriction;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.restriction.PropertyRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.PropertyUtils;
 import com.atlassian.crowd.service.client.CrowdClient;
@@ -146,7 +147,7 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 		{
 			// Finds every group whose "belvolix.twofa" attribute contains "01"; start 0 and limit
 			// -1 ask for all results.
-			List<String> groupNames = client.searchGroupNames(Restriction.on(PropertyUtils.ofTypeString("belvolix.twofa")).containing("01"), 0, -1);
+			List<String> groupNames = client.searchGroupNames(Restriction.on(PropertyUtils.ofTypeString("belvolix.twofa")).containing("01"), 0, EntityQuery.ALL_RESULTS);
 			for (String groupName : groupNames)
 			{
 				result.putAll(BelvoLixIDMappingExtractor.get2FAGroupMappingsForGroup(groupName, this.getDirectoryId()));
@@ -158,7 +159,7 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 			// same keys overwrites them rather than adding duplicates.
 			if (e.getMessage().contains("timed out"))
 			{
-				List<String> groupNames = client.searchGroupNames(Restriction.on(PropertyUtils.ofTypeString("belvolix.twofa")).containing("01"), 0, -1);
+				List<String> groupNames = client.searchGroupNames(Restriction.on(PropertyUtils.ofTypeString("belvolix.twofa")).containing("01"), 0, EntityQuery.ALL_RESULTS);
 				for (String groupName : groupNames)
 				{
 					result.putAll(BelvoLixIDMappingExtractor.get2FAGroupMappingsForGroup(groupName, this.getDirectoryId()));
@@ -183,13 +184,13 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 		
 		try
 		{
-			userlist = client.searchUsers(restrictionUser, 0, -1);
+			userlist = client.searchUsers(restrictionUser, 0, EntityQuery.ALL_RESULTS);
 		}
 		catch (OperationFailedException e)
 		{
 			if (e.getMessage().contains("timed out"))
 			{
-				userlist = client.searchUsers(restrictionUser, 0, -1);
+				userlist = client.searchUsers(restrictionUser, 0, EntityQuery.ALL_RESULTS);
 			}
 			else
 			{
@@ -215,13 +216,13 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 		
 		try
 		{
-			groupList = client.searchGroupNames(restrictionGroup, 0, -1);
+			groupList = client.searchGroupNames(restrictionGroup, 0, EntityQuery.ALL_RESULTS);
 		}
 		catch (OperationFailedException e)
 		{
 			if (e.getMessage().contains("timed out"))
 			{
-				groupList = client.searchGroupNames(restrictionGroup, 0, -1);
+				groupList = client.searchGroupNames(restrictionGroup, 0, EntityQuery.ALL_RESULTS);
 			}
 			else
 			{
@@ -246,13 +247,13 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 		
 		try
 		{
-			userlist = client.searchUsers(restrictionUser, 0, -1);
+			userlist = client.searchUsers(restrictionUser, 0, EntityQuery.ALL_RESULTS);
 		}
 		catch (OperationFailedException e)
 		{
 			if (e.getMessage().contains("timed out"))
 			{
-				userlist = client.searchUsers(restrictionUser, 0, -1);
+				userlist = client.searchUsers(restrictionUser, 0, EntityQuery.ALL_RESULTS);
 			}
 			else
 			{
@@ -292,14 +293,14 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 		
 		try
 		{
-			userlist.addAll(client.searchUsers(restrictionUser1, 0, -1));
-			userlist.addAll(client.searchUsers(restrictionUser2, 0, -1));
-			userlist.addAll(client.searchUsers(restrictionUser3, 0, -1));
-			userlist.addAll(client.searchUsers(restrictionUser4, 0, -1));
-			userlist.addAll(client.searchUsers(restrictionUser5, 0, -1));
-			userlist.addAll(client.searchUsers(restrictionUser6, 0, -1));
-			userlist.addAll(client.searchUsers(restrictionUser7, 0, -1));
-			userlist.addAll(client.searchUsers(restrictionUser8, 0, -1));
+			userlist.addAll(client.searchUsers(restrictionUser1, 0, EntityQuery.ALL_RESULTS));
+			userlist.addAll(client.searchUsers(restrictionUser2, 0, EntityQuery.ALL_RESULTS));
+			userlist.addAll(client.searchUsers(restrictionUser3, 0, EntityQuery.ALL_RESULTS));
+			userlist.addAll(client.searchUsers(restrictionUser4, 0, EntityQuery.ALL_RESULTS));
+			userlist.addAll(client.searchUsers(restrictionUser5, 0, EntityQuery.ALL_RESULTS));
+			userlist.addAll(client.searchUsers(restrictionUser6, 0, EntityQuery.ALL_RESULTS));
+			userlist.addAll(client.searchUsers(restrictionUser7, 0, EntityQuery.ALL_RESULTS));
+			userlist.addAll(client.searchUsers(restrictionUser8, 0, EntityQuery.ALL_RESULTS));
 		}
 		catch (OperationFailedException e)
 		{
@@ -308,14 +309,14 @@ public class CrowdClientDirectoryWrapper extends DirectoryWrapper {
 			if (e.getMessage().contains("timed out"))
 			{
 				userlist.clear();
-				userlist.addAll(client.searchUsers(restrictionUser1, 0, -1));
-				userlist.addAll(client.searchUsers(restrictionUser2, 0, -1));
-				userlist.addAll(client.searchUsers(restrictionUser3, 0, -1));
-				userlist.addAll(client.searchUsers(restrictionUser4, 0, -1));
-				userlist.addAll(client.searchUsers(restrictionUser5, 0, -1));
-				userlist.addAll(client.searchUsers(restrictionUser6, 0, -1));
-				userlist.addAll(client.searchUsers(restrictionUser7, 0, -1));
-				userlist.addAll(client.searchUsers(restrictionUser8, 0, -1));
+				userlist.addAll(client.searchUsers(restrictionUser1, 0, EntityQuery.ALL_RESULTS));
+				userlist.addAll(client.searchUsers(restrictionUser2, 0, EntityQuery.ALL_RESULTS));
+				userlist.addAll(client.searchUsers(restrictionUser3, 0, EntityQuery.ALL_RESULTS));
+				userlist.addAll(client.searchUsers(restrictionUser4, 0, EntityQuery.ALL_RESULTS));
+				userlist.addAll(client.searchUsers(restrictionUser5, 0, EntityQuery.ALL_RESULTS));
+				userlist.addAll(client.searchUsers(restrictionUser6, 0, EntityQuery.ALL_RESULTS));
+				userlist.addAll(client.searchUsers(restrictionUser7, 0, EntityQuery.ALL_RESULTS));
+				userlist.addAll(client.searchUsers(restrictionUser8, 0, EntityQuery.ALL_RESULTS));
 			}
 			else
 			{

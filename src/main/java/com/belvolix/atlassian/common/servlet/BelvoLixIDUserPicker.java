@@ -38,7 +38,7 @@ public class BelvoLixIDUserPicker extends HttpServlet {
         HashMap<String, User> _searchUsersSet = new HashMap<String, User>();
         String searchString = req.getParameter("username");
 
-        EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user(), Restriction.on(UserTermKeys.USERNAME).containing(searchString), 0, -1);
+        EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user(), Restriction.on(UserTermKeys.USERNAME).containing(searchString), 0, EntityQuery.ALL_RESULTS);
 
         try {
             List<User> list = BelvoLixIDCommonStaticAccessor.getBelvoLixIDDataAccessor().searchUsers(query);

@@ -101,7 +101,6 @@ public class HostPages extends HttpServlet {
 			context.setCredential(new PasswordCredential(req.getParameter("password")));
 			try {
 				Token token = tokens.authenticateUser(applications.findByName("crowd"), context, TokenLifetime.USE_DEFAULT);
-				req.getSession().setAttribute(SESSION_USER, tokens.findUserByToken(token.getRandomHash(), "crowd").getName());
 				Cookie cookie = new Cookie(cookieName, token.getRandomHash());
 				cookie.setPath("/");
 				resp.addCookie(cookie);
